@@ -1,0 +1,8 @@
+package com.zenravio.shenjianggm;
+
+/**
+ * Adds nothing; every behavior comes from com.zenravio.shenjiang.Application.
+ */
+public class Application extends com.zenravio.shenjiang.Application {
+	
+}
