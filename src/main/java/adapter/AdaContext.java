@@ -15,6 +15,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
@@ -359,7 +360,7 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback {
 		public boolean swap() {
 			egl.eglSwapBuffers(display, surface);
 			// False only on context loss; any other error counts as success.
-			return egl.eglGetError() != EGL10.EGL_CONTEXT_LOST;
+			return egl.eglGetError() != EGL11.EGL_CONTEXT_LOST;
 		}
 	}
 }

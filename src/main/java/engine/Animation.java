@@ -134,7 +134,7 @@ public final class Animation implements Cacheable {
 		for(int frame = 0; frame < this.frames.length; ++frame) {
 			if(frameIndex == frame || frameIndex == -1) {
 				for(int layer = 0; layer < this.frames[frame].parts.length; ++layer) {
-					Popup.FramePart[] parts = this.frames[frame].parts[layer];
+					ScriptThread.FloatTable[] parts = this.frames[frame].parts[layer];
 
 					for(int part = 0; part < parts.length; ++part) {
 						float[] values = parts[part].values;
@@ -150,7 +150,7 @@ public final class Animation implements Cacheable {
 							// of this animation.
 							if(sourceIndex >= 0) {
 								if(sourceType > 0) {
-									Graphics.getImage(remapName(this.imageNames[sourceType - 1], remap));
+									SpriteImage.load(remapName(this.imageNames[sourceType - 1], remap));
 								} else if(sourceType != 0) {
 									loadAnimation(remapName(this.animationNames[-sourceType - 1], remap)).triggerEvents(sourceIndex, remap);
 								} else {
@@ -199,7 +199,7 @@ public final class Animation implements Cacheable {
 	public final void drawFrame(AdaEGL11 gl, int frameIndex, int partIndex, int tick, ObjectList remap) {
 		for(int layer = 0; layer < this.frames[frameIndex].parts.length; ++layer) {
 			if(partIndex == -1 || layer == partIndex) {
-				Popup.FramePart[] parts = this.frames[frameIndex].parts[layer];
+				ScriptThread.FloatTable[] parts = this.frames[frameIndex].parts[layer];
 
 				for(int part = parts.length - 1; part >= 0; --part) {
 					int keyCount = parts[part].keyCount;
@@ -320,7 +320,7 @@ public final class Animation implements Cacheable {
 							if(sourceType <= 0) {
 								(sourceType == 0?this:loadAnimation(remapName(this.animationNames[-sourceType - 1], remap))).drawFrame(gl, sourceIndex, -1, (this.frames[frameIndex].looping && keyCount > 1?localTick:tick) - keyStart + tickOffset, remap);
 							} else {
-								Graphics.getImage(remapName(this.imageNames[sourceType - 1], remap)).drawFrames(gl, sourceIndex);
+								SpriteImage.load(remapName(this.imageNames[sourceType - 1], remap)).drawFrames(gl, sourceIndex);
 							}
 
 							if(alpha != 1.0F) {
@@ -341,7 +341,7 @@ public final class Animation implements Cacheable {
 	 */
 	public final void collectFrameEvents(IntList out, int frameIndex, int tick) {
 		for(int layer = 0; layer < this.frames[frameIndex].parts.length; ++layer) {
-			Popup.FramePart[] parts = this.frames[frameIndex].parts[layer];
+			ScriptThread.FloatTable[] parts = this.frames[frameIndex].parts[layer];
 
 			for(int part = parts.length - 1; part >= 0; --part) {
 				int keyCount = parts[part].keyCount;
@@ -397,7 +397,7 @@ public final class Animation implements Cacheable {
 
 	public final void collectFrameFlags(IntList out, int frameIndex, int tick) {
 		for(int layer = 0; layer < this.frames[frameIndex].parts.length; ++layer) {
-			Popup.FramePart[] parts = this.frames[frameIndex].parts[layer];
+			ScriptThread.FloatTable[] parts = this.frames[frameIndex].parts[layer];
 
 			for(int part = parts.length - 1; part >= 0; --part) {
 				int keyCount = parts[part].keyCount;
@@ -494,7 +494,7 @@ public final class Animation implements Cacheable {
 	 * bound values, looping flag, duration, event shorts and flag shorts.
 	 */
 	private final class Frame {
-		public Popup.FramePart[][] parts;
+		public ScriptThread.FloatTable[][] parts;
 		public short[] offsets;
 		public boolean looping;
 		public int duration;
@@ -503,13 +503,13 @@ public final class Animation implements Cacheable {
 
 		public Frame(DataInputStream stream) throws Exception {
 			short layerCount = stream.readShort();
-			this.parts = new Popup.FramePart[layerCount][];
+			this.parts = new ScriptThread.FloatTable[layerCount][];
 
 			for(int layer = 0; layer < layerCount; ++layer) {
-				this.parts[layer] = new Popup.FramePart[stream.readShort()];
+				this.parts[layer] = new ScriptThread.FloatTable[stream.readShort()];
 
 				for(int part = 0; part < this.parts[layer].length; ++part) {
-					this.parts[layer][part] = new Popup.FramePart(Animation.this, stream);
+					this.parts[layer][part] = new ScriptThread.FloatTable(Animation.this, stream);
 				}
 			}
 

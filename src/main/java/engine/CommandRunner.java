@@ -4,7 +4,7 @@ import adapter.AdaEGL11;
 import adapter.AdaResource;
 import engine.value.RenderCommand;
 import engine.value.Value;
-import sprite.Animation;
+import app.sprite.Animation;
 import app.sprite.FrameData;
 import app.sprite.Logger;
 import app.sprite.SaveData;
@@ -20,7 +20,7 @@ import util.Utils;
  */
 public class CommandRunner {
     /** Currently active popup overlay */
-    protected Popup popup;
+    protected ScriptThread popup;
     /** Shared holder for function results */
     protected Value stack = new Value();
     /** Reference to the game state manager */
@@ -36,7 +36,7 @@ public class CommandRunner {
      * Draws a text entry. When line layers are given, each line is drawn
      * on its own layer; otherwise the whole text is drawn at once.
      */
-    private static void drawMulti(Context2 context, int id, int[] lineIndexes, int x, int y, int lineHeight, int maxWidth, ObjectList events) {
+    private static void drawMulti(engine.Animation context, int id, int[] lineIndexes, int x, int y, int lineHeight, int maxWidth, ObjectList events) {
         // A non-null but empty array draws nothing. After the loop, the current layer stays at the
         // last index set and is not restored.
         if (lineIndexes != null) {
@@ -56,7 +56,7 @@ public class CommandRunner {
      * to the appropriate subsystem. Only the hash code of the function
      * name is compared.
      */
-    public Value invoke(Popup callerPopup, String name, Value[] args) {
+    public Value invoke(ScriptThread callerPopup, String name, Value[] args) {
         // Every case that returns a value returns the same stack object. Its content is
         // overwritten by the next call that writes a result, so a caller that keeps a result must
         // copy it first. Cases that only act return null. Two names with equal hash codes would
@@ -67,7 +67,7 @@ public class CommandRunner {
                 return null;
 
             case -2065682373:
-                Sound.setSoundFile(args[0].getScalar(), args[1].getString());
+                DataTable.loadTable(args[0].getScalar(), args[1].getString());
                 return null;
 
             case -2061096091:
@@ -139,7 +139,7 @@ public class CommandRunner {
                 // Key queries answer only for an active caller popup; otherwise they report no key
                 // or false.
                 if (callerPopup.isActive()) {
-                    String keyName = Keys.names[Keys.lastKey()];
+                    String keyName = KeyState.keyNames[KeyState.firstActiveKey()];
                     // A key code can map to a null name, which resets the result instead of
                     // returning a string.
                     if (keyName != null) {
@@ -154,7 +154,7 @@ public class CommandRunner {
 
             case -1819965286:
                 if (callerPopup.isActive()) {
-                    stack.setBoolean(Keys.isPressed(Keys.keyCode(args[0].getString())));
+                    stack.setBoolean(KeyState.isKeyActive(KeyState.getKeyByName(args[0].getString())));
                 } else {
                     stack.setBoolean(false);
                 }
@@ -162,14 +162,14 @@ public class CommandRunner {
 
             case -1819965284:
                 if (callerPopup.isActive()) {
-                    stack.setBoolean(Keys.isHeld(Keys.keyCode(args[0].getString()), args[1].getScalar(), args[2].getScalar()));
+                    stack.setBoolean(KeyState.isRepeatDue(KeyState.getKeyByName(args[0].getString()), args[1].getScalar(), args[2].getScalar()));
                 } else {
                     stack.setBoolean(false);
                 }
                 return stack;
 
             case -1759097887:
-                RenderCommands.setClip(args[0].getScalar(), args[1].getScalar(), args[2].getScalar(), args[3].getScalar());
+                RenderCommands.drawImageSized(args[0].getScalar(), args[1].getScalar(), args[2].getScalar(), args[3].getScalar());
                 return null;
 
             case -1700757821:
@@ -181,7 +181,7 @@ public class CommandRunner {
                 return null;
 
             case -1538362817:
-                RenderCommands.clearStencil();
+                RenderCommands.applyClip();
                 return null;
 
             case -1320569657:
@@ -227,11 +227,11 @@ public class CommandRunner {
                 // restartGame() starts the new game.
                 GsManager.updateFrameTick();
                 RenderCommands.reset();
-                Context2.clearAll();
-                Graphics.clearImages();
+                engine.Animation.releaseCache();
+                SpriteImage.clearCache();
                 MusicManager.clearPlaylist();
-                Popup.clearPopups();
-                Sound.stopAll();
+                ScriptThread.reset();
+                DataTable.clearTables();
                 System.gc();
                 gsManager.restartGame();
                 return null;
@@ -255,15 +255,15 @@ public class CommandRunner {
 
             case -1045834073: {
                 // Applies the setting to the key and to its paired key
-                int keyCode = Keys.keyCode(args[0].getString());
+                int keyCode = KeyState.getKeyByName(args[0].getString());
                 boolean enabled = args[1].isTruthy();
-                Keys.setEnabled(keyCode, enabled);
-                Keys.setEnabled(Keys.pairedKey(keyCode), enabled);
+                KeyState.setKeyState(keyCode, enabled);
+                KeyState.setKeyState(KeyState.actionForKey(keyCode), enabled);
                 return null;
             }
 
             case -1042738811:
-                RenderCommands.clearStencil();
+                RenderCommands.applyClip();
                 return null;
 
             case -963870247: {
@@ -279,7 +279,7 @@ public class CommandRunner {
                 return null;
 
             case -897212307:
-                Context2.getContext(args[0].getString()).setEntry(-1, null);
+                engine.Animation.loadAnimation(args[0].getString()).triggerEvents(-1, null);
                 return null;
 
             case -863633313:
@@ -295,14 +295,14 @@ public class CommandRunner {
                 return null;
 
             case -539909536:
-                RenderCommands.endStencil();
+                RenderCommands.disableStencil();
                 return null;
 
             case -498610017:
                 // The signal is reported only while the caller popup is active and no Sprite is
                 // active; otherwise the result is 0.
                 if (callerPopup.isActive() && !Sprite.isActive()) {
-                    stack.setNumber(Device.getSignal());
+                    stack.setNumber(PointerTracker.getState());
                 } else {
                     stack.setNumber(0);
                 }
@@ -318,7 +318,7 @@ public class CommandRunner {
                 return stack;
 
             case -381918848:
-                RenderCommands.fillRect(args[0].getScalar(), args[1].getScalar(), args[2].getScalar(), args[3].getScalar());
+                RenderCommands.drawImageTintedSized(args[0].getScalar(), args[1].getScalar(), args[2].getScalar(), args[3].getScalar());
                 return null;
 
             case -371755117:
@@ -344,7 +344,7 @@ public class CommandRunner {
                 return null;
 
             case -237833651:
-                stack.setNumber(((Sprite) args[0].getPayload()).update(callerPopup));
+                stack.setNumber(((Sprite) args[0].getPayload()).onTick(callerPopup));
                 return stack;
 
             case -236512321: {
@@ -379,12 +379,12 @@ public class CommandRunner {
 
             case -73412603: {
                 TextPainter painter = (TextPainter) args[0].getPayload();
-                RenderCommands.drawSprite(painter, args[1].getScalar(), args[2].getScalar(), painter.align, painter.spacing);
+                RenderCommands.drawTextPainter(painter, args[1].getScalar(), args[2].getScalar(), painter.align, painter.padding);
                 return null;
             }
 
             case -73412601:
-                RenderCommands.drawSprite((TextPainter) args[0].getPayload(), args[1].getScalar(), args[2].getScalar(), args[3].getScalar(), args[4].getScalar());
+                RenderCommands.drawTextPainter((TextPainter) args[0].getPayload(), args[1].getScalar(), args[2].getScalar(), args[3].getScalar(), args[4].getScalar());
                 return null;
 
             case -61787980: {
@@ -392,11 +392,11 @@ public class CommandRunner {
                 // Both buffers are static and shared with other cases, so they are cleared before
                 // filling. The returned list is the same object every time, and its contents
                 // change on the next call that fills objectBuffer.
-                IntList ints = Context2.intBuffer;
-                ObjectList objects = Context2.objectBuffer;
+                IntList ints = engine.Animation.scratchBuffer;
+                ObjectList objects = engine.Animation.scratchList;
                 ints.clear();
-                objects.clear2();
-                Context2.getContext(animation.resourceName).fill(ints, animation.currentIndex, animation.frame);
+                objects.clear();
+                engine.Animation.loadAnimation(animation.resourceName).collectFrameEvents(ints, animation.currentIndex, animation.frame);
                 Utils.fillFromIntList(ints, objects);
                 stack.setObject(objects);
                 return stack;
@@ -429,8 +429,8 @@ public class CommandRunner {
                 // payload through Utils.poolAt(command.index) and casts it to FrameData. The
                 // queued name must match one of drawCustom's cases, or drawing fails with error
                 // code 3.
-                RenderCommands.queueCustomDraw(this, args[0].getString(), Utils.poolPut(args[1]), Utils.poolPut(args[2]), Utils.poolPut(args[3]), Utils.poolPut(args[4]), Utils.poolPut(args[5]),
-                        Utils.poolPut(args[6]), Utils.poolPut(args[7]), Utils.poolPut(args[8]));
+                RenderCommands.queueCustom(this, args[0].getString(), Utils.submit(args[1]), Utils.submit(args[2]), Utils.submit(args[3]), Utils.submit(args[4]), Utils.submit(args[5]),
+                        Utils.submit(args[6]), Utils.submit(args[7]), Utils.submit(args[8]));
                 return null;
 
             case -2838769: {
@@ -454,7 +454,7 @@ public class CommandRunner {
                 // The push and pop are paired, so this call leaves the matrix stack at the same
                 // depth it had on entry.
                 RenderCommands.pushMatrix();
-                RenderCommands.setClip(args[0].getScalar(), args[1].getScalar(), args[2].getScalar(), args[3].getScalar());
+                RenderCommands.drawImageSized(args[0].getScalar(), args[1].getScalar(), args[2].getScalar(), args[3].getScalar());
                 RenderCommands.popMatrix();
                 return null;
 
@@ -471,15 +471,15 @@ public class CommandRunner {
                 return stack;
 
             case 212506438:
-                RenderCommands.setArgb(args[0].getScalar(), args[1].getScalar(), args[2].getScalar(), args[3].getScalar());
+                RenderCommands.setFont(args[0].getScalar(), args[1].getScalar(), args[2].getScalar(), args[3].getScalar());
                 return null;
 
             case 275521197:
-                Device.setIndicator(args[0].getScalar(), args[1].getScalar());
+                PointerTracker.moveTo(args[0].getScalar(), args[1].getScalar());
                 return null;
 
             case 275521198:
-                Device.setIndicatorFlag(args[0].getScalar(), args[1].getScalar(), args[2].isTruthy());
+                PointerTracker.updatePosition(args[0].getScalar(), args[1].getScalar(), args[2].isTruthy());
                 return null;
 
             case 357096402:
@@ -499,11 +499,11 @@ public class CommandRunner {
                 return stack;
 
             case 517353726:
-                Sound.playSound(args[0].getScalar(), args[1].getScalar(), args[2].deref().getArray(), args[3].isTruthy());
+                DataTable.loadAllItems(args[0].getScalar(), args[1].getScalar(), args[2].deref().getArray(), args[3].isTruthy());
                 return null;
 
             case 517353727:
-                Sound.playSoundAt(args[0].getScalar(), args[1].getScalar(), args[2].deref().getArray(), args[3].deref().getArray(), args[4].isTruthy());
+                DataTable.loadFilteredItems(args[0].getScalar(), args[1].getScalar(), args[2].deref().getArray(), args[3].deref().getArray(), args[4].isTruthy());
                 return null;
 
             case 589591483:
@@ -511,7 +511,7 @@ public class CommandRunner {
                 return null;
 
             case 593506246:
-                stack.setBoolean(Sound.isPlaying(args[0].getScalar()));
+                stack.setList(DataTable.loadKeyList(args[0].getScalar()));
                 return stack;
 
             case 681844558: {
@@ -521,11 +521,11 @@ public class CommandRunner {
             }
 
             case 704152902:
-                stack.setNumber(Device.getScreenWidth());
+                stack.setNumber(PointerTracker.getLastX());
                 return stack;
 
             case 704153863:
-                stack.setNumber(Device.getScreenHeight());
+                stack.setNumber(PointerTracker.getLastY());
                 return stack;
 
             case 757325680:
@@ -542,13 +542,13 @@ public class CommandRunner {
 
             case 856725942: {
                 Animation animation = (Animation) args[0].getPayload();
-                IntList ints = Context2.intBuffer;
-                ObjectList objects = Context2.objectBuffer;
+                IntList ints = engine.Animation.scratchBuffer;
+                ObjectList objects = engine.Animation.scratchList;
                 ints.clear();
-                objects.clear2();
+                objects.clear();
                 // This case follows the same shared-buffer rule as the fill case above; only the
                 // filling method differs.
-                Context2.getContext(animation.resourceName).fillAlt(ints, animation.currentIndex, animation.frame);
+                engine.Animation.loadAnimation(animation.resourceName).collectFrameFlags(ints, animation.currentIndex, animation.frame);
                 Utils.fillFromIntList(ints, objects);
                 stack.setObject(objects);
                 return stack;
@@ -566,9 +566,9 @@ public class CommandRunner {
                 Animation animation = (Animation) args[0].getPayload();
                 // Only objectBuffer is cleared here, because the ints come straight from the
                 // context's own list.
-                ObjectList objects = Context2.objectBuffer;
-                objects.clear2();
-                Utils.fillFromIntList(Context2.getContext(animation.resourceName).getIntList(animation.currentIndex), objects);
+                ObjectList objects = engine.Animation.scratchList;
+                objects.clear();
+                Utils.fillFromIntArray(engine.Animation.loadAnimation(animation.resourceName).getBounds(animation.currentIndex), objects);
                 stack.setObject(objects);
                 return stack;
             }
@@ -577,7 +577,7 @@ public class CommandRunner {
             case 968341738:
                 if (args[0].getKind() == 4) {
                     FrameData fd = (FrameData) args[0].getPayload();
-                    RenderCommands.queueNamedObject(Graphics.getImage(fd.name), args[1].getString(), fd.depth, args[2].getScalar(), args[3].getScalar(), fd.height);
+                    RenderCommands.queueNamedObject(SpriteImage.load(fd.name), args[1].getString(), fd.depth, args[2].getScalar(), args[3].getScalar(), fd.height);
                 } else {
                     RenderCommands.queueString(args[0].getString(), args[1].getScalar(), args[2].getScalar(), args[3].getScalar());
                 }
@@ -585,13 +585,13 @@ public class CommandRunner {
 
             case 968341739: {
                 FrameData fd = (FrameData) args[0].getPayload();
-                RenderCommands.queueNamedObject(Graphics.getImage(fd.name), args[1].getString(), fd.depth, args[2].getScalar(), args[3].getScalar(), args[4].getScalar());
+                RenderCommands.queueNamedObject(SpriteImage.load(fd.name), args[1].getString(), fd.depth, args[2].getScalar(), args[3].getScalar(), args[4].getScalar());
                 return null;
             }
 
             case 1052606391: {
                 Animation animation = (Animation) args[0].getPayload();
-                RenderCommands.drawTextSimple(Context2.getContext(animation.resourceName), animation.currentIndex, animation.frame, animation.attributes);
+                RenderCommands.drawTextSimple(engine.Animation.loadAnimation(animation.resourceName), animation.currentIndex, animation.frame, animation.attributes);
                 // Drawing comes before advance(), so the frame drawn is the one current on entry.
                 // The returned boolean is advance()'s result.
                 stack.setBoolean(animation.advance());
@@ -603,31 +603,31 @@ public class CommandRunner {
                 // In this form animation.duration goes in the maxWidth position; the next case
                 // takes that value from args[3] instead. Drawing runs before advance(), so the
                 // frame shown is the one current on entry.
-                drawMulti(Context2.getContext(animation.resourceName), animation.currentIndex, animation.frameEnds, animation.frame, args[1].getScalar(), args[2].getScalar(), animation.duration, animation.attributes);
+                drawMulti(engine.Animation.loadAnimation(animation.resourceName), animation.currentIndex, animation.frameEnds, animation.frame, args[1].getScalar(), args[2].getScalar(), animation.duration, animation.attributes);
                 stack.setBoolean(animation.advance());
                 return stack;
             }
 
             case 1052606394: {
                 Animation animation = (Animation) args[0].getPayload();
-                drawMulti(Context2.getContext(animation.resourceName), animation.currentIndex, animation.frameEnds, animation.frame, args[1].getScalar(), args[2].getScalar(), args[3].getScalar(), animation.attributes);
+                drawMulti(engine.Animation.loadAnimation(animation.resourceName), animation.currentIndex, animation.frameEnds, animation.frame, args[1].getScalar(), args[2].getScalar(), args[3].getScalar(), animation.attributes);
                 stack.setBoolean(animation.advance());
                 return stack;
             }
 
             case 1053982825: {
                 FrameData fd = (FrameData) args[0].getPayload();
-                RenderCommands.queueObject(Graphics.getImage(fd.name), fd.width);
+                RenderCommands.queueObject(SpriteImage.load(fd.name), fd.width);
                 return null;
             }
 
             case 1053982826:
-                RenderCommands.queueObject(Graphics.getImage(((FrameData) args[0].getPayload()).name), args[1].getScalar());
+                RenderCommands.queueObject(SpriteImage.load(((FrameData) args[0].getPayload()).name), args[1].getScalar());
                 return null;
 
             case 1053982827: {
                 FrameData fd = (FrameData) args[0].getPayload();
-                RenderCommands.queueObjectAt(Graphics.getImage(fd.name), fd.width, args[1].getScalar(), args[2].getScalar(), fd.height);
+                RenderCommands.queueObjectAt(SpriteImage.load(fd.name), fd.width, args[1].getScalar(), args[2].getScalar(), fd.height);
                 return null;
             }
 
@@ -637,19 +637,19 @@ public class CommandRunner {
                 // frame's own height fills the last position. Otherwise the stored width is used
                 // and args[3] fills the last position.
                 if (fd.width == -1) {
-                    RenderCommands.queueObjectAt(Graphics.getImage(fd.name), args[1].getScalar(), args[2].getScalar(), args[3].getScalar(), fd.height);
+                    RenderCommands.queueObjectAt(SpriteImage.load(fd.name), args[1].getScalar(), args[2].getScalar(), args[3].getScalar(), fd.height);
                 } else {
-                    RenderCommands.queueObjectAt(Graphics.getImage(fd.name), fd.width, args[1].getScalar(), args[2].getScalar(), args[3].getScalar());
+                    RenderCommands.queueObjectAt(SpriteImage.load(fd.name), fd.width, args[1].getScalar(), args[2].getScalar(), args[3].getScalar());
                 }
                 return null;
             }
 
             case 1053982829:
-                RenderCommands.queueObjectAt(Graphics.getImage(((FrameData) args[0].getPayload()).name), args[1].getScalar(), args[2].getScalar(), args[3].getScalar(), args[4].getScalar());
+                RenderCommands.queueObjectAt(SpriteImage.load(((FrameData) args[0].getPayload()).name), args[1].getScalar(), args[2].getScalar(), args[3].getScalar(), args[4].getScalar());
                 return null;
 
             case 1158881375:
-                Font.setFontColors(args[0].getScalar(), args[1].getScalar(), args[2].getScalar());
+                FontRenderer.create(args[0].getScalar(), args[1].getScalar(), args[2].getScalar());
                 return null;
 
             case 1176175184:
@@ -658,33 +658,33 @@ public class CommandRunner {
 
             case 1218276405: {
                 FrameData fd = (FrameData) args[0].getPayload();
-                stack.setNumber(Graphics.getImage(fd.name).getFrameWidth(fd.width));
+                stack.setNumber(SpriteImage.load(fd.name).getFrameWidth(fd.width));
                 return stack;
             }
 
             case 1218276406:
-                stack.setNumber(Graphics.getImage(((FrameData) args[0].getPayload()).name).getFrameWidth(args[1].getScalar()));
+                stack.setNumber(SpriteImage.load(((FrameData) args[0].getPayload()).name).getFrameWidth(args[1].getScalar()));
                 return stack;
 
             case 1218290820: {
                 FrameData fd = (FrameData) args[0].getPayload();
-                stack.setNumber(Graphics.getImage(fd.name).getFrameHeight(fd.width));
+                stack.setNumber(SpriteImage.load(fd.name).getFrameHeight(fd.width));
                 return stack;
             }
 
             case 1218290821:
-                stack.setNumber(Graphics.getImage(((FrameData) args[0].getPayload()).name).getFrameHeight(args[1].getScalar()));
+                stack.setNumber(SpriteImage.load(((FrameData) args[0].getPayload()).name).getFrameHeight(args[1].getScalar()));
                 return stack;
 
             case 1231986258: {
                 Animation animation = (Animation) args[0].getPayload();
-                RenderCommands.drawTextSimple(Context2.getContext(animation.resourceName), animation.currentIndex, animation.frame, animation.attributes);
+                RenderCommands.drawTextSimple(engine.Animation.loadAnimation(animation.resourceName), animation.currentIndex, animation.frame, animation.attributes);
                 return null;
             }
 
             case 1231986260: {
                 Animation animation = (Animation) args[0].getPayload();
-                drawMulti(Context2.getContext(animation.resourceName), animation.currentIndex, animation.frameEnds, animation.frame, args[1].getScalar(), args[2].getScalar(), animation.duration, animation.attributes);
+                drawMulti(engine.Animation.loadAnimation(animation.resourceName), animation.currentIndex, animation.frameEnds, animation.frame, args[1].getScalar(), args[2].getScalar(), animation.duration, animation.attributes);
                 return null;
             }
 
@@ -694,28 +694,28 @@ public class CommandRunner {
                 // later argument shifts by one place. Otherwise args[3] takes the position that
                 // animation.duration fills in the shorter forms.
                 if (animation.currentIndex == -1) {
-                    drawMulti(Context2.getContext(animation.resourceName), args[1].getScalar(), animation.frameEnds, animation.frame, args[2].getScalar(), args[3].getScalar(), animation.duration, animation.attributes);
+                    drawMulti(engine.Animation.loadAnimation(animation.resourceName), args[1].getScalar(), animation.frameEnds, animation.frame, args[2].getScalar(), args[3].getScalar(), animation.duration, animation.attributes);
                 } else {
-                    drawMulti(Context2.getContext(animation.resourceName), animation.currentIndex, animation.frameEnds, animation.frame, args[1].getScalar(), args[2].getScalar(), args[3].getScalar(), animation.attributes);
+                    drawMulti(engine.Animation.loadAnimation(animation.resourceName), animation.currentIndex, animation.frameEnds, animation.frame, args[1].getScalar(), args[2].getScalar(), args[3].getScalar(), animation.attributes);
                 }
                 return null;
             }
 
             case 1231986262: {
                 Animation animation = (Animation) args[0].getPayload();
-                drawMulti(Context2.getContext(animation.resourceName), args[1].getScalar(), animation.frameEnds, animation.frame, args[2].getScalar(), args[3].getScalar(), args[4].getScalar(), animation.attributes);
+                drawMulti(engine.Animation.loadAnimation(animation.resourceName), args[1].getScalar(), animation.frameEnds, animation.frame, args[2].getScalar(), args[3].getScalar(), args[4].getScalar(), animation.attributes);
                 return null;
             }
 
             case 1231986263: {
                 Animation animation = (Animation) args[0].getPayload();
-                drawMulti(Context2.getContext(animation.resourceName), args[1].getScalar(), animation.frameEnds, args[2].getScalar(), args[3].getScalar(), args[4].getScalar(), args[5].getScalar(), animation.attributes);
+                drawMulti(engine.Animation.loadAnimation(animation.resourceName), args[1].getScalar(), animation.frameEnds, args[2].getScalar(), args[3].getScalar(), args[4].getScalar(), args[5].getScalar(), animation.attributes);
                 return null;
             }
 
             case 1343431209: {
                 TextPainter painter = (TextPainter) args[0].getPayload();
-                stack.setNumber(painter.getFrame());
+                stack.setNumber(painter.getLineCount());
                 return stack;
             }
 
@@ -732,11 +732,11 @@ public class CommandRunner {
             }
 
             case 1433735847:
-                stack.setNumber(Font.getCurrent().measure(args[0].getString()));
+                stack.setNumber(FontRenderer.getCurrent().measure(args[0].getString()));
                 return stack;
 
             case 1433735848:
-                stack.setNumber(Font.find(args[0].getScalar()).measure(args[1].getString()));
+                stack.setNumber(FontRenderer.find(args[0].getScalar()).measure(args[1].getString()));
                 return stack;
 
             case 1442756237:
@@ -755,7 +755,7 @@ public class CommandRunner {
 
             case 1581860384: {
                 FrameData fd = (FrameData) args[0].getPayload();
-                RenderCommands.queueObjectSized(Graphics.getImage(fd.name), args[1].getScalar(), fd.depth, 0, 0, fd.height);
+                RenderCommands.queueObjectSized(SpriteImage.load(fd.name), args[1].getScalar(), fd.depth, 0, 0, fd.height);
                 return null;
             }
 
@@ -764,7 +764,7 @@ public class CommandRunner {
                 // scalars for drawImageBatch.
                 if (args[0].getKind() == 4) {
                     FrameData fd = (FrameData) args[0].getPayload();
-                    RenderCommands.queueObjectSized(Graphics.getImage(fd.name), args[1].getScalar(), fd.depth, args[2].getScalar(), args[3].getScalar(), fd.height);
+                    RenderCommands.queueObjectSized(SpriteImage.load(fd.name), args[1].getScalar(), fd.depth, args[2].getScalar(), args[3].getScalar(), fd.height);
                 } else {
                     RenderCommands.drawImageBatch(args[0].getScalar(), args[1].getScalar(), args[2].getScalar(), args[3].getScalar());
                 }
@@ -772,7 +772,7 @@ public class CommandRunner {
 
             case 1581860387: {
                 FrameData fd = (FrameData) args[0].getPayload();
-                RenderCommands.queueObjectSized(Graphics.getImage(fd.name), args[1].getScalar(), fd.depth, args[2].getScalar(), args[3].getScalar(), args[4].getScalar());
+                RenderCommands.queueObjectSized(SpriteImage.load(fd.name), args[1].getScalar(), fd.depth, args[2].getScalar(), args[3].getScalar(), args[4].getScalar());
                 return null;
             }
 
@@ -782,7 +782,7 @@ public class CommandRunner {
 
             case 1647024289: {
                 Animation animation = (Animation) args[0].getPayload();
-                Context2.getContext(animation.resourceName).setEntry(animation.currentIndex, animation.attributes);
+                engine.Animation.loadAnimation(animation.resourceName).triggerEvents(animation.currentIndex, animation.attributes);
                 return null;
             }
 
@@ -795,11 +795,11 @@ public class CommandRunner {
                 return null;
 
             case 1663939677:
-                RenderCommands.setArgb(args[0].getScalar(), -1, -1, -1);
+                RenderCommands.setFont(args[0].getScalar(), -1, -1, -1);
                 return null;
 
             case 1675413508:
-                Graphics.getImage(args[0].getString());
+                SpriteImage.load(args[0].getString());
                 return null;
 
             case 1681701536:
@@ -811,11 +811,11 @@ public class CommandRunner {
                 return null;
 
             case 1757908724:
-                RenderCommands.setArgb(-1, args[0].getScalar(), args[1].getScalar(), args[2].getScalar());
+                RenderCommands.setFont(-1, args[0].getScalar(), args[1].getScalar(), args[2].getScalar());
                 return null;
 
             case 1761278759:
-                RenderCommands.fillCircle(args[0].getScalar(), args[1].getScalar(), args[2].getScalar());
+                RenderCommands.drawImageTinted(args[0].getScalar(), args[1].getScalar(), args[2].getScalar());
                 return null;
 
             case 1878694584:
@@ -827,8 +827,8 @@ public class CommandRunner {
                 return null;
 
             case 1931033070:
-                Keys.reset();
-                Device.resetSignal();
+                KeyState.clearAllKeys();
+                PointerTracker.resetState();
                 return null;
 
             case 1945563347:
@@ -846,14 +846,14 @@ public class CommandRunner {
                 return stack;
 
             case 1969938920:
-                RenderCommands.drawCircle(args[0].getScalar(), args[1].getScalar(), args[2].getScalar());
+                RenderCommands.drawImage(args[0].getScalar(), args[1].getScalar(), args[2].getScalar());
                 return null;
 
             case 2058609991: {
                 // This returns the shared objectBuffer, so the bounds list is replaced by the next
                 // call that fills that buffer.
-                ObjectList objects = Context2.objectBuffer;
-                objects.clear2();
+                ObjectList objects = engine.Animation.scratchList;
+                objects.clear();
                 Utils.fillFromIntArray(((Sprite) args[0].getPayload()).getBounds(), objects);
                 stack.setObject(objects);
                 return stack;
@@ -869,7 +869,7 @@ public class CommandRunner {
         }
 
         // Any name whose hash code matches no case ends here with error code 2.
-        throw new ScriptException(2, "Invalid function :" + name);
+        throw new AnimationException(2, "Invalid function :" + name);
     }
 
     /**
@@ -880,17 +880,17 @@ public class CommandRunner {
         switch (command.name.hashCode()) {
             case -1128444550: {
                 FrameData frameData = (FrameData) Utils.poolAt(command.index).getPayload();
-                Graphics.drawScaled(egl, Graphics.getImage(frameData.name), command.x, command.y, command.width, command.height, command.alpha);
+                SpriteImage.drawScaled(egl, SpriteImage.load(frameData.name), command.x, command.y, command.width, command.height, command.alpha);
                 break;
             }
             case -987316338: {
                 FrameData frameData = (FrameData) Utils.poolAt(command.index).getPayload();
-                Graphics.drawNinePatch(egl, Graphics.getImage(frameData.name), command.x, command.y, command.width, command.height);
+                SpriteImage.drawNinePatch(egl, SpriteImage.load(frameData.name), command.x, command.y, command.width, command.height);
                 break;
             }
             default:
                 // An unmatched name fails here at draw time, not when it was queued.
-                throw new ScriptException(3, "Don't find customDraw: " + command.name);
+                throw new AnimationException(3, "Don't find customDraw: " + command.name);
         }
     }
 
@@ -910,12 +910,12 @@ public class CommandRunner {
      */
     public final void showPopup(String text, int width, int height, int y) {
         // Only a showing popup is dismissed; the field is replaced by the new popup either way.
-        if (popup != null && popup.isShowing()) {
-            popup.dismiss();
+        if (popup != null && popup.isAlive()) {
+            popup.destroy();
         }
 
-        popup = Popup.create(this, width, height, y, false);
-        popup.setMessage(text);
+        popup = ScriptThread.newThread(this, width, height, y, false);
+        popup.start(text);
     }
 
     /**
@@ -932,8 +932,8 @@ public class CommandRunner {
      * Hides the active popup if it is currently showing.
      */
     public final void hidePopup() {
-        if (popup != null && popup.isShowing()) {
-            popup.dismiss();
+        if (popup != null && popup.isAlive()) {
+            popup.destroy();
         }
     }
 

@@ -101,7 +101,7 @@ public final class DataTable {
       // Skips from the reader's current position, which the reset at the end leaves at 0. An item
       // starts with one short byte count per row, followed by the rows' data in row order.
       table.reader.skip(table.findOffset(key));
-      cache.clear2();
+      cache.clear();
       for (int i = 0; i < table.rows.length; i++) {
         rowCounts[i] = table.reader.readShort();
       }
@@ -120,7 +120,7 @@ public final class DataTable {
             value = DataTable.nextPooledEntry();
           }
           ObjectList item = value.getArray();
-          item.clear2();
+          item.clear();
           // Read selected row
           short[] row = table.rows[i];
           int position = 0;
@@ -157,7 +157,7 @@ public final class DataTable {
     try {
       DataTable table = tables[tableIndex];
       table.reader.skip(table.findOffset(key));
-      cache.clear2();
+      cache.clear();
       for (int i = 0; i < table.rows.length; i++) {
         rowCounts[i] = table.reader.readShort();
       }
@@ -170,7 +170,7 @@ public final class DataTable {
           value = DataTable.nextPooledEntry();
         }
         ObjectList item = value.getArray();
-        item.clear2();
+        item.clear();
 
         short[] row = table.rows[i];
         int position = 0;

@@ -115,7 +115,7 @@ public final class FontRenderer {
             ++i;
         }
 
-        FontRenderer.releasedFonts.clearAll();
+        FontRenderer.releasedFonts.clearReferences();
     }
 
     /**

@@ -519,7 +519,7 @@ public abstract class GsManager implements AdaManager {
 						logBuf.append(stack.get(i)).append("\r\n");
 					}
 					logBuf.append(ex.toString());
-					throw new ScriptException(4, logBuf.toString());
+					throw new AnimationException(4, logBuf.toString());
 				}
 				PointerTracker.clearPrevious();
 				KeyState.clearHeld();

@@ -55,7 +55,7 @@ public final class MusicManager implements Cacheable
 			// The length is taken before the header is skipped, so the reported memory size
 			// includes the header.
 			length = fis.available();
-			MemoryTracker.track(length);
+			MemoryManager.ensureFree(length);
 			// Skip the 44-byte WAV header and drop the last 2 bytes
 			fis.skip(44L);
 			// For example, a 10,044-byte file gives 10,000 bytes after the skip and a 9,998-byte
@@ -84,7 +84,7 @@ public final class MusicManager implements Cacheable
 		// that as the first argument.
 		szMemory = szMemory << 10; // Octets
 		playlist = new MemoryCache(szMemory / 2, szMemory);
-		MemoryTracker.trackCache(playlist);
+		MemoryManager.register(playlist);
 	}
 
 	public static void setBgmVolume(int volume)
@@ -203,7 +203,7 @@ public final class MusicManager implements Cacheable
 		// the first set.
 		if (pausedTracks.size() <= 0)
 		{
-			pausedTracks.clear2();
+			pausedTracks.clear();
 			if (currentBgm != null && currentBgm.player.isPlaying())
 			{
 				pausedTracks.append(currentBgm);
@@ -237,7 +237,7 @@ public final class MusicManager implements Cacheable
 				music.player.setVolume(sfxVolume);
 			}
 		}
-		pausedTracks.clear2();
+		pausedTracks.clear();
 	}
 
 	@Override

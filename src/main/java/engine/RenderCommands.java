@@ -42,7 +42,7 @@ public final class RenderCommands
 			commandPool[i] = new RenderCommand();
 		}
 		// Counted at 60 bytes per pooled command, so 1024 * 60 = 61,440 bytes.
-		MemoryTracker.track(commandPool.length * 60);
+		MemoryManager.ensureFree(commandPool.length * 60);
 		state = new Color();
 		alpha = 1.0f;
 	}
@@ -173,7 +173,7 @@ public final class RenderCommands
 						((SpriteImage) cmd.target).drawNumber(egl, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4, cmd.arg5);
 						break;
 					case 32:
-						((SpriteImage) cmd.target).drawString(egl, (String) Utils.poolAt(cmd.arg1).getValue(), cmd.arg2, cmd.arg3, cmd.arg4, cmd.arg5);
+						((SpriteImage) cmd.target).drawString(egl, (String) Utils.poolAt(cmd.arg1).getPayload(), cmd.arg2, cmd.arg3, cmd.arg4, cmd.arg5);
 						break;
 					case 60:
 						FontRenderer.getCurrent().drawString(egl, (String) cmd.target, cmd.arg1, cmd.arg2, cmd.arg3);
@@ -188,11 +188,11 @@ public final class RenderCommands
 						// A negative arg6 selects drawFrame; drawTextSimple sets it to -1.
 						if (cmd.arg6 < 0)
 						{
-							((Animation) cmd.target).drawFrame(egl, cmd.arg1, cmd.arg2, cmd.arg3, (ObjectList) Utils.poolAt(cmd.arg7).getValue());
+							((Animation) cmd.target).drawFrame(egl, cmd.arg1, cmd.arg2, cmd.arg3, (ObjectList) Utils.poolAt(cmd.arg7).getPayload());
 						}
 						else
 						{
-							((Animation) cmd.target).drawTransformed(egl, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4, cmd.arg5, cmd.arg6, (ObjectList) Utils.poolAt(cmd.arg7).getValue());
+							((Animation) cmd.target).drawTransformed(egl, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4, cmd.arg5, cmd.arg6, (ObjectList) Utils.poolAt(cmd.arg7).getPayload());
 						}
 						break;
 					case 40:
@@ -251,7 +251,7 @@ public final class RenderCommands
 		// are dropped.
 		for (int i = 0; i < layers.length; i++)
 		{
-			layers[i].clear2();
+			layers[i].clear();
 		}
 		for (int i = 0; i < count; i++)
 		{
@@ -488,7 +488,7 @@ public final class RenderCommands
 		cmd.opcode = 32;
 		cmd.target = image;
 		// The string is placed in the Utils pool; execute reads it back by this index.
-		cmd.arg1 = Utils.submitString(name);
+		cmd.arg1 = Utils.submitObject(name);
 		cmd.arg2 = x;
 		cmd.arg3 = y;
 		cmd.arg4 = flags;
@@ -521,7 +521,7 @@ public final class RenderCommands
 		cmd.arg5 = padR;
 		cmd.arg6 = columnAnchor;
 		// The frames list is placed in the Utils pool, and arg7 holds its index.
-		cmd.arg7 = Utils.submit(frames);
+		cmd.arg7 = Utils.submitObject(frames);
 		layers[layer].add(cmd);
 	}
 
@@ -534,7 +534,7 @@ public final class RenderCommands
 		cmd.arg2 = -1;
 		cmd.arg3 = flags;
 		cmd.arg6 = -1;
-		cmd.arg7 = Utils.submit(frames);
+		cmd.arg7 = Utils.submitObject(frames);
 		layers[layer].add(cmd);
 	}
 
@@ -545,13 +545,13 @@ public final class RenderCommands
 		RenderCommand cmd = commandPool[RenderCommands.count++];
 		cmd.opcode = 90;
 		cmd.runner = runner;
-		cmd.target = key;
-		cmd.arg1 = slot;
-		cmd.arg2 = id;
-		cmd.arg3 = count;
-		cmd.arg4 = x;
-		cmd.arg5 = y;
-		cmd.arg6 = a;
+		cmd.name = key;
+		cmd.index = slot;
+		cmd.x = id;
+		cmd.y = count;
+		cmd.width = x;
+		cmd.height = y;
+		cmd.alpha = a;
 		cmd.arg7 = b;
 		layers[layer].add(cmd);
 	}

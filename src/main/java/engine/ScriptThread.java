@@ -24,7 +24,7 @@ public final class ScriptThread {
     private static MemoryCache cache = new MemoryCache(262144, 524288);
 
     static {
-        MemoryTracker.register(cache);
+        MemoryManager.register(cache);
     }
 
     public static ChainedHashTable globals = new ChainedHashTable(128);
@@ -67,14 +67,14 @@ public final class ScriptThread {
     private boolean started;
     private boolean alive;
     private Value returnValue = new Value();
-    private CustomRenderer context;
+    private CommandRunner context;
     private ObjectList output = new ObjectList();
     private int waitFrames;
     private int memoryEstimate;
     private int callDepth, stackTop, localBase, pc;
 
 
-    private ScriptThread(CustomRenderer renderer, int callStackSize, int operandStackSize, int localsSize) {
+    private ScriptThread(CommandRunner renderer, int callStackSize, int operandStackSize, int localsSize) {
         functions = new ChainedHashTable(64);
         nativeFunctions = new ChainedHashTable(64);
         threadGroup = new ObjectList();
@@ -148,7 +148,7 @@ public final class ScriptThread {
         Value cur2 = start;
         for (int i=0;i<count;i++) {
             Value idx = operands[idx2 + i];
-            Value cur3 = cur2.getChild(idx, constants);
+            Value cur3 = cur2.getIndexed(idx, constants);
             if (cur3 == null) {
                 if (idx.getKind() == 3) {
                     int num = ((NameIndex)constants.get(cur2.getScalar())).indexOf(idx.getString());
@@ -157,7 +157,7 @@ public final class ScriptThread {
                 } else {
                     cur2.clearAt(idx, null);
                 }
-                cur3 = cur2.getChild(idx, constants);
+                cur3 = cur2.getIndexed(idx, constants);
             }
             cur2 = cur3;
         }
@@ -165,7 +165,7 @@ public final class ScriptThread {
     }
 
 
-    public static ScriptThread newThread(CustomRenderer renderer, int callStackSize, int operandStackSize, int localsSize, boolean isChild) {
+    public static ScriptThread newThread(CommandRunner renderer, int callStackSize, int operandStackSize, int localsSize, boolean isChild) {
         ScriptThread thread = new ScriptThread(renderer, callStackSize, operandStackSize, localsSize);
         if (!isChild) {
             allThreads.add(thread);
@@ -215,7 +215,7 @@ public final class ScriptThread {
     }
 
 
-    private void initialize(CustomRenderer renderer, int callStackSize, int operandStackSize, int localsSize) {
+    private void initialize(CommandRunner renderer, int callStackSize, int operandStackSize, int localsSize) {
         this.context = renderer;
         alive = true;
         
@@ -235,7 +235,7 @@ public final class ScriptThread {
         // The size is 34 per call frame, plus 28 per local with 16 more locals counted, plus 160.
         // For example, 8 frames and 32 locals give 272 + 1344 + 160 = 1776.
         memoryEstimate = (callFrames.length * 34) + ((locals.length + 16) * 28) + 160;
-        MemoryTracker.ensureFree(memoryEstimate);
+        MemoryManager.ensureFree(memoryEstimate);
     }
 
 
@@ -290,7 +290,7 @@ public final class ScriptThread {
             if (fi != null && fi.isOverride && !override) continue;
             if (fi == null) {
                 memoryEstimate += 44;
-                MemoryTracker.ensureFree(44);
+                MemoryManager.ensureFree(44);
             }
             String s1 = (fi == null) ? name1 : fi.owner;
             boolean b1 = (fi == null) ? false : fi.isOverride;
@@ -343,7 +343,7 @@ public final class ScriptThread {
 
     private void enterFunction(String fnName) {
         FunctionInfo fi = (FunctionInfo)functions.get(fnName);
-        if (fi == null) throw new ScriptException(2, "Invalid function " + fnName);
+        if (fi == null) throw new AnimationException(2, "Invalid function " + fnName);
         function = fi;
         localBase = 0;
         stringConsts = function.stringConstants;
@@ -843,7 +843,7 @@ public final class ScriptThread {
                                     }
                                     for (int i=0;i<removeList.size();i++) {
                                         memoryEstimate -= 44;
-                                        MemoryTracker.addFreeMemory(44);
+                                        MemoryManager.addFreeMemory(44);
                                         functions.remove(removeList.get(i));
                                     }
                                 }
@@ -885,7 +885,7 @@ public final class ScriptThread {
                             frame.flags = savedStackTop;
                             callDepth++;
                         } catch (IndexOutOfBoundsException aoob) {
-                            throw new ScriptException(3, "Function stack overflow");
+                            throw new AnimationException(3, "Function stack overflow");
                         }
                         function = fi;
                         localBase += stackBase;
@@ -991,7 +991,7 @@ public final class ScriptThread {
                     }
                 } break;
                 default: {
-                    throw new ScriptException(2, "Invalid command " + key);
+                    throw new AnimationException(2, "Invalid command " + key);
                 }
             }
         }
@@ -1053,7 +1053,7 @@ public final class ScriptThread {
         }
         int inc = dt1.strings.length * 44;
         this.memoryEstimate += inc;
-        MemoryTracker.ensureFree(inc);
+        MemoryManager.ensureFree(inc);
 
         for (int i=0;i<dt1.strings.length;i++) {
             String fnName1 = dt1.strings[i];
@@ -1121,7 +1121,7 @@ public final class ScriptThread {
         alive = false;
         // Raising waitFrames makes a running execute loop stop at its next check.
         waitFrames++;
-        MemoryTracker.addFreeMemory(memoryEstimate);
+        MemoryManager.addFreeMemory(memoryEstimate);
     }
 
 
@@ -1189,25 +1189,25 @@ public final class ScriptThread {
 
 
 
-class FloatTable {
+static class FloatTable {
 
     public int keyCount;
     public float[] values;
     public float[] weights;
 
-    public FloatTable(Context2 c1, DataInputStream inp) throws Exception {
+    public FloatTable(Animation c1, DataInputStream inp) throws Exception {
         this.keyCount = inp.readShort();
         // The row count is multiplied by 11 floats per row. Each float is counted as 4 bytes
         // toward the memory estimate.
         this.values = new float[inp.readShort() * 11];
-        c1.memorySize += values.length * 4;
-        MemoryTracker.ensureFree(values.length * 4);
+        c1.byteSize += values.length * 4;
+        MemoryManager.ensureFree(values.length * 4);
         for (int i=0;i<values.length;i++) {
             this.values[i] = inp.readFloat();
         }
         this.weights = new float[inp.readShort()];
-        c1.memorySize += weights.length * 4;
-        MemoryTracker.ensureFree(weights.length * 4);
+        c1.byteSize += weights.length * 4;
+        MemoryManager.ensureFree(weights.length * 4);
         for (int i=0;i<weights.length;i++) {
             this.weights[i] = inp.readFloat();
         }

@@ -1,13 +1,13 @@
 package engine;
 
 /**
- * Offsets, flags and frame for a Popup. The constructor ignores its argument.
+ * Offsets, flags and frame for a ScriptThread. The constructor ignores its argument.
  */
 final class Slot {
   public int offsetX, offsetY, flags;
-  public Popup.Frame frame;
+  public ScriptThread.FunctionInfo frame;
 
-  Slot(Popup popup) {
+  Slot(ScriptThread popup) {
   }
 
 }

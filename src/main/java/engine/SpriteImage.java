@@ -114,7 +114,7 @@ public final class SpriteImage implements Cacheable {
             i++;
         }
 
-        SpriteImage.textureHandles.clearAll();
+        SpriteImage.textureHandles.clearReferences();
     }
 
     /**
@@ -169,7 +169,7 @@ public final class SpriteImage implements Cacheable {
     public static void init() {
         int memory = GsConfig.getNumber("ImageMemory") << 10;
         if(memory <= 0) {
-            throw new ScriptException(2, "Image Memory must be define");
+            throw new AnimationException(2, "Image Memory must be define");
         }
         else {
             SpriteImage.cache = new MemoryCache((memory / 2), memory);
@@ -328,7 +328,7 @@ public final class SpriteImage implements Cacheable {
 
     /**
      * Reads only the header and tables. Pixels are read later by loadPixels. Any failure,
-     * including a negative count from a signed readShort, is rethrown as ScriptException 1.
+     * including a negative count from a signed readShort, is rethrown as AnimationException 1.
      */
     private SpriteImage(String path, DataInputStream stream) {
         super();
@@ -430,7 +430,7 @@ public final class SpriteImage implements Cacheable {
         }
         catch(Exception ex) {
             ex.printStackTrace(System.out);
-            throw new ScriptException(1, "Don\'t load image " + path);
+            throw new AnimationException(1, "Don\'t load image " + path);
         }
 
         this.resourcePath = path;
@@ -474,7 +474,7 @@ public final class SpriteImage implements Cacheable {
             }
         } catch (Exception ex) {
             ex.printStackTrace(System.out);
-            throw new ScriptException(4, "Don\'t load image " + this.resourcePath);
+            throw new AnimationException(4, "Don\'t load image " + this.resourcePath);
         }
         ((Buffer) SpriteImage.pixelBuffer).position(0);
     }
@@ -819,7 +819,7 @@ public final class SpriteImage implements Cacheable {
     public final int getMemorySize() { return this.memorySize; }
 
     @Override
-    public final void dispose() {
+    public final void clear3() {
         SpriteImage.textureHandles.append(
             new int[][]{
                 new int[]{this.vertexVbo, this.texCoordVbo},

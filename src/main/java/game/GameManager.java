@@ -7,7 +7,7 @@ import adapter.AdaEGL11;
 import engine.AnimationException;
 import engine.CommandRunner;
 import engine.FontRenderer;
-import engine.Graphics;
+import engine.SpriteImage;
 import engine.GsConfig;
 import engine.GsManager;
 import engine.MemoryManager;
@@ -108,7 +108,7 @@ public class GameManager extends GsManager
 	public void clearScreenshot()
 	{
 		//Clear the screenshot file
-		Graphics.remove(ScreenshotPath);
+		SpriteImage.removeImage(ScreenshotPath);
 	
 		//Free memory to receive the screenshot
 		screenshotData = null;
@@ -154,7 +154,7 @@ public class GameManager extends GsManager
 		
 		//Reset to the beginning of the data
 		screenshotData.reset();
-		Graphics.load(ScreenshotPath,screenshotStream).drawFrames(egl,0); //Render the screenshot to the framebuffer
+		SpriteImage.load(ScreenshotPath,screenshotStream).drawFrames(egl,0); //Render the screenshot to the framebuffer
 
 		egl.glPopMatrix();		
 	}

@@ -57,7 +57,7 @@ public final class SaveData {
           readValue(item, input);
           list.add(item);
         }
-        value.assign(list);
+        value.setList(list);
         break;
       }
       default:

@@ -538,7 +538,7 @@ public final class Value {
      */
     public final void removeLast() {
         if (kind == 5) {
-            ((ObjectList) payload).clear2();
+            ((ObjectList) payload).removeLast();
         }
     }
 
@@ -549,7 +549,7 @@ public final class Value {
      */
     public final Value removeFirst() {
         if (kind == 5) {
-            return (Value) ((ObjectList) payload).pop();
+            return (Value) ((ObjectList) payload).removeLast();
         }
         return null;
     }
@@ -784,7 +784,7 @@ public final class Value {
                 if (scalar < 0) {
                     throw new AnimationException(4, "No yet bind struct :" + (String) key.payload);
                 }
-                CustomRenderer renderer = (CustomRenderer) v.get(scalar);
+                NameIndex renderer = (NameIndex) v.get(scalar);
                 index = renderer.indexOf((String) key.payload);
             } else {
                 index = key.scalar;
