@@ -22,8 +22,10 @@ import util.Utils;
 /**
  * Source: "function Name_N" starts a function; each other line is "mnemonic [operand]", or
  * "label:". Operands are numbers, except: str takes a string constant (quotes optional), num an
- * int constant, call a function name, bin/unary an operator symbol or code, and the jumps
- * (jf, jmp, case, jtk, jfk) a label. "#" starts a comment.
+ * int constant, bin/unary an operator symbol or code, and the jumps (jf, jmp, case, jtk, jfk) a
+ * label. "call Name_N OFFSET" pushes the callee's local offset and calls a script function;
+ * "native HASH ARITY" calls the native matched by that hash through a name built to have it.
+ * "#" starts a comment.
  */
 public final class ScriptAssembler {
     private static final String[] MNEMONICS = {null, "bool", "int", "num", "str", "local", "get", "set",
@@ -52,6 +54,14 @@ public final class ScriptAssembler {
                 functions.add(fn = new Function(parts[1]));
             } else if (line.endsWith(":")) {
                 fn.labels.put(line.substring(0, line.length() - 1), fn.lines.size());
+            } else if (parts[0].equals("call")) {
+                String[] operands = parts[1].split("\\s+");
+                fn.lines.add(new String[] {"int", operands[1]});
+                fn.lines.add(new String[] {"call", operands[0]});
+            } else if (parts[0].equals("native")) {
+                String[] operands = parts[1].split("\\s+");
+                fn.lines.add(new String[] {"int", "0"});
+                fn.lines.add(new String[] {"call", nativeName(Integer.parseInt(operands[0]), Integer.parseInt(operands[1]))});
             } else {
                 fn.lines.add(parts);
             }
@@ -118,6 +128,23 @@ public final class ScriptAssembler {
         return code;
     }
 
+    /**
+     * A name ending in "_" and the arity whose hashCode() is the given hash: seven letters from 'A'
+     * whose hash, shifted past the suffix, makes up the rest.
+     */
+    public static String nativeName(int hash, int arity) {
+        String suffix = "_" + arity;
+        int inverse = 961;
+        for (int i = 0; i < 5; i++) inverse *= 2 - 961 * inverse;
+        int target = (hash - suffix.hashCode()) * inverse;
+        int letters = 0;
+        for (int i = 0; i < 7; i++) letters = letters * 31 + 'A';
+        long rest = Integer.toUnsignedLong(target - letters);
+        char[] prefix = new char[7];
+        for (int i = 6; i >= 0; i--, rest /= 31) prefix[i] = (char) ('A' + rest % 31);
+        return new String(prefix) + suffix;
+    }
+
     private static <T> int indexOf(List<T> list, T item) {
         if (!list.contains(item)) list.add(item);
         return list.indexOf(item);
@@ -128,10 +155,14 @@ public final class ScriptAssembler {
         AdaResource.setFileContent(AdaResource.UpdateDirectory + "/" + name, assemble(source), false);
     }
 
-    /** Installs every "name.asm" of a folder as script "name". */
+    /** Installs a folder of game files: each "name.asm" as script "name", any other file as it is. */
     public static void installAll(File folder) throws IOException {
-        for (File f : folder.listFiles((d, n) -> n.endsWith(".asm"))) {
-            install(f.getName().replaceAll("\\.asm$", ""), Files.readString(f.toPath(), StandardCharsets.UTF_8));
+        for (File f : folder.listFiles(File::isFile)) {
+            if (f.getName().endsWith(".asm")) {
+                install(f.getName().replaceAll("\\.asm$", ""), Files.readString(f.toPath(), StandardCharsets.UTF_8));
+            } else {
+                AdaResource.setFileContent(AdaResource.UpdateDirectory + "/" + f.getName(), Files.readAllBytes(f.toPath()), false);
+            }
         }
     }
 }

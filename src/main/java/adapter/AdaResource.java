@@ -100,7 +100,8 @@ public class AdaResource {
 		boolean res = false;
 		if (useUpdate) {
 			res = fileIsExist(AdaResource.UpdateDirectory + "/" + name);
-		} else {
+		}
+		if (!res) {
 			try {
 				InputStream is = context.getAssets().open(name);
 				is.close();

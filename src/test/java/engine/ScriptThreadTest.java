@@ -23,7 +23,7 @@ public class ScriptThreadTest {
     public void functionCallsAnotherAndSetsGlobal() throws Exception {
         ScriptAssembler.install("calc.cs", String.join("\n",
             "function Main_0",
-            "  int 20", "  int 22", "  int 1", "  call Add_2", "  set 0",
+            "  int 20", "  int 22", "  call Add_2 1", "  set 0",
             "  str total", "  int 1", "  local 0", "  put -2", "  ret",
             "function Add_2",
             "  set 1", "  set 0", "  local 0", "  local 1", "  bin +", "  ret"));

@@ -1,0 +1,10 @@
+# Stand-in game: system script, with the resource setup and the loading frame.
+function initResource_0
+  ret
+function showLoading_1
+  set 0
+# clear in system colour 1 (white)
+  int 1
+  native -1149837685 1
+  pop
+  ret
