@@ -1,6 +1,6 @@
 package com.dorrevik.smartng.common.util;
 
-import com.dorrevik.smartng.common.sdk.entry.uc.UcidBindCreateResponse;
+import com.dorrevik.smartng.common.sdk.entry.uc.SidInfoResponse;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -35,7 +35,7 @@ public class JSONUtil {
 
     public static void main(String[] args) throws Exception {
         String str = "{\"id\":1350904537964,\"state\":{\"code\":1,\"msg\":\"操作已完成\"},\"data\":{\"ucid\":100129127,\"nickName\":\"\"}}";
-        UcidBindCreateResponse res = (UcidBindCreateResponse) JSONUtil.getObj(str, UcidBindCreateResponse.class);
+        SidInfoResponse res = (SidInfoResponse) JSONUtil.getObj(str, SidInfoResponse.class);
     }
 
     /**
