@@ -9,6 +9,7 @@ public class AppInfoUtil {
     public static AppInfo read2XML(String pathname) {
         XStream xstream = new XStream(new DomDriver());
         xstream.alias("appInfo", AppInfo.class);
+        xstream.allowTypes(new Class[] {AppInfo.class});
         AppInfo appInfo = (AppInfo) xstream.fromXML(pathname);
         return appInfo;
     }
@@ -39,7 +40,7 @@ public class AppInfoUtil {
             } else {
                 start += element.length() + 2;
                 int end = xmlValue.indexOf("</" + element + ">");
-                if (end > start && end <= xmlValue.length() - element.length() - 2)
+                if (end >= start && end <= xmlValue.length() - element.length() - 2)
                     return xmlValue.substring(0, start) + value + xmlValue.substring(end);
             }
         }

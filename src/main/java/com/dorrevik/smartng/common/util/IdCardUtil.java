@@ -102,9 +102,9 @@ public class IdCardUtil {
      * @return
      */
     public static boolean isIdCard(String idCard) {
-        // Only 18-char input can pass. The region code and chars 8–16 are rebuilt through
-        // convertId and must equal the input exactly. A lowercase x check character therefore
-        // fails, and a null idCard throws NullPointerException.
+        // Only 18-char input can pass. The first 17 chars get their check character again and
+        // must equal the input exactly. A lowercase x check character therefore fails, and a null
+        // idCard throws NullPointerException.
         boolean flag = false;
         final int idCardLength = idCard.length();
         if (idCardLength == 15 || idCardLength == 18) {
@@ -112,8 +112,7 @@ public class IdCardUtil {
                 if (idCardLength == 15) {
                     flag = false;
                 } else {
-                    String idCardTmp = idCard.substring(0, 6) + idCard.substring(8, 17);
-                    idCardTmp = convertId(idCardTmp);
+                    String idCardTmp = card(idCard.substring(0, 17));
                     // 查看格式是否正确
                     flag = idCard.equals(idCardTmp);
                 }
