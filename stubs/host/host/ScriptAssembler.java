@@ -21,7 +21,7 @@ import util.Utils;
 
 /**
  * Source: "function Name_N" starts a function; each other line is "mnemonic [operand]", or
- * "label:". Operands are numbers, except: str takes a string constant (quotes optional), num an
+ * "label:" (";" also ends a line). Operands are numbers, except: str takes a string constant (quotes optional), num an
  * int constant, bin/unary an operator symbol or code, and the jumps (jf, jmp, case, jtk, jfk) a
  * label. "call Name_N OFFSET" pushes the callee's local offset and calls a script function;
  * "native HASH ARITY" calls the native matched by that hash through a name built to have it.
@@ -46,7 +46,7 @@ public final class ScriptAssembler {
     public static byte[] assemble(String source) throws IOException {
         List<Function> functions = new ArrayList<>();
         Function fn = null;
-        for (String raw : source.split("\n")) {
+        for (String raw : source.split("[\n;]")) {
             String line = raw.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
             String[] parts = line.split("\\s+", 2);

@@ -107,7 +107,7 @@ public class CommandRunner {
                     list.add(new Value(result[i]));
                 }
 
-                stack.setObject(list);
+                stack.setList(list);
                 return stack;
             }
 
@@ -398,7 +398,7 @@ public class CommandRunner {
                 objects.clear();
                 engine.Animation.loadAnimation(animation.resourceName).collectFrameEvents(ints, animation.currentIndex, animation.frame);
                 Utils.fillFromIntList(ints, objects);
-                stack.setObject(objects);
+                stack.setList(objects);
                 return stack;
             }
 
@@ -463,7 +463,7 @@ public class CommandRunner {
                 return null;
 
             case 153060575:
-                stack.setObject(SaveData.loadValue(args[0].getString()));
+                stack.assign(SaveData.loadValue(args[0].getString()));
                 return stack;
 
             case 207089077:
@@ -550,7 +550,7 @@ public class CommandRunner {
                 // filling method differs.
                 engine.Animation.loadAnimation(animation.resourceName).collectFrameFlags(ints, animation.currentIndex, animation.frame);
                 Utils.fillFromIntList(ints, objects);
-                stack.setObject(objects);
+                stack.setList(objects);
                 return stack;
             }
 
@@ -569,7 +569,7 @@ public class CommandRunner {
                 ObjectList objects = engine.Animation.scratchList;
                 objects.clear();
                 Utils.fillFromIntArray(engine.Animation.loadAnimation(animation.resourceName).getBounds(animation.currentIndex), objects);
-                stack.setObject(objects);
+                stack.setList(objects);
                 return stack;
             }
 
@@ -855,7 +855,7 @@ public class CommandRunner {
                 ObjectList objects = engine.Animation.scratchList;
                 objects.clear();
                 Utils.fillFromIntArray(((Sprite) args[0].getPayload()).getBounds(), objects);
-                stack.setObject(objects);
+                stack.setList(objects);
                 return stack;
             }
 

@@ -774,6 +774,7 @@ public final class ScriptThread {
                                 sb.append(globals.size()).append(',');
                                 sb.append(nativeFunctions.size());
                                 res.setString(sb.toString());
+                                sb.setLength(0);
                                 rv = returnValue;
                                 break;
                             }

@@ -196,7 +196,7 @@ public class Application extends AdaApplication {
 			ObjectList tl = new ObjectList();
 			tl.add(new Value(userId));
 			tl.add(new Value(ticket));
-			r.setObject(tl);
+			r.setList(tl);
 			return true;
 		case -1957795366:
 			r.setNumber(this.resultState);
