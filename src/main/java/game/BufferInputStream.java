@@ -74,7 +74,7 @@ public final class BufferInputStream extends InputStream
 		else
 		{	
 			//Get the number of bytes to read
-			res = Math.min(readLimit-readPosition-1,length);
+			res = Math.min(readLimit-readPosition,length);
 
 			buffer.get(data,offset,res); //Get data from buffer
 			readPosition += res;
