@@ -42,7 +42,7 @@ public final class Animation {
     if (this.attributes == null) {
       this.attributes = new ObjectList(4);
     }
-    for (int i = 0; i < this.attributes.size(); i++) {
+    for (int i = 0; i < this.attributes.size(); i += 2) {
       // On a key match the entry after it is replaced.
       if (this.attributes.get(i).equals(key)) {
         this.attributes.set(i + 1, value);
