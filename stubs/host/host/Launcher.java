@@ -34,12 +34,14 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
+    public ActivityController<? extends Activity> controller;
     public Activity activity;
     public AdaContext view;
 
@@ -89,7 +91,8 @@ public class Launcher {
         AdaResource.initialize(RuntimeEnvironment.getApplication());
         ScriptAssembler.installAll(game != null ? game : new File("stubs/game"));
         Launcher host = new Launcher();
-        host.activity = Robolectric.buildActivity(activity).setup().get();
+        host.controller = Robolectric.buildActivity(activity).setup();
+        host.activity = host.controller.get();
         ViewGroup layout = (ViewGroup) ((ViewGroup) host.activity.findViewById(android.R.id.content)).getChildAt(0);
         host.view = (AdaContext) layout.getChildAt(0);
         SurfaceHolder holder = shadowOf(host.view).getFakeSurfaceHolder();

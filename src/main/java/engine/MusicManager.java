@@ -107,7 +107,7 @@ public final class MusicManager implements Cacheable
 		{
 			if (music != null)
 			{
-				playlist.remove(music);
+				playlist.remove(music.resourceName);
 			}
 			music = new MusicManager(resName, loop, idx);
 			music.player.setVolume(bgmVolume);

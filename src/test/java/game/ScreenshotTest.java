@@ -8,8 +8,6 @@ import host.Launcher;
 import host.ScriptAssembler;
 import java.io.File;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.GLRecorder;
@@ -28,13 +26,10 @@ public class ScreenshotTest {
 
     @Test
     public void screenshotIsReadBackDrawnAndReleasedWithTheSurface() throws Exception {
-        for (File f : new File("stubs/game").listFiles()) {
-            Files.copy(f.toPath(), new File(folder.getRoot(), f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        Files.writeString(new File(folder.getRoot(), "start.cs.asm").toPath(), "function Main_0;wait:;native 1252859529 0;pop;str Go;int 1;get -2;jf wait;"
-            + "native 1218259635 0;pop;native 1252859529 0;pop;loop:;str " + ScriptAssembler.nativeName(-275134006, 0) + ";native -44017977 1;pop;"
-            + "native 1252859529 0;pop;jmp loop");
-        Launcher host = Launcher.start(Emulator.class, folder.getRoot(), 800, 480);
+        File game = Games.withStart(folder.getRoot(), "function Main_0;wait:;native 1252859529 0;pop;str Go;int 1;get -2;jf wait;"
+            + "native 1218259635 0;pop;native 1252859529 0;pop;loop:;str " + ScriptAssembler.nativeName(-275134006, 0)
+            + ";native -44017977 1;pop;native 1252859529 0;pop;jmp loop");
+        Launcher host = Launcher.start(Emulator.class, game, 800, 480);
         engine.GsConfig.setBoolean("Go", true);
         host.runFrames(4);
         assertTrue(GLRecorder.textures().contains("texture 1024x512"));
