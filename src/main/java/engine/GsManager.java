@@ -265,6 +265,7 @@ public abstract class GsManager implements AdaManager {
 	public void exitStage() {
 		if (this.stageStack.size() <= 0) {
 			this.destroy();
+			return;
 		}
 		if (this.currentStage != null) {
 			this.currentStage.hidePopup();
