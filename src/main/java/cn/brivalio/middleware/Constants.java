@@ -23,7 +23,7 @@ public class Constants {
 	public static final Integer PROMPT_CHANNEL = 1;
 	public static final int appID_91Bean = 0;
 	public static final String appKEY_91Bean = "YOUR_APP_KEY";
-	public static final String SECRETKEY = "YOUR_SECRET_KEY";
+	public static final String SECRETKEY = "c2VjcmV0S2V5MTIz";
 	
 	//VIRCURRENCY
 	public static final int APPID_VIRCURRENCY = 0;

@@ -41,9 +41,9 @@ public class Application extends AdaApplication {
 	private static String userId;
 	private static String ticket;
 
-	public static final String CPID = "YOUR_CP_ID";
+	public static final String CPID = "1001";
 	public static final String GameSeq = "1";
-	public static final String secretKey = "YOUR_SECRET_KEY";
+	public static final String secretKey = "c2VjcmV0S2V5MTIz";
 	// 游戏结果状态值- 处理中
 	public static final int State_Process = 0;
 	// 游戏结果状态值- 成功

@@ -12,7 +12,7 @@ import cn.brivalio.middleware.util.ClientUtil;
  * The middleware starts it at login and ClientUtil.logout stops it.
  */
 public class HeartbeatService extends Service {
-    public static final long INTERVAL = 60 * 1000L;
+    public static long interval = 60 * 1000L;
 
     private Thread worker;
 
@@ -24,7 +24,7 @@ public class HeartbeatService extends Service {
                 public void run() {
                     try {
                         while (!isInterrupted()) {
-                            Thread.sleep(INTERVAL);
+                            Thread.sleep(interval);
                             ClientUtil.heartbeat();
                         }
                     } catch (InterruptedException e) {
