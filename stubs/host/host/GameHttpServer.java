@@ -4,7 +4,7 @@
  * and port). It checks each request's sign (MD5 of the sorted name=value pairs and the app's
  * secret key, the placeholder c2VjcmV0S2V5MTIz of the README) and answers the client's calls in
  * the JSON shapes ClientUtil reads: logins issue tickets, a missing ticket is NEED_LOGIN_ERROR
- * (1001) and a stale one SESSION_TIME_OUT_ERROR (1002); orders, game servers, SDK libraries and
+ * (1001) and a stale one SESSION_TIME_OUT_ERROR (1002); orders, game servers (ids up to 100), SDK libraries and
  * their files, and the OpenSky and UC configs and logins.
  */
 package host;
@@ -128,6 +128,7 @@ public final class GameHttpServer {
             }
             case "loginserver.html": {
                 String id = params.get("gameserverid");
+                if (Integer.parseInt(id) > 100) return error("3001", "No such game server");
                 return "{\"success\":true,\"businessResult\":{\"id\":" + id + ",\"name\":\"Server " + id + "\",\"seqNum\":" + id
                     + ",\"serverHost\":\"127.0.0.1\",\"port\":" + (9000 + Integer.parseInt(id)) + ",\"limitUser\":1000}}";
             }

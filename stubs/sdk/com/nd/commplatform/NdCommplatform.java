@@ -11,7 +11,7 @@ import com.nd.commplatform.entry.NdAppInfo;
 public class NdCommplatform {
     public static final int PAY_NOT_PAID = -1;
     private static final NdCommplatform instance = new NdCommplatform();
-    static int updateResult = 0;
+    public static int updateResult = 0;
     private NdAppInfo appInfo;
     private String loginUin;
     private int orientation;

@@ -260,10 +260,9 @@ public class Application extends AdaApplication {
 					break;
 				case 1:
 					try {
-						// Login counts as success only after loginService accepts the stored
-						// serverSeq.
-						ClientUtil.loginService((long) serverSeq);
-						resultState = State_Success;
+						// Login counts as success only when loginService returns the game server
+						// of the stored serverSeq; a refusal returns null.
+						resultState = ClientUtil.loginService((long) serverSeq) != null ? State_Success : State_Fail;
 					} catch (Exception e) {
 						resultState = State_Fail;
 					}

@@ -1,0 +1,58 @@
+package com.zenravio.shenjiang;
+
+import static engine.ScriptRun.global;
+import static org.junit.Assert.assertEquals;
+
+import cn.brivalio.middleware.activity.MiddlewareRun;
+import engine.GsConfig;
+import game.Games;
+import host.DeviceLoading;
+import host.GameHttpServer;
+import host.Launcher;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoreApplicationTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static String on(String command, String body) {
+        return "str Cmd;int 1;get -2;str " + command + ";bin ==;jf n" + command + ";str Cmd;int 1;null;put -2;" + body + "n" + command + ":;";
+    }
+
+    @Test
+    public void scriptLogsInPaysAndPollsTheResultThroughTheStorePlatform() throws Exception {
+        GameHttpServer server = new GameHttpServer();
+        DeviceLoading.install(RuntimeEnvironment.getApplication(), server);
+        Launcher host = Launcher.start(Application.class, Games.withStart(folder.getRoot(), "function Main_0;loop:;"
+            + on("login", "str Seq;int 1;get -2;native -1816544675 1;pop;") + on("pay", "int 12;str gold;native 1833803869 2;pop;")
+            + "str Res;int 1;native -1957795366 0;put -2;str Info;int 1;native -1836634136 0;put -2;"
+            + "native 1252859529 0;pop;jmp loop"), 800, 480);
+        assertEquals("8", GsConfig.getString("Channel"));
+        GsConfig.setNumber("Seq", 3);
+        GsConfig.setString("Cmd", "login");
+        host.runFrames(2);
+        MiddlewareRun.run(host.activity);
+        host.runFrames(2);
+        assertEquals(Application.State_Success, global("Res").getScalar());
+        assertEquals("10001", ((engine.value.Value) global("Info").getArray().get(0)).getString());
+        GsConfig.setNumber("Seq", 999);
+        GsConfig.setString("Cmd", "login");
+        host.runFrames(2);
+        MiddlewareRun.run(host.activity);
+        host.runFrames(2);
+        assertEquals(Application.State_Fail, global("Res").getScalar());
+        GsConfig.setString("Cmd", "pay");
+        host.runFrames(2);
+        MiddlewareRun.run(host.activity);
+        host.runFrames(2);
+        assertEquals(Application.State_Fail, global("Res").getScalar());
+        host.stop();
+        server.close();
+    }
+}
