@@ -11,13 +11,27 @@ import org.robolectric.shadows.ShadowActivity;
 
 /** Plays the device's part for a middleware request: runs the started activity and hands its result back. */
 public final class MiddlewareRun {
-    public static Intent run(Activity caller) throws Exception {
+    private static ShadowActivity.IntentForResult started(Activity caller) throws Exception {
         ShadowActivity.IntentForResult started = null;
         for (int i = 0; i < 200 && started == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             started = shadowOf(caller).getNextStartedActivityForResult();
             if (started == null) Thread.sleep(20);
         }
+        return started;
+    }
+
+    /** The user leaves the middleware screen with Back. */
+    public static Intent back(Activity caller) throws Exception {
+        ShadowActivity.IntentForResult started = started(caller);
+        Activity middleware = Robolectric.buildActivity(BrivaLioMiddleWareActivity.class, started.intent).setup().get();
+        middleware.onBackPressed();
+        shadowOf(caller).receiveResult(started.intent, shadowOf(middleware).getResultCode(), shadowOf(middleware).getResultIntent());
+        return shadowOf(middleware).getResultIntent();
+    }
+
+    public static Intent run(Activity caller) throws Exception {
+        ShadowActivity.IntentForResult started = started(caller);
         Activity middleware = Robolectric.buildActivity(BrivaLioMiddleWareActivity.class, started.intent).setup().get();
         for (int i = 0; i < 300 && !middleware.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -1,0 +1,39 @@
+package cn.brivalio.middleware.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import cn.brivalio.middleware.platform.YunPlatform;
+import cn.brivalio.middleware.util.ClientUtil;
+import host.DeviceLoading;
+import host.GameHttpServer;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class UcPlatformTest {
+
+    @Test
+    public void ucLoginHandsBackTheUserAndTicket() throws Exception {
+        GameHttpServer server = new GameHttpServer();
+        try {
+            DeviceLoading.install(RuntimeEnvironment.getApplication(), server);
+            ClientUtil.setTicket(null);
+            Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+            YunPlatform.getInstance().executeAction("<appInfo><action>action_login_view</action><cpId>1001</cpId><gameSeq>1</gameSeq>"
+                + "<promptChannel>168</promptChannel><sid>s1</sid><secretKey>" + GameHttpServer.SECRET_KEY + "</secretKey></appInfo>",
+                caller, new Intent().putExtras(new Bundle()));
+            Intent result = MiddlewareRun.run(caller);
+            assertEquals(1, result.getIntExtra("code", 0));
+            assertEquals("10001", result.getStringExtra("userid"));
+            assertEquals(ClientUtil.getTicket(), result.getStringExtra("ticket"));
+        } finally {
+            server.close();
+        }
+    }
+}
