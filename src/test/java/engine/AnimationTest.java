@@ -1,16 +1,12 @@
 package engine;
 
-import static engine.TextTest.call;
+import static engine.ScriptRun.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import adapter.AdaEGL11;
 import java.util.List;
-import javax.microedition.khronos.egl.EGL10;
-import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.GLRecorder;
-import javax.microedition.khronos.opengles.GL11;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,17 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnimationTest {
-    private static boolean ready;
-    private final AdaEGL11 egl = new AdaEGL11((GL11) GLRecorder.GL);
 
     @Before
     public void setUp() throws Exception {
         ScriptRun.setUp();
-        if (!ready) {
-            GsConfig.setNumber("ImageMemory", 4096);
-            SpriteImage.init();
-            ready = true;
-        }
+        ScriptRun.initImages();
         Images.install("sheet.img", 1024, 8, 96, -1);
         Images.install("alt.img", 64, 8, 8, -1);
         Images.install("big.img", 256, 16, 8, -1);
@@ -36,14 +26,7 @@ public class AnimationTest {
     }
 
     private List<String> draw(String body) throws Exception {
-        RenderCommands.reset();
-        ScriptRun.start(new CommandRunner(null), "function Main_0;str anim.ani;int 0;int 0;native -2055969699 3;set 0;" + body + "null;ret");
-        ScriptRun.steps(1);
-        EGL10 swap = (EGL10) EGLContext.getEGL();
-        swap.eglSwapBuffers(null, null);
-        RenderCommands.execute(egl);
-        swap.eglSwapBuffers(null, null);
-        return GLRecorder.lastFrame();
+        return ScriptRun.draw("function Main_0;str anim.ani;int 0;int 0;native -2055969699 3;set 0;" + body + "null;ret");
     }
 
     @Test

@@ -4,6 +4,8 @@ import static host.ScriptAssembler.nativeName;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static engine.ScriptRun.call;
+import static engine.ScriptRun.count;
 
 import adapter.AdaEGL11;
 import java.util.List;
@@ -18,38 +20,16 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawingTest {
-    private static boolean imagesReady;
-    private final AdaEGL11 egl = new AdaEGL11((GL11) GLRecorder.GL);
 
     @Before
     public void setUp() throws Exception {
         ScriptRun.setUp();
-        if (!imagesReady) {
-            GsConfig.setNumber("ImageMemory", 4096);
-            SpriteImage.init();
-            imagesReady = true;
-        }
+        ScriptRun.initImages();
         Images.install("sheet.img", 1024, 8, 96, 0xff0000ff);
     }
 
-    private static String call(int hash, int arity) {
-        return "native " + hash + " " + arity + ";pop;";
-    }
-
-    /** Runs the script's Main_0 for a frame, replays what it queued, and answers the GL calls. */
     private List<String> draw(String body) throws Exception {
-        RenderCommands.reset();
-        ScriptRun.start(new CommandRunner(null), "function Main_0;str sheet.img;int 0;int 0;native -136516173 3;set 0;" + body + "null;ret");
-        ScriptRun.steps(1);
-        EGL10 swap = (EGL10) EGLContext.getEGL();
-        swap.eglSwapBuffers(null, null);
-        RenderCommands.execute(egl);
-        swap.eglSwapBuffers(null, null);
-        return GLRecorder.lastFrame();
-    }
-
-    private static long count(List<String> calls, String prefix) {
-        return calls.stream().filter(c -> c.startsWith(prefix)).count();
+        return ScriptRun.draw("function Main_0;str sheet.img;int 0;int 0;native -136516173 3;set 0;" + body + "null;ret");
     }
 
     @Test
@@ -139,7 +119,7 @@ public class DrawingTest {
         draw("local 0;int 0;" + call(1053982826, 2));
         SpriteImage.clearCache();
         GLRecorder.lastFrame();
-        SpriteImage.deleteTextures(egl);
+        SpriteImage.deleteTextures(new AdaEGL11((GL11) GLRecorder.GL));
         ((EGL10) EGLContext.getEGL()).eglSwapBuffers(null, null);
         assertEquals(1, count(GLRecorder.lastFrame(), "glDeleteTextures"));
     }

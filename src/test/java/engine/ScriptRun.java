@@ -1,13 +1,20 @@
 package engine;
 
+import adapter.AdaEGL11;
 import adapter.AdaResource;
 import engine.value.Value;
 import host.ScriptAssembler;
+import java.util.List;
+import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLContext;
+import javax.microedition.khronos.egl.GLRecorder;
+import javax.microedition.khronos.opengles.GL11;
 import org.robolectric.RuntimeEnvironment;
 
 /** Runs scripts written in the stand-in assembly on the real VM. */
 public final class ScriptRun {
     private static int scripts;
+    private static boolean imagesReady;
     private static final java.util.List<ScriptThread> started = new java.util.ArrayList<>();
 
     public static void setUp() {
@@ -48,5 +55,35 @@ public final class ScriptRun {
 
     public static Value global(String name) {
         return ScriptThread.getGlobal(name);
+    }
+
+    /** SpriteImage.init runs once a process, as at the game's start. */
+    public static void initImages() {
+        if (!imagesReady) {
+            GsConfig.setNumber("ImageMemory", 4096);
+            SpriteImage.init();
+            imagesReady = true;
+        }
+    }
+
+    /** Runs the script's Main_0 for a frame, replays what it queued on the renderer stand-in, and answers the GL calls. */
+    public static List<String> draw(String source) throws Exception {
+        RenderCommands.reset();
+        start(new CommandRunner(null), source);
+        steps(1);
+        EGL10 swap = (EGL10) EGLContext.getEGL();
+        swap.eglSwapBuffers(null, null);
+        RenderCommands.execute(new AdaEGL11((GL11) GLRecorder.GL));
+        swap.eglSwapBuffers(null, null);
+        return GLRecorder.lastFrame();
+    }
+
+    /** A native call whose result is dropped. */
+    public static String call(int hash, int arity) {
+        return "native " + hash + " " + arity + ";pop;";
+    }
+
+    public static long count(List<String> calls, String prefix) {
+        return calls.stream().filter(c -> c.startsWith(prefix)).count();
     }
 }

@@ -1,7 +1,6 @@
 package engine;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import adapter.AdaMusic;
 import adapter.AdaResource;

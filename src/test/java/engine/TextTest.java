@@ -1,15 +1,12 @@
 package engine;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static engine.ScriptRun.call;
+import static engine.ScriptRun.count;
 
-import adapter.AdaEGL11;
 import java.util.List;
-import javax.microedition.khronos.egl.EGL10;
-import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.GLRecorder;
-import javax.microedition.khronos.opengles.GL11;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,38 +14,16 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class TextTest {
-    private static boolean ready;
-    private final AdaEGL11 egl = new AdaEGL11((GL11) GLRecorder.GL);
 
     @Before
     public void setUp() throws Exception {
         ScriptRun.setUp();
-        if (!ready) {
-            GsConfig.setNumber("ImageMemory", 4096);
-            SpriteImage.init();
-            ready = true;
-        }
+        ScriptRun.initImages();
         Images.install("glyphs.img", 1024, 8, 96, -1);
     }
 
-    static String call(int hash, int arity) {
-        return "native " + hash + " " + arity + ";pop;";
-    }
-
-    /** Runs Main_0 for a frame, replays what it queued, and answers the GL calls. */
-    List<String> draw(String body) throws Exception {
-        RenderCommands.reset();
-        ScriptRun.start(new CommandRunner(null), "function Main_0;int 16;int 128;int 128;" + call(1158881375, 3) + body + "null;ret");
-        ScriptRun.steps(1);
-        EGL10 swap = (EGL10) EGLContext.getEGL();
-        swap.eglSwapBuffers(null, null);
-        RenderCommands.execute(egl);
-        swap.eglSwapBuffers(null, null);
-        return GLRecorder.lastFrame();
-    }
-
-    static long count(List<String> calls, String prefix) {
-        return calls.stream().filter(c -> c.startsWith(prefix)).count();
+    private List<String> draw(String body) throws Exception {
+        return ScriptRun.draw("function Main_0;int 16;int 128;int 128;" + call(1158881375, 3) + body + "null;ret");
     }
 
     @Test

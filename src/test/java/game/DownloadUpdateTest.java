@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import adapter.AdaResource;
 import engine.ScriptRun;
-import engine.ScriptThread;
 import host.FileServer;
 import host.ScriptAssembler;
 import java.io.File;

@@ -13,4 +13,9 @@ public final class Games {
         Files.writeString(new File(folder, "start.cs.asm").toPath(), startSource);
         return folder;
     }
+
+    /** Script text: on the command named in the global Cmd, clear it and run the body. */
+    public static String on(String command, String body) {
+        return "str Cmd;int 1;get -2;str " + command + ";bin ==;jf n" + command + ";str Cmd;int 1;null;put -2;" + body + "n" + command + ":;";
+    }
 }

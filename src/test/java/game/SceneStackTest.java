@@ -1,6 +1,7 @@
 package game;
 
 import static engine.ScriptRun.global;
+import static game.Games.on;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,11 +22,6 @@ public class SceneStackTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private Launcher host;
-
-    /** On the command named, the script clears it and runs the body. */
-    private static String on(String command, String body) {
-        return "str Cmd;int 1;get -2;str " + command + ";bin ==;jf n" + command + ";str Cmd;int 1;null;put -2;" + body + "n" + command + ":;";
-    }
 
     private static String count(String global) {
         return "str " + global + ";int 1;int 1;int 11;opput -2;";

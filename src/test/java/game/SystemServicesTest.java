@@ -1,6 +1,7 @@
 package game;
 
 import static engine.ScriptRun.global;
+import static game.Games.on;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,10 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 public class SystemServicesTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    private static String on(String command, String body) {
-        return "str Cmd;int 1;get -2;str " + command + ";bin ==;jf n" + command + ";str Cmd;int 1;null;put -2;" + body + "n" + command + ":;";
-    }
 
     @Test
     public void loadingInputBoxUrlVersionAndDebugOverlay() throws Exception {

@@ -3,7 +3,6 @@ package app.sprite;
 import static engine.ScriptRun.global;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import engine.CommandRunner;

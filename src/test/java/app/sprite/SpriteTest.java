@@ -11,7 +11,6 @@ import engine.PointerTracker;
 import engine.RenderCommands;
 import engine.ScriptRun;
 import engine.ScriptThread;
-import engine.SpriteImage;
 import adapter.AdaEGL11;
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLContext;
@@ -24,16 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpriteTest {
-    private static boolean ready;
 
     @Before
     public void setUp() throws Exception {
         ScriptRun.setUp();
-        if (!ready) {
-            GsConfig.setNumber("ImageMemory", 4096);
-            SpriteImage.init();
-            ready = true;
-        }
+        ScriptRun.initImages();
         Images.install("sheet.img", 1024, 8, 96, -1);
         Images.install("alt.img", 64, 8, 8, -1);
         Animations.install();

@@ -1,6 +1,7 @@
 package com.zenravio.shenjiang;
 
 import static engine.ScriptRun.global;
+import static game.Games.on;
 import static org.junit.Assert.assertEquals;
 
 import cn.brivalio.middleware.activity.MiddlewareRun;
@@ -22,10 +23,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class StoreApplicationTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    private static String on(String command, String body) {
-        return "str Cmd;int 1;get -2;str " + command + ";bin ==;jf n" + command + ";str Cmd;int 1;null;put -2;" + body + "n" + command + ":;";
-    }
 
     @Test
     public void scriptLogsInPaysAndPollsTheResultThroughTheStorePlatform() throws Exception {
