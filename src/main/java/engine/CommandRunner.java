@@ -537,7 +537,7 @@ public class CommandRunner {
                 return null;
 
             case 834866618:
-                ((Sprite) args[0].getPayload()).setSounds(new String[]{null, args[1].getString(), null, args[2].getString()});
+                ((Sprite) args[0].getPayload()).setSounds(new String[]{null, args[1].getString(), null, args[2].getString(), null});
                 return null;
 
             case 856725942: {

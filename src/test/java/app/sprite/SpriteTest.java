@@ -44,7 +44,12 @@ public class SpriteTest {
 
     @Test
     public void rectangleButtonPressesClicksAndCanBeDisabled() throws Exception {
+        GsConfig.setNumber("MusicRate", 22050);
+        engine.MusicManager.initPlaylist();
+        engine.SoundTest.installWav("click.wav", 100);
+        engine.SoundTest.installWav("done.wav", 100);
         ScriptRun.start(new CommandRunner(null), "function Main_0;int 40;int 20;int 0;int -1;int 0;native -185436284 5;set 0;"
+            + "local 0;str click.wav;str done.wav;native 834866618 3;pop;"
             + "local 0;int 100;int 50;native 2108175911 3;pop;local 0;native 2058609991 1;set 1;str X;int 1;int 0;int 1;get 1;put -2;"
             + "loop:;str S;int 1;local 0;native -237833651 1;put -2;str Off;int 1;get -2;jf on;local 0;bool 0;native -764115704 2;pop;"
             + "on:;native 1252859529 0;pop;jmp loop");
@@ -52,6 +57,7 @@ public class SpriteTest {
         assertEquals(100, ScriptRun.global("X").getScalar());
         PointerTracker.updatePosition(110, 60, true);
         assertEquals(1, frame("S"));
+        assertEquals(1, adapter.AdaMusic.musicMap.size());
         PointerTracker.updatePosition(110, 60, false);
         frame("S");
         assertEquals(3, frame("S"));
