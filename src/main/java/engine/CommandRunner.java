@@ -425,7 +425,7 @@ public class CommandRunner {
             case -44017970:
                 args[8].setNumber(0);
             case -44017969:
-                // Only pool handles from Utils.poolPut are queued. drawCustom later reads a
+                // Only pool handles from Utils.submit are queued. drawCustom later reads a
                 // payload through Utils.poolAt(command.index) and casts it to FrameData. The
                 // queued name must match one of drawCustom's cases, or drawing fails with error
                 // code 3.
