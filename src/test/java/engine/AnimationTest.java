@@ -19,8 +19,6 @@ public class AnimationTest {
     public void setUp() throws Exception {
         ScriptRun.setUp();
         ScriptRun.initImages();
-        Images.install("sheet.img", 1024, 8, 96, -1);
-        Images.install("alt.img", 64, 8, 8, -1);
         Images.install("big.img", 256, 16, 8, -1);
         Animations.install();
     }

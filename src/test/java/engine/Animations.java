@@ -8,10 +8,12 @@ import java.io.DataOutputStream;
  * The test animation "anim.ani" in the format engine.Animation reads, over images "sheet.img" and
  * "alt.img". Frame 0 (not looping, 3 ticks): layer 0 shows sheet frame 2 at (5, 6) moving 2 px a
  * tick, layer 1 shows alt frame 0 at (50, 0); bounds 0,0,32,16; event 77 at tick 1; area record
- * 9,10,20,30,40 at tick 0. Frame 1 (looping, 2 ticks) shows nothing.
+ * 9,10,20,30,40 at tick 0. Frame 1 (looping, 2 ticks) shows nothing. Installs both images too.
  */
 public final class Animations {
     public static void install() throws Exception {
+        Images.install("sheet.img", 1024, 8, 96, -1);
+        Images.install("alt.img", 64, 8, 8, -1);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(130);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import engine.Animations;
 import engine.CommandRunner;
 import engine.GsConfig;
-import engine.Images;
 import engine.PointerTracker;
 import engine.RenderCommands;
 import engine.ScriptRun;
@@ -28,8 +27,6 @@ public class SpriteTest {
     public void setUp() throws Exception {
         ScriptRun.setUp();
         ScriptRun.initImages();
-        Images.install("sheet.img", 1024, 8, 96, -1);
-        Images.install("alt.img", 64, 8, 8, -1);
         Animations.install();
     }
 

@@ -24,6 +24,14 @@ public class StoreApplicationTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    /** The script sends a store request; the middleware runs it and hands the result back. */
+    private static void request(Launcher host, String command) throws Exception {
+        GsConfig.setString("Cmd", command);
+        host.runFrames(2);
+        MiddlewareRun.run(host.activity);
+        host.runFrames(2);
+    }
+
     @Test
     public void scriptLogsInPaysAndPollsTheResultThroughTheStorePlatform() throws Exception {
         GameHttpServer server = new GameHttpServer();
@@ -35,22 +43,13 @@ public class StoreApplicationTest {
             + "native 1252859529 0;pop;jmp loop"), 800, 480);
         assertEquals("8", GsConfig.getString("Channel"));
         GsConfig.setNumber("Seq", 3);
-        GsConfig.setString("Cmd", "login");
-        host.runFrames(2);
-        MiddlewareRun.run(host.activity);
-        host.runFrames(2);
+        request(host, "login");
         assertEquals(Application.State_Success, global("Res").getScalar());
         assertEquals("10001", ((engine.value.Value) global("Info").getArray().get(0)).getString());
         GsConfig.setNumber("Seq", 999);
-        GsConfig.setString("Cmd", "login");
-        host.runFrames(2);
-        MiddlewareRun.run(host.activity);
-        host.runFrames(2);
+        request(host, "login");
         assertEquals(Application.State_Fail, global("Res").getScalar());
-        GsConfig.setString("Cmd", "pay");
-        host.runFrames(2);
-        MiddlewareRun.run(host.activity);
-        host.runFrames(2);
+        request(host, "pay");
         assertEquals(Application.State_Fail, global("Res").getScalar());
         GsConfig.setString("Cmd", "login");
         host.runFrames(2);
