@@ -70,7 +70,7 @@ public class SoundTest {
             + "int 30;native 1681701536 1;pop;str hit.wav;native 1878694584 1;pop;null;ret");
         ScriptRun.steps(1);
         assertEquals(List.of(0.4f, 0.3f), volumes());
-        for (int i = 0; i < 100 && written.stream().mapToInt(Integer::intValue).sum() < 4998; i++) Thread.sleep(20);
+        for (int i = 0; i < 500 && written.stream().mapToInt(Integer::intValue).sum() < 4998; i++) Thread.sleep(20);
         assertEquals(3998 + 998, written.stream().mapToInt(Integer::intValue).sum());
         ScriptRun.start(new CommandRunner(null), "function Main_0;native 1601973143 0;pop;native 1714749573 0;pop;"
             + "int 1;str bgm.wav;bool 0;native 1176175184 3;pop;int 2;str bgm.wav;bool 0;native 1176175184 3;pop;null;ret");

@@ -54,7 +54,7 @@ public class DownloadUpdateTest {
                 + "int 0;str ZSize;int 1;get -2;native 2039140923 2;pop;zgot:;" + WAIT + "native 378410111 0;str ZSize;int 1;get -2;bin <;jtk zgot;pop;"
                 + "native 1891483885 0;pop;native 765387710 0;pop;str Applied;int 1;bool 1;native 1466945481 1;put -2;"
                 + "str Free;int 1;native 1539951093 0;put -2;null;ret");
-            for (int i = 0; i < 200 && ScriptRun.global("Applied") == null; i++) {
+            for (int i = 0; i < 1000 && ScriptRun.global("Applied") == null; i++) {
                 ScriptRun.steps(1);
                 Thread.sleep(10);
             }

@@ -28,14 +28,15 @@ public class TcpMessagesTest {
             + "str ServerHost;int 1;get -2;str ServerPort;int 1;get -2;num 1500;int 100;native -933553187 4;pop;"
             + "bool 1;append 0;int 21;append 0;str ab;append 0;int 1;append 1;int 2;append 1;local 1;append 0;"
             + "str Sent;int 1;int 7;local 0;native -1232834734 2;put -2;loop:;str Last;int 1;ref 2;native 1450650532 1;put -2;"
-            + "str Last;int 1;get -2;int 0;bin >;jf skip;str Id;int 1;str Last;int 1;get -2;put -2;str Reply;int 1;local 2;put -2;skip:;"
+            + "str Last;int 1;get -2;int 0;bin >;jf skip;str Id;int 1;str Last;int 1;get -2;put -2;str Reply;int 1;local 2;put -2;"
+            + "str Empty;int 1;ref 2;native 1450650532 1;put -2;skip:;"
             + "str Cmd;int 1;get -2;str close;bin ==;jf w;str Cmd;int 1;null;put -2;native 1704062009 0;pop;w:;"
             + "native 1252859529 0;pop;jmp loop"), 800, 480);
         for (int i = 0; i < 50 && global("Id") == null; i++) host.runFrames(1);
         assertTrue(global("Sent").isTruthy());
         assertEquals(1007, global("Id").getScalar());
         assertEquals("[false,42,AB,[2,4]]", global("Reply").toString());
-        assertEquals(0, global("Last").getScalar());
+        assertEquals(0, global("Empty").getScalar());
         Thread.sleep(2000);
         host.runFrames(2);
         assertEquals(-1, global("Last").getScalar());

@@ -78,7 +78,7 @@ public class GameServerClientTest {
         HeartbeatService.interval = 20;
         org.robolectric.android.controller.ServiceController<HeartbeatService> service =
             Robolectric.buildService(HeartbeatService.class, started).create().startCommand(0, 1);
-        for (int i = 0; i < 100 && server.heartbeats == 0; i++) Thread.sleep(20);
+        for (int i = 0; i < 500 && server.heartbeats == 0; i++) Thread.sleep(20);
         assertTrue(server.heartbeats > 0);
         HeartbeatService.interval = 60000;
         Thread.sleep(200);

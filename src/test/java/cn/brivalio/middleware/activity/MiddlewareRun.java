@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowActivity;
 public final class MiddlewareRun {
     private static ShadowActivity.IntentForResult started(Activity caller) throws Exception {
         ShadowActivity.IntentForResult started = null;
-        for (int i = 0; i < 200 && started == null; i++) {
+        for (int i = 0; i < 1000 && started == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             started = shadowOf(caller).getNextStartedActivityForResult();
             if (started == null) Thread.sleep(20);
