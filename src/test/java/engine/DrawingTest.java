@@ -116,11 +116,12 @@ public class DrawingTest {
 
     @Test
     public void evictedImagesFreeTheirTexturesOnTheNextPaint() throws Exception {
-        draw("local 0;int 0;" + call(1053982826, 2));
+        String texture = ScriptRun.boundTexture(draw("local 0;int 0;" + call(1053982826, 2)));
         SpriteImage.clearCache();
         GLRecorder.lastFrame();
         SpriteImage.deleteTextures(new AdaEGL11((GL11) GLRecorder.GL));
         ((EGL10) EGLContext.getEGL()).eglSwapBuffers(null, null);
-        assertEquals(1, count(GLRecorder.lastFrame(), "glDeleteTextures"));
+        assertEquals(List.of("glDeleteTextures(1, [" + texture + "], 0)"),
+            GLRecorder.lastFrame().stream().filter(c -> c.startsWith("glDeleteTextures")).toList());
     }
 }

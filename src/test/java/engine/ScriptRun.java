@@ -83,6 +83,12 @@ public final class ScriptRun {
         return "native " + hash + " " + arity + ";pop;";
     }
 
+    /** The last texture name bound in the calls. */
+    public static String boundTexture(List<String> calls) {
+        String bind = calls.stream().filter(c -> c.startsWith("glBindTexture(3553, ") && !c.endsWith(" 0)")).reduce((a, b) -> b).get();
+        return bind.substring(20, bind.length() - 1);
+    }
+
     public static long count(List<String> calls, String prefix) {
         return calls.stream().filter(c -> c.startsWith(prefix)).count();
     }

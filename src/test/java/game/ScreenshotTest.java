@@ -33,9 +33,10 @@ public class ScreenshotTest {
         engine.GsConfig.setBoolean("Go", true);
         host.runFrames(4);
         assertTrue(GLRecorder.textures().contains("texture 1024x512"));
+        String texture = engine.ScriptRun.boundTexture(GLRecorder.lastFrame());
         shadowOf(host.view).getFakeSurfaceHolder().getCallbacks().forEach(c -> c.surfaceDestroyed(null));
         ((EGL10) EGLContext.getEGL()).eglSwapBuffers(null, null);
-        assertTrue(GLRecorder.lastFrame().stream().anyMatch(c -> c.startsWith("glDeleteTextures")));
+        assertTrue(GLRecorder.lastFrame().contains("glDeleteTextures(1, [" + texture + "], 0)"));
         host.stop();
         assertEquals(4, new BufferInputStream(ByteBuffer.wrap(new byte[4])).read(new byte[4], 0, 4));
     }

@@ -1,7 +1,8 @@
 /*
  * Renderer stand-in: an EGL that always succeeds and a GL11 that draws nothing but records the
  * calls it is given, frame by frame (a frame ends at eglSwapBuffers), with a readable summary of
- * what was asked to be drawn. It lives in this javax package so that the host's part and the
+ * what was asked to be drawn. It hands out increasing texture and buffer names and answers the
+ * current colour. It lives in this javax package so that the host's part and the
  * program, loaded in Robolectric's sandbox, share it.
  */
 package javax.microedition.khronos.egl;
@@ -23,6 +24,7 @@ public final class GLRecorder {
     private static List<String> lastFrame = new ArrayList<>();
     private static List<String> lastSummary = new ArrayList<>();
     private static int frames;
+    private static int names;
     private static float[] color = {1, 1, 1, 1};
     private static float[] vertices = new float[0];
     private static final List<float[]> matrices = new ArrayList<>(List.of(new float[] {0, 0, 1, 1}));
@@ -84,6 +86,13 @@ public final class GLRecorder {
         switch (name) {
             case "glClearColor":
                 summary.add(String.format("clear colour %.3f %.3f %.3f", args[0], args[1], args[2]));
+                break;
+            case "glGenTextures":
+            case "glGenBuffers":
+                for (int i = 0; i < (int) args[0]; i++) ((int[]) args[1])[(int) args[2] + i] = ++names;
+                break;
+            case "glGetFloatv":
+                if ((int) args[0] == 2816) System.arraycopy(color, 0, (float[]) args[1], (int) args[2], 4);
                 break;
             case "glColor4f":
                 color = new float[] {(float) args[0], (float) args[1], (float) args[2], (float) args[3]};
