@@ -12,7 +12,7 @@ import java.net.Proxy;
 import java.net.URL;
 
 /**
- * A worker thread runs one request at a time, chosen by type and woken with notify. States are
+ * A worker thread runs one request at a time, chosen by type (0 while none is set) and woken with notify. States are
  * negative so they cannot clash with sizes.
  */
 public final class AdaDownloader implements Runnable {
@@ -193,9 +193,14 @@ public final class AdaDownloader implements Runnable {
 
 	public void run() {
 		while (running) {
+			int type;
 			synchronized(this) {
-				try { wait(); }
-				catch (Exception e) { }
+				while (this.type == 0) {
+					try { wait(); }
+					catch (Exception e) { }
+				}
+				type = this.type;
+				this.type = 0;
 			}
 			switch(type) {
 			case 1:

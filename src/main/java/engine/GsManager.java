@@ -73,23 +73,13 @@ public abstract class GsManager implements AdaManager {
 		// differs. Otherwise the scale stays 1 and the other configured dimension takes the real
 		// screen size.
 		if ((screenTemp[0] != dstWidth || this.rotate) && (screenTemp[1] != dstHeight || !this.rotate)) {
-			float dstRatio;
-			if (this.rotate) {
-				dstRatio = dstWidth / (float) dstHeight;
-			} else {
-				dstRatio = dstHeight / (float) dstWidth;
-			}
+			float dstRatio = dstWidth / (float) dstHeight;
 			final float screenWidth = screenTemp[0];
 			final float scrrenHeight = screenTemp[1];
-			float screenRatio;
-			if (this.rotate) {
-				screenRatio = screenWidth / scrrenHeight;
-			} else {
-				screenRatio = scrrenHeight / screenWidth;
-			}
+			float screenRatio = screenWidth / scrrenHeight;
 			// The 0.001 margin sends nearly equal ratios into the first branch.
 			screenRatio += 0.001f;
-			// Rotated example: screen 1280x720, target 800x480 gives scale 1.5, width 853.33
+			// Example: screen 1280x720, target 800x480 gives scale 1.5, width 853.33
 			// capped to 853 and offx (int)(0.5)/2 = 0.
 			if (screenRatio >= dstRatio) {
 				this.scale = scrrenHeight / dstHeight;

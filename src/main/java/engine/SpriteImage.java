@@ -279,27 +279,27 @@ public final class SpriteImage implements Cacheable {
         int cornerWidth = image.getFrameWidth(0);
         int cornerHeight = image.getFrameHeight(0);
         image.drawAt(gl, 0, x, y);
-        image.drawAt(gl, 2, x - cornerWidth, y);
-        image.drawAt(gl, 6, x, y - cornerHeight);
-        image.drawAt(gl, 8, x - cornerWidth, y - cornerHeight);
+        image.drawAt(gl, 2, x + width - cornerWidth, y);
+        image.drawAt(gl, 6, x, y + height - cornerHeight);
+        image.drawAt(gl, 8, x + width - cornerWidth, y + height - cornerHeight);
         gl.glPushMatrix();
-        gl.glTranslatef((x + cornerWidth), 0, 0);
+        gl.glTranslatef((x + cornerWidth), y, 0);
         // Width 100 with corners 10 wide gives (100-20)/10 = 8. A zero-width corner gives an
         // infinite float scale, not an exception.
         float scaleX = (((float)(width - (cornerWidth << 1)))) / (((float)cornerWidth));
         gl.glScalef(scaleX, 1, 1);
         image.drawQuads(gl, 1);
         // This translation comes after an x-only scale, so the y offset is not scaled.
-        gl.glTranslatef(0, (y + height - cornerHeight), 0);
+        gl.glTranslatef(0, (height - cornerHeight), 0);
         image.drawQuads(gl, 7);
         gl.glPopMatrix();
         gl.glPushMatrix();
-        gl.glTranslatef(0, (y + cornerHeight), 0);
+        gl.glTranslatef(x, (y + cornerHeight), 0);
         float scaleY = (((float)(height - (cornerHeight << 1)))) / (((float)cornerHeight));
         gl.glScalef(1, scaleY, 1);
         image.drawQuads(gl, 3);
         // This translation comes after a y-only scale, so the x offset is not scaled.
-        gl.glTranslatef((x + width - cornerWidth), 0, 0);
+        gl.glTranslatef((width - cornerWidth), 0, 0);
         image.drawQuads(gl, 5);
         gl.glPopMatrix();
         gl.glPushMatrix();

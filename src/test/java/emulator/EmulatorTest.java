@@ -1,5 +1,6 @@
 package emulator;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import host.Launcher;
@@ -12,11 +13,14 @@ import org.robolectric.RobolectricTestRunner;
 public class EmulatorTest {
 
     @Test
-    public void startsAndClearsInTheColourItsScriptComputes() throws Exception {
-        Launcher host = Launcher.start(Emulator.class, null, 800, 480);
+    public void startsScaledToTheScreenAndClearsInTheColourItsScriptComputes() throws Exception {
+        Launcher host = Launcher.start(Emulator.class, null, 1280, 720);
         host.runFrames(2);
         host.stop();
         // start.cs sets system colour 2 to 0x330000 + 0x6600 + 0x99 and clears in it each frame
         assertTrue(GLRecorder.lastSummary().contains("clear colour 0.200 0.400 0.600"));
+        // the 800x480 game fills the 1280x720 screen's height: scale 1.5, no offset, 853 wide
+        assertEquals(853, engine.GsConfig.getNumber("ScreenW"));
+        assertTrue(GLRecorder.lastSummary().get(2).startsWith("shape mode 6 at 0.0,0.0 scale 1.50,1.50"));
     }
 }

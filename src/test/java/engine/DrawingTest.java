@@ -112,6 +112,12 @@ public class DrawingTest {
         assertTrue(calls.contains("glScalef(2.0, 3.0, 1.0)"));
         assertTrue(calls.contains("glScalef(3.0, 1.0, 1.0)"));
         assertTrue(calls.contains("glScalef(1.0, 2.0, 1.0)"));
+        String positions = String.join("\n", GLRecorder.lastSummary());
+        for (String piece : new String[] {"5.0,6.0 scale 1.00,1.00", "37.0,6.0 scale 1.00,1.00", "5.0,30.0 scale 1.00,1.00",
+                "37.0,30.0 scale 1.00,1.00", "13.0,6.0 scale 3.00,1.00", "13.0,30.0 scale 3.00,1.00", "5.0,14.0 scale 1.00,2.00",
+                "37.0,14.0 scale 1.00,2.00", "13.0,14.0 scale 3.00,2.00"}) {
+            assertTrue(piece, positions.contains(" at " + piece));
+        }
     }
 
     @Test

@@ -54,7 +54,7 @@ public class AndroidEventsTest {
         host.runFrames(3);
         assertTrue(global("Up").isTruthy());
         assertTrue(global("ActUp").isTruthy());
-        assertEquals(399, global("PenX").getScalar());
+        assertEquals(426, global("PenX").getScalar());
         assertEquals(239, global("PenY").getScalar());
         assertEquals(List.of(15, 25, 98), List.of(global("GX").getScalar(), global("GY").getScalar(), global("GZ").getScalar()));
         GsConfig.setBoolean("Lock", true);

@@ -45,11 +45,11 @@ public class DownloadUpdateTest {
         }
         FileServer server = new FileServer(folder.getRoot());
         try {
-            ScriptRun.start(stage, "function Main_0;str " + server.url("news.txt") + ";native -1193393981 1;pop;" + WAIT
+            ScriptRun.start(stage, "function Main_0;str " + server.url("news.txt") + ";native -1193393981 1;pop;"
                 + "size:;str Size;int 1;native -1454060139 0;put -2;" + WAIT + "str Size;int 1;get -2;int 0;bin <;jfk sizeok;pop;jmp size;sizeok:;pop;"
                 + "int 0;str Size;int 1;get -2;native 2039140923 2;pop;got:;" + WAIT + "native 378410111 0;str Size;int 1;get -2;bin >=;jtk gotok;pop;jmp got;gotok:;pop;"
                 + "str Text;int 1;native -416712908 0;put -2;native 765387710 0;pop;"
-                + "str " + server.url("pack.zip") + ";native -1193393981 1;pop;" + WAIT
+                + "str " + server.url("pack.zip") + ";native -1193393981 1;pop;"
                 + "zsize:;str ZSize;int 1;native -1454060139 0;put -2;" + WAIT + "str ZSize;int 1;get -2;int 0;bin <;jfk zsizeok;pop;jmp zsize;zsizeok:;pop;"
                 + "int 0;str ZSize;int 1;get -2;native 2039140923 2;pop;zgot:;" + WAIT + "native 378410111 0;str ZSize;int 1;get -2;bin >=;jtk zgotok;pop;jmp zgot;zgotok:;pop;"
                 + "native 1891483885 0;pop;native 765387710 0;pop;str Applied;int 1;bool 1;native 1466945481 1;put -2;"
