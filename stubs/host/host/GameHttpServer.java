@@ -37,7 +37,7 @@ public final class GameHttpServer {
     private final Map<String, Long> users = new HashMap<>();
     private final Map<String, String[]> libraries = new LinkedHashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
-    private int orders;
+    public volatile int orders;
     public volatile int heartbeats;
     public volatile int downloads;
 

@@ -3,7 +3,9 @@
  * settings stub.host (default 127.0.0.1) and stub.gameserver.port (default 0, a free port). It
  * reads packets as the client writes them (short message id, short length, payload; id 0 is a
  * keep-alive), decodes the value tree of each message, and answers message id + 1000 with the
- * tree computed from it: booleans negated, numbers doubled, strings upper-cased, lists in order.
+ * tree computed from it: booleans negated, numbers doubled, strings upper-cased, lists in order
+ * (an empty body is answered with an empty one). It serves every connection, each on its own
+ * thread; closed tells that a connection ended.
  */
 package host;
 
@@ -39,7 +41,20 @@ public final class GameServer extends Thread {
 
     @Override
     public void run() {
-        try (Socket socket = server.accept()) {
+        try {
+            while (true) {
+                Socket socket = server.accept();
+                Thread connection = new Thread(() -> serve(socket));
+                connection.setDaemon(true);
+                connection.start();
+            }
+        } catch (IOException e) {
+            // closed
+        }
+    }
+
+    private void serve(Socket socket) {
+        try (socket) {
             DataInputStream in = new DataInputStream(socket.getInputStream());
             DataOutputStream out = new DataOutputStream(socket.getOutputStream());
             while (true) {
@@ -52,7 +67,7 @@ public final class GameServer extends Thread {
                 }
                 messages++;
                 ByteArrayOutputStream answer = new ByteArrayOutputStream();
-                answer(new DataInputStream(new ByteArrayInputStream(payload)), new DataOutputStream(answer));
+                if (payload.length > 0) answer(new DataInputStream(new ByteArrayInputStream(payload)), new DataOutputStream(answer));
                 out.writeShort(id + 1000);
                 out.writeShort(answer.size());
                 answer.writeTo(out);
