@@ -4,8 +4,9 @@
  * and port). It checks each request's sign (MD5 of the sorted name=value pairs and the app's
  * secret key, the placeholder c2VjcmV0S2V5MTIz of the README) and answers the client's calls in
  * the JSON shapes ClientUtil reads: logins issue tickets, a missing ticket is NEED_LOGIN_ERROR
- * (1001) and a stale one SESSION_TIME_OUT_ERROR (1002); orders, game servers (ids up to 100), SDK libraries and
- * their files, and the OpenSky and UC configs and logins.
+ * (1001) and a stale one SESSION_TIME_OUT_ERROR (1002); orders, game servers (ids up to 100; a
+ * list of them, and their logins), online users (those with a live ticket), SDK libraries and
+ * their files, and the OpenSky and UC configs and logins (a UC login needs a session id).
  */
 package host;
 
@@ -31,6 +32,7 @@ import java.util.UUID;
 
 public final class GameHttpServer {
     public static final String SECRET_KEY = "c2VjcmV0S2V5MTIz";
+    private static final int GAME_SERVERS = 100;
     private final HttpServer server;
     private final String base;
     private final Map<String, Long> tickets = new HashMap<>();
@@ -97,6 +99,7 @@ public final class GameHttpServer {
             case "login.html": return login("tid:" + params.get("tid"));
             case "openskylogin.html": return login("sky:" + params.get("skyid"));
             case "uclogin.html": {
+                if (params.getOrDefault("sid", "").isEmpty()) return error("4001", "No UC session");
                 long uid = users.computeIfAbsent("uc:" + params.get("sid"), u -> 10001L + users.size());
                 return "{\"success\":true,\"ticket\":\"" + newTicket(uid) + "\",\"businessResult\":{\"id\":" + uid
                     + ",\"state\":{\"code\":1,\"msg\":\"ok\"},\"data\":{\"ucid\":" + uid + ",\"nickName\":\"uc\"}}}";
@@ -127,11 +130,17 @@ public final class GameHttpServer {
                 return "{\"success\":true,\"ticket\":\"" + renewed + "\"}";
             }
             case "loginserver.html": {
-                String id = params.get("gameserverid");
-                if (Integer.parseInt(id) > 100) return error("3001", "No such game server");
-                return "{\"success\":true,\"businessResult\":{\"id\":" + id + ",\"name\":\"Server " + id + "\",\"seqNum\":" + id
-                    + ",\"serverHost\":\"127.0.0.1\",\"port\":" + (9000 + Integer.parseInt(id)) + ",\"limitUser\":1000}}";
+                int id = Integer.parseInt(params.get("gameserverid"));
+                if (id > GAME_SERVERS) return error("3001", "No such game server");
+                return "{\"success\":true,\"businessResult\":" + gameServer(id) + "}";
             }
+            case "getservers.html": {
+                List<String> servers = new ArrayList<>();
+                for (int id = 1; id <= GAME_SERVERS; id++) servers.add(gameServer(id));
+                return "{\"success\":true,\"businessResult\":[" + String.join(",", servers) + "]}";
+            }
+            case "checkonlineuser.html":
+                return "{\"success\":true,\"businessResult\":" + tickets.containsValue(Long.valueOf(params.get("userid"))) + "}";
             case "create.html": {
                 int amount = Integer.parseInt(params.getOrDefault("amount", "0"));
                 orders++;
@@ -141,6 +150,11 @@ public final class GameHttpServer {
             default:
                 return "{\"success\":true}";
         }
+    }
+
+    private static String gameServer(int id) {
+        return "{\"id\":" + id + ",\"name\":\"Server " + id + "\",\"seqNum\":" + id + ",\"serverHost\":\"127.0.0.1\",\"port\":"
+            + (9000 + id) + ",\"limitUser\":1000}";
     }
 
     private String login(String user) {

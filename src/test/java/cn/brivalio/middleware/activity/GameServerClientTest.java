@@ -1,6 +1,7 @@
 package cn.brivalio.middleware.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -48,6 +49,8 @@ public class GameServerClientTest {
         assertTrue(ticket.length() > 40);
         assertEquals(ticket, ClientUtil.getElementValue("ticket"));
         assertNotNull(ClientUtil.loginService(3L));
+        assertEquals(100, ClientUtil.getGameServers().size());
+        assertTrue(ClientUtil.checkOnlineUser(uid));
         ClientUtil.heartbeat();
         assertNotEquals(ticket, ClientUtil.getTicket());
         assertEquals(1, server.heartbeats);
@@ -74,7 +77,7 @@ public class GameServerClientTest {
         new MiddleWareFunc().executeAction(activity, new Intent(), 994, null, null);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(HeartbeatService.class.getName(), started.getComponent().getClassName());
-        ClientUtil.thirdUserLogin("91user", null);
+        long uid = ClientUtil.thirdUserLogin("91user", null);
         HeartbeatService.interval = 20;
         org.robolectric.android.controller.ServiceController<HeartbeatService> service =
             Robolectric.buildService(HeartbeatService.class, started).create().startCommand(0, 1);
@@ -84,6 +87,7 @@ public class GameServerClientTest {
         Thread.sleep(200);
         ClientUtil.logout(activity, new Intent());
         assertEquals("", ClientUtil.getTicket());
+        assertFalse(ClientUtil.checkOnlineUser(uid));
         assertEquals(HeartbeatService.class.getName(),
             shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
         service.destroy();

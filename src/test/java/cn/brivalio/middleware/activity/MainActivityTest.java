@@ -16,7 +16,7 @@ public class MainActivityTest {
         String printed = Games.start("--activity", MainActivity.class.getName(), "--click", "91\u767b\u5f55", "--frames", "60",
             "--click", "91\u652f\u4ed8", "--frames", "60", "--click", "\u65af\u51ef\u767b\u5f55", "--frames", "60",
             "--click", "\u65af\u51ef\u652f\u4ed8", "--frames", "60", "--click", "\u4e91\u6e38\u6e38\u767b\u5f55", "--frames", "60");
-        assertEquals(List.of("toast: 1:10001", "toast: 0", "toast: 1:10002", "toast: 0", "toast: 1:store-user"),
+        assertEquals(List.of("toast: 1:10001", "toast: 0", "toast: 1:10002", "toast: 0", "toast: 1:10003"),
             printed.lines().filter(line -> line.startsWith("toast: ")).toList());
     }
 }

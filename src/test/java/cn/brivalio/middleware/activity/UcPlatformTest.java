@@ -19,19 +19,23 @@ import org.robolectric.RuntimeEnvironment;
 public class UcPlatformTest {
 
     @Test
-    public void ucLoginHandsBackTheUserAndTicket() throws Exception {
+    public void ucLoginHandsBackTheUserAndTicketAndAPayCreatesAnUnpaidOrder() throws Exception {
         GameHttpServer server = new GameHttpServer();
         try {
             DeviceLoading.install(RuntimeEnvironment.getApplication(), server);
             ClientUtil.setTicket(null);
             Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-            YunPlatform.getInstance().executeAction("<appInfo><action>action_login_view</action><cpId>1001</cpId><gameSeq>1</gameSeq>"
-                + "<promptChannel>168</promptChannel><sid>s1</sid><secretKey>" + GameHttpServer.SECRET_KEY + "</secretKey></appInfo>",
-                caller, new Intent().putExtras(new Bundle()));
+            String config = "<cpId>1001</cpId><gameSeq>1</gameSeq><promptChannel>168</promptChannel><secretKey>"
+                + GameHttpServer.SECRET_KEY + "</secretKey></appInfo>";
+            YunPlatform.getInstance().executeAction("<appInfo><action>action_login_view</action>" + config, caller, new Intent().putExtras(new Bundle()));
             Intent result = MiddlewareRun.run(caller);
             assertEquals(1, result.getIntExtra("code", 0));
             assertEquals("10001", result.getStringExtra("userid"));
             assertEquals(ClientUtil.getTicket(), result.getStringExtra("ticket"));
+            YunPlatform.getInstance().executeAction("<appInfo><action>action_pay_view</action><serverSeq>1</serverSeq><extinfo>gold</extinfo>"
+                + "<amount>6</amount>" + config, caller, new Intent().putExtras(new Bundle()));
+            assertEquals(0, MiddlewareRun.run(caller).getIntExtra("code", -1));
+            assertEquals(1, server.orders);
         } finally {
             server.close();
         }

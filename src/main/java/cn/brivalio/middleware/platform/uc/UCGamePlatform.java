@@ -9,7 +9,10 @@ import android.util.Log;
 import cn.brivalio.middleware.util.BrivaLioApplication;
 import cn.brivalio.middleware.util.ClientUtil;
 
+import cn.uc.gamesdk.UCGameSDK;
+
 import com.dorrevik.smartng.common.sdk.entry.uc.SidInfoResponse;
+import com.dorrevik.smartng.common.to.OtherOrderTO;
 import com.dorrevik.smartng.common.to.ResponseTO;
 
 import java.util.HashMap;
@@ -19,8 +22,9 @@ import org.codehaus.jackson.type.TypeReference;
 
 /**
  * The UC platform: set up from the game server's UC config; with a platform id it runs the
- * configured action (login checks the UC session id through the game server) and hands back
- * code, userid and ticket on the intent, as the other platforms do.
+ * configured action (login checks the session id of the UC sign-in through the game server; pay
+ * creates the order on the game server and pays it through UC) and hands back code, userid and
+ * ticket on the intent, as the other platforms do.
  */
 public class UCGamePlatform {
     private static UCGamePlatform platform;
@@ -53,7 +57,7 @@ public class UCGamePlatform {
                 code = 0;
             } else if ("action_login_view".equals(ClientUtil.getElementValue("action"))) {
                 Map<String, String[]> params = new HashMap<String, String[]>();
-                params.put("sid", new String[]{ClientUtil.getElementValue("sid")});
+                params.put("sid", new String[]{UCGameSDK.login((Activity) ctx)});
                 ResponseTO<SidInfoResponse> login = ClientUtil.getResponseTO(params, ClientUtil.UC_LOGIN_URL, new TypeReference<ResponseTO<SidInfoResponse>>() {
                 });
                 SidInfoResponse sidInfo = login.getBusinessResult();
@@ -62,6 +66,10 @@ public class UCGamePlatform {
                     bundle.putString("ticket", ClientUtil.getTicket());
                     code = 1;
                 }
+            } else if ("action_pay_view".equals(ClientUtil.getElementValue("action"))) {
+                OtherOrderTO order = ClientUtil.addOrder(platformId, Long.valueOf(ClientUtil.getElementValue("serverSeq")),
+                        Integer.parseInt(ClientUtil.getElementValue("amount")), ClientUtil.getElementValue("extinfo"));
+                code = UCGameSDK.pay((Activity) ctx, order.getOrderId(), order.getAmount()) ? 1 : 0;
             } else {
                 code = 1;
             }

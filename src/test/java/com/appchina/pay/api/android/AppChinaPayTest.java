@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import cn.brivalio.middleware.activity.MiddlewareRun;
 import cn.brivalio.middleware.platform.YunPlatform;
-import cn.brivalio.middleware.util.ClientUtil;
 import host.DeviceLoading;
 import host.GameHttpServer;
 import org.junit.Test;
@@ -28,14 +27,15 @@ public class AppChinaPayTest {
     }
 
     @Test
-    public void onlyAPaidAndSignedPaymentSucceeds() throws Exception {
+    public void theStoreLoginThenOnlyAPaidAndSignedPaymentSucceeds() throws Exception {
         GameHttpServer server = new GameHttpServer();
         try {
             DeviceLoading.install(RuntimeEnvironment.getApplication(), server);
-            ClientUtil.setCongifXML(CONFIG + "</appInfo>");
-            ClientUtil.thirdUserLogin("appchina-user", null);
             Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+            YunPlatform.getInstance().executeAction(CONFIG + "<action>action_login_view</action></appInfo>", caller, new Intent().putExtras(new Bundle()));
+            assertEquals(1, MiddlewareRun.run(caller).getIntExtra("code", -1));
             assertEquals(0, pay(caller));
+            assertEquals(1, server.orders);
             PayProxyActivity.paid = true;
             assertEquals(1, pay(caller));
         } finally {
