@@ -241,25 +241,30 @@ public class Launcher {
         for (Dialog dialog : dialogs) if (dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
         roots.add(front().getWindow().getDecorView());
         for (View root : roots) {
-            View target = find(root, text);
-            if (target != null) {
-                target.performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
+            for (View target : views(root)) {
+                if (target instanceof TextView && target.isShown() && ((TextView) target).getText().toString().equals(text)) {
+                    target.performClick();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return;
+                }
             }
         }
         throw new IllegalArgumentException("nothing shows the text " + text);
     }
 
-    private static View find(View view, String text) {
-        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+    /** The view and all views inside it. */
+    private static List<View> views(View view) {
+        List<View> all = new ArrayList<>(List.of(view));
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.addAll(views(((ViewGroup) view).getChildAt(i)));
         }
-        return null;
+        return all;
+    }
+
+    /** The texts that the views show. */
+    private static List<String> texts(View root) {
+        return views(root).stream().filter(v -> v instanceof TextView && v.isShown())
+            .map(v -> ((TextView) v).getText().toString()).filter(text -> !text.isEmpty()).toList();
     }
 
     /** The accelerometer reads these values. */
@@ -271,21 +276,10 @@ public class Launcher {
 
     /** Types the text into the front activity's input box and presses Done. */
     public void type(String text) {
-        EditText box = (EditText) findEditText(front().getWindow().getDecorView());
+        EditText box = (EditText) views(front().getWindow().getDecorView()).stream().filter(v -> v instanceof EditText).findFirst().get();
         box.setText(text);
         box.onEditorAction(EditorInfo.IME_ACTION_DONE);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View findEditText(View view) {
-        if (view instanceof EditText) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Sends the start activity to the background for some seconds while the device runs on, then back. */
@@ -378,9 +372,7 @@ public class Launcher {
         }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (shown.add(dialog)) {
-                List<String> texts = new ArrayList<>();
-                texts(dialog.getWindow().getDecorView(), texts);
-                System.out.println("dialog: " + texts);
+                System.out.println("dialog: " + texts(dialog.getWindow().getDecorView()));
             }
         }
         NotificationManager notes = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -391,15 +383,6 @@ public class Launcher {
                     + app.getResources().getResourceEntryName(note.icon) + ", opens "
                     + shadowOf(note.contentIntent).getSavedIntent().getComponent().getClassName() + ")");
             }
-        }
-    }
-
-    private static void texts(View view, List<String> texts) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), texts);
         }
     }
 
