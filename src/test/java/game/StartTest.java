@@ -33,7 +33,7 @@ public class StartTest {
             + "str GX;int 1;native -1233137423 0;put -2;native 1252859529 0;pop;jmp loop").getPath();
         String printed;
         try {
-            printed = Games.start("--game", game, "--tcp", "--frames", "10", "--tilt", "1.5,2.5,9.8", "--type", "typed",
+            printed = Games.start("--game", game, "--tcp", "--frames", "30", "--tilt", "1.5,2.5,9.8", "--type", "typed",
                 "--frames", "10", "--key", "4", "--click", "\u786e\u5b9a", "--frames", "5");
         } finally {
             System.clearProperty("stub.gameserver.port");

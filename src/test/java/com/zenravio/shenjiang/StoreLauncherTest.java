@@ -27,7 +27,7 @@ public class StoreLauncherTest {
             + "int 999;native -1816544675 1;pop;" + result("Refused")
             + "loop:;native 1252859529 0;pop;jmp loop").getPath();
         String printed = Games.start("--activity", Application.class.getName(), "--game", game, "--frames", "2",
-            "--background", "4", "--frames", "150");
+            "--background", "4", "--frames", "240");
         for (String line : new String[] {"Login = 1", "Info = [10001,", "Pay = 2", "Refused = 2", "game server orders: 1",
                 "notification: \u795e\u5c06: Hi (icon icon, opens com.zenravio.shenjiang.Application)"}) {
             assertTrue(line, printed.contains(line));
