@@ -36,6 +36,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 import engine.ScriptThread;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -61,6 +62,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -83,7 +85,7 @@ public class Launcher {
     private final List<Integer> requestCodes = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<Object> shown = Collections.newSetFromMap(new IdentityHashMap<>());
-    private final Map<AudioTrack, Integer> tracks = new LinkedHashMap<>();
+    private final Map<AudioTrack, Long> tracks = new LinkedHashMap<>();
     private int toasts;
     private int serviceStarts;
     private Sensor accelerometer;
@@ -162,7 +164,7 @@ public class Launcher {
         if (host.activity.isFinishing()) System.out.println("finished: " + host.activity.getClass().getName());
         host.stop();
         for (AutoCloseable server : servers) server.close();
-        if (store != null) System.out.println("game server orders: " + store.orders);
+        if (store != null) System.out.println("game server orders: " + store.orders + ", heartbeats: " + store.heartbeats);
         System.out.println("frames shown: " + GLRecorder.frames());
         System.out.println("textures uploaded:");
         for (String line : GLRecorder.textures()) System.out.println("  " + line);
@@ -189,7 +191,7 @@ public class Launcher {
         }
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
             synchronized (host.tracks) {
-                host.tracks.merge(track, data.length, Integer::sum);
+                host.tracks.merge(track, (long) data.length, Long::sum);
             }
         });
         host.controller = Robolectric.buildActivity(activity).setup();
@@ -225,11 +227,19 @@ public class Launcher {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** A key pressed and released on the front activity, as a device delivers it. */
+    /**
+     * A key pressed and released on the front activity, as a device's window delivers it: with no
+     * view focused, the first focusable view takes focus; the focused view sees the key before the
+     * input method, then the activity dispatches it.
+     */
     public void key(int code) {
         Activity front = front();
-        front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        View decor = front.getWindow().getDecorView();
+        if (decor.findFocus() == null) decor.restoreDefaultFocus();
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent event = new KeyEvent(action, code);
+            if (!decor.dispatchKeyEventPreIme(event)) front.dispatchKeyEvent(event);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -308,6 +318,7 @@ public class Launcher {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
         ShadowActivity.IntentForResult started;
         while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            services(app);
             Class<?> target = handler(started.intent, false);
             if (target == null) {
                 System.out.println("intent: " + started.intent.getAction() + " " + started.intent.getDataString());
@@ -327,6 +338,12 @@ public class Launcher {
             running.remove(i).pause().stop().destroy();
             requestCodes.remove(i);
         }
+        services(app);
+        printShown(app);
+    }
+
+    /** Starts and stops services as requested; what was requested before an activity start comes before it. */
+    private void services(android.app.Application app) {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             Class<?> target = handler(intent, true);
@@ -346,7 +363,6 @@ public class Launcher {
             ServiceController<? extends Service> service = target == null ? null : services.remove(target.getName());
             if (service != null) service.destroy();
         }
-        printShown(app);
     }
 
     /** The program's class that handles the intent, or null. */
@@ -365,11 +381,11 @@ public class Launcher {
         }
     }
 
-    private void printShown(Context app) {
-        if (ShadowToast.shownToastCount() > toasts) {
-            toasts = ShadowToast.shownToastCount();
-            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
-        }
+    private void printShown(android.app.Application app) throws Exception {
+        List<Toast> shownToasts = shadowOf(app).getShownToasts();
+        Field text = ShadowToast.class.getDeclaredField("text");
+        text.setAccessible(true);
+        for (; toasts < shownToasts.size(); toasts++) System.out.println("toast: " + text.get(Shadow.extract(shownToasts.get(toasts))));
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (shown.add(dialog)) {
                 System.out.println("dialog: " + texts(dialog.getWindow().getDecorView()));
@@ -400,7 +416,7 @@ public class Launcher {
         }
         List<String> lines = new ArrayList<>();
         synchronized (tracks) {
-            for (Map.Entry<AudioTrack, Integer> track : tracks.entrySet()) {
+            for (Map.Entry<AudioTrack, Long> track : tracks.entrySet()) {
                 AudioTrack t = track.getKey();
                 lines.add(String.format("rate %d volume %.2f bytes %d %s%s", t.getSampleRate(), left.getFloat(t), track.getValue(),
                     t.getPlayState() == AudioTrack.PLAYSTATE_PLAYING ? "playing" : "stopped",

@@ -1,7 +1,9 @@
 package com.zenravio.shenjiang;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import cn.brivalio.middleware.service.HeartbeatService;
 import game.Games;
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,11 +25,13 @@ public class StoreLauncherTest {
     @Test
     public void theStoreBuildRemindsInTheBackgroundThenLogsInAndPaysFromTheStart() throws Exception {
         String game = Games.withStart(folder.getRoot(), "function Main_0;int 2;int 2;str Hi;native 2007703653 3;pop;int 3;native -1816544675 1;pop;" + result("Login")
-            + "str Info;int 1;native -1836634136 0;put -2;int 12;str gold;native 1833803869 2;pop;" + result("Pay")
             + "int 999;native -1816544675 1;pop;" + result("Refused")
+            + "str Info;int 1;native -1836634136 0;put -2;int 12;str gold;native 1833803869 2;pop;" + result("Pay")
             + "loop:;native 1252859529 0;pop;jmp loop").getPath();
+        HeartbeatService.interval = 5000;
         String printed = Games.start("--activity", Application.class.getName(), "--game", game, "--frames", "2",
             "--background", "4", "--frames", "240");
+        assertFalse("heartbeats after the second login", printed.contains("heartbeats: 0"));
         for (String line : new String[] {"Login = 1", "Info = [10001,", "Pay = 2", "Refused = 2", "game server orders: 1",
                 "notification: \u795e\u5c06: Hi (icon icon, opens com.zenravio.shenjiang.Application)"}) {
             assertTrue(line, printed.contains(line));
