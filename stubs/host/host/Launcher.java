@@ -383,9 +383,11 @@ public class Launcher {
 
     private void printShown(android.app.Application app) throws Exception {
         List<Toast> shownToasts = shadowOf(app).getShownToasts();
-        Field text = ShadowToast.class.getDeclaredField("text");
-        text.setAccessible(true);
-        for (; toasts < shownToasts.size(); toasts++) System.out.println("toast: " + text.get(Shadow.extract(shownToasts.get(toasts))));
+        for (; toasts < shownToasts.size(); toasts++) {
+            Field text = ShadowToast.class.getDeclaredField("text");
+            text.setAccessible(true);
+            System.out.println("toast: " + text.get(Shadow.extract(shownToasts.get(toasts))));
+        }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (shown.add(dialog)) {
                 System.out.println("dialog: " + texts(dialog.getWindow().getDecorView()));

@@ -30,7 +30,7 @@ public class AndroidEventsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private static String flag(String key, String global) {
+    static String flag(String key, String global) {
         return "str " + key + ";native -1819965286 1;jf " + global + ";str " + global + ";int 1;bool 1;put -2;" + global + ":;";
     }
 

@@ -16,9 +16,8 @@ public class KeyStartTest {
 
     @Test
     public void backClosesTheOpenInputBoxAndKeysReachTheGameAfterTheExitDialogAndTheBackground() throws Exception {
-        String pressed = "native -1819965286 1;jf n%1$s;str %1$s;int 1;bool 1;put -2;n%1$s:;";
         String game = Games.withStart(folder.getRoot(), "function Main_0;str hi;int 100;int 50;int 200;int 20;int 1;native 1098602858 6;pop;loop:;"
-            + "str Key_Left;" + String.format(pressed, "Left") + "str Key_Right;" + String.format(pressed, "Right") + "native 1252859529 0;pop;jmp loop").getPath();
+            + AndroidEventsTest.flag("Key_Left", "Left") + AndroidEventsTest.flag("Key_Right", "Right") + "native 1252859529 0;pop;jmp loop").getPath();
         String printed = Games.start("--game", game, "--frames", "5", "--key", "4", "--frames", "3", "--key", "4", "--click", "\u53d6\u6d88",
             "--frames", "3", "--key", "21", "--frames", "3", "--background", "1", "--key", "22", "--frames", "3");
         assertEquals("one exit dialog", 2, printed.split("dialog:").length);
