@@ -442,7 +442,7 @@ public class Launcher {
 
     public static List<String> globals() {
         List<String> lines = new ArrayList<>();
-        for (Enumeration<?> names = ScriptThread.globals.elements(); names.hasMoreElements(); ) {
+        for (Enumeration<?> names = ScriptThread.globals.keys(); names.hasMoreElements(); ) {
             String name = (String) names.nextElement();
             lines.add(name + " = " + ScriptThread.getGlobal(name));
         }

@@ -96,7 +96,7 @@ public abstract class AdaApplication extends Activity {
 		handler.post(new Runnable() {
 			public void run() {
 				// Hide soft input method and fragment edit text
-				if (!user) input = text.getText().toString();
+				if (!user && !text.hide) input = text.getText().toString();
 				imm.hideSoftInputFromWindow(text.getWindowToken(), 0);
 				setViewPosition(text, 0, -99);
 				text.hide = true;
@@ -292,7 +292,7 @@ public abstract class AdaApplication extends Activity {
 	
 	class GameThread extends Thread {
 
-		private boolean running = true;
+		private volatile boolean running = true;
 		
 		/**
 		 * The loop ends after its current frameProcess returns. Errors from join are ignored.

@@ -52,7 +52,7 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback {
 	 * 0 none, 1 created, 2 destroyed, 3 changed. Set by the callbacks and reset to 0 by
 	 * frameProcess.
 	 */
-	private int surfaceEvent;
+	private volatile int surfaceEvent;
 
 	private int wtf;
 	private int utf;
@@ -230,6 +230,7 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	public void hideNotify() {
+		seManager.unregisterListener(listener);
 		adaManager.hideNotify();
 		eyeable = false;
 	}
@@ -242,8 +243,8 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback {
 			lastKeyCode = key;
 			lastKeyDown = true;
 			adaManager.keyPressed(key);
-			ret = super.onKeyUp(key, event);
-		} else ret = super.onKeyUp(key, event);
+			ret = super.onKeyDown(key, event);
+		} else ret = super.onKeyDown(key, event);
 		return ret;
 	}
 
@@ -290,6 +291,7 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	public void showNotify() {
+		seManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_GAME);
 		adaManager.showNotify();
 		eyeable = true;
 	}

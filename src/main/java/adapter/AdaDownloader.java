@@ -27,9 +27,9 @@ public final class AdaDownloader implements Runnable {
 	private int type;
 	private int start;
 	private int length;
-	private int cSize;
-	private int rSize;
-	private byte[] content;
+	private volatile int cSize;
+	private volatile int rSize;
+	private volatile byte[] content;
 
 	private Proxy proxy;
 	private Downloader downloader;

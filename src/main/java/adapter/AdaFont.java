@@ -43,13 +43,15 @@ public class AdaFont {
 		sourceW = sourceWidth;
 		sourceH = sourceHeight;
 		limit = (sourceW / size) * (sourceH / (size + 1));
+		if (resetBuffer.length < size * size)
+			resetBuffer = new int[size * size];
 		bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 		canvas = new Canvas(bitmap);
 		paint = new Paint();
 		paint.setTextSize(size);
 		paint.setAntiAlias(true);
 		paint.setColor(0xffffffff);
-		for (int i = 31; i < 126; i++) {
+		for (int i = 31; i < 127; i++) {
 			charBuffer[0] = (char)i;
 			charWidth[i] = Math.round(paint.measureText(charBuffer, 0, 1));
 		}

@@ -43,8 +43,10 @@ public class AdaMusic {
 	}
 	
 	public static void destroy() {
-		for (Music m : AdaMusic.musicMap.values())
+		for (Music m : AdaMusic.musicMap.values()) {
 			m.running = false;
+			synchronized (m.syncObject) { m.player.release(); }
+		}
 		for (int i = 0; i < AdaMusic.pool.length; i++) {
 			AdaMusic.pool[i].running = false;
 			AdaMusic.pool[i].interrupt();
@@ -86,6 +88,7 @@ public class AdaMusic {
 		if (m != null) {
 			m.running = false;
 			musicMap.remove(id);
+			synchronized (m.syncObject) { m.player.release(); }
 		}
 	}
 	
@@ -122,7 +125,7 @@ public class AdaMusic {
 	}
 	
 	private static class Music {
-		public boolean running, pause, reset, loop;
+		public volatile boolean running, pause, reset, loop;
 		public Object syncObject = new Object();
 		public AudioTrack player;
 		public byte[] data;
@@ -166,7 +169,7 @@ public class AdaMusic {
 	}
 	
 	private static class PlayThread extends Thread {
-		public boolean running;
+		public volatile boolean running;
 		
 		public PlayThread() {
 			running = true;

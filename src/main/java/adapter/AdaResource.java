@@ -113,10 +113,8 @@ public class AdaResource {
 	}
 	
 	public static void setFileContent(String name, byte[] buffer, boolean append) {
-		try {
-			OutputStream os = new FileOutputStream(directory + name, append);
+		try (OutputStream os = new FileOutputStream(directory + name, append)) {
 			os.write(buffer);
-			os.close();
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
 		}

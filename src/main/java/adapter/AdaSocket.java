@@ -26,6 +26,7 @@ public class AdaSocket {
 		try {
 			socket = new Socket(InetAddress.getByName(host), port);
 			socket.setTcpNoDelay(true);
+			socket.setSoTimeout(timeout);
 		} catch(SecurityException e) {
 			errorCode = Error_Security;
 			data = null;
@@ -44,9 +45,11 @@ public class AdaSocket {
 			int length = dis.readInt();
 			data = new byte[length];
 			dis.readFully(data);
+			socket.close();
 			return data;
 		} catch(Exception e) {
 			errorCode = Error_IO;
+			data = null;
 			try {
 				socket.close();
 			} catch (IOException e1) {

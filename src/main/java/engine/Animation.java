@@ -107,7 +107,7 @@ public final class Animation implements Cacheable {
 			// The list alternates original and replacement, so originals sit at even indexes; the
 			// first match wins.
 			for(int index = 0; index < remap.size(); index += 2) {
-				if(name.hashCode() == ((String)remap.get(index)).hashCode()) {
+				if(name.equals(remap.get(index))) {
 					return (String)remap.get(index + 1);
 				}
 			}

@@ -300,7 +300,7 @@ public final class DataTable {
       }
       // Table data block
       this.data = new byte[dis.readInt()];
-      dis.read(this.data);
+      dis.readFully(this.data);
 
       /*****************************************************
        Create data input stream

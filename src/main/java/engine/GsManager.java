@@ -442,7 +442,7 @@ public abstract class GsManager implements AdaManager {
 		// Restarts the clock used by getGameTime.
 		this.startTime = System.currentTimeMillis();
 		this.clearStage(true);
-		final Enumeration vars = ScriptThread.globals.elements();
+		final Enumeration vars = ScriptThread.globals.keys();
 		final ObjectList gbVars = new ObjectList();
 		// globals starting with a lower-case letter (or other char above 'Z') are dropped on restart
 		while (vars.hasMoreElements()) {

@@ -94,8 +94,8 @@ public final class KeyState {
     else {
       if (KeyState.pressTime[keyIndex] > 1) {
         KeyState.held[keyIndex] = false;
+        KeyState.pressTime[keyIndex] = 0;
       }
-      KeyState.pressTime[keyIndex] = 0;
     }
   }
 

@@ -100,9 +100,9 @@ public final class MusicManager implements Cacheable
 
 	public static void playLayer(int idx, String resName, boolean loop)
 	{
-		// The lookup always uses bgmTracks. A track found on another channel is dropped from the
+		// The lookup uses the channel's list. A track found on another channel is dropped from the
 		// cache and reloaded. Nothing is started here.
-		MusicManager music = (MusicManager) bgmTracks.moveToFront(resName);
+		MusicManager music = (MusicManager) (idx == 1 ? bgmTracks : sfxTracks).moveToFront(resName);
 		if (music == null || music.channel != idx)
 		{
 			if (music != null)
@@ -110,7 +110,7 @@ public final class MusicManager implements Cacheable
 				playlist.remove(music.resourceName);
 			}
 			music = new MusicManager(resName, loop, idx);
-			music.player.setVolume(bgmVolume);
+			music.player.setVolume(muted ? 0 : bgmVolume);
 			playlist.add(music);
 			if (idx == 1)
 			{
@@ -142,7 +142,7 @@ public final class MusicManager implements Cacheable
 			currentBgm = music;
 			music.player.play();
 		}
-		music.player.setVolume(bgmVolume);
+		music.player.setVolume(muted ? 0 : bgmVolume);
 	}
 
 	public static void setMuted(boolean wantMuted)
@@ -177,7 +177,7 @@ public final class MusicManager implements Cacheable
 			sfxTracks.addFirst(music);
 		}
 		music.player.play();
-		music.player.setVolume(sfxVolume);
+		music.player.setVolume(muted ? 0 : sfxVolume);
 	}
 
 	public static void stopBgm()
@@ -230,11 +230,11 @@ public final class MusicManager implements Cacheable
 			music.player.play();
 			if (music.channel == 1)
 			{
-				music.player.setVolume(bgmVolume);
+				music.player.setVolume(muted ? 0 : bgmVolume);
 			}
 			else
 			{
-				music.player.setVolume(sfxVolume);
+				music.player.setVolume(muted ? 0 : sfxVolume);
 			}
 		}
 		pausedTracks.clear();

@@ -553,6 +553,7 @@ public final class RenderCommands
 		cmd.height = y;
 		cmd.alpha = a;
 		cmd.arg7 = b;
+		cmd.arg6 = c;
 		layers[layer].add(cmd);
 	}
 }

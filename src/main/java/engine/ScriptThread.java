@@ -321,7 +321,7 @@ public final class ScriptThread {
     public static boolean hasFunction(String fnName) {
         for (int i=0;i<allThreads.size();i++) {
             ScriptThread thread = (ScriptThread)allThreads.get(i);
-            Enumeration fns = thread.functions.keys();
+            Enumeration fns = thread.functions.elements();
             while (fns.hasMoreElements()) {
                 FunctionInfo fi = (FunctionInfo)fns.nextElement();
                 if (fi.owner.equals(fnName)) {
@@ -834,7 +834,7 @@ public final class ScriptThread {
                                 // Unloading happens only for a script whose table is still cached.
                                 // Each removed function gives back the 44 units counted for it.
                                 if ((DataTable)cache.get(fnName2) != null) {
-                                    Enumeration fns = functions.keys();
+                                    Enumeration fns = functions.elements();
                                     ObjectList removeList = new ObjectList();
                                     while (fns.hasMoreElements()) {
                                         FunctionInfo info = (FunctionInfo)fns.nextElement();
@@ -1028,6 +1028,8 @@ public final class ScriptThread {
 
             while (true) {
                 if (manager.execute()) break;
+                // A called function runs to its end within this call, so its waits are dropped.
+                manager.waitFrames = 0;
             }
 
             if (manager.stackTop > 0) {
@@ -1103,6 +1105,7 @@ public final class ScriptThread {
 
     
     public final void destroy() {
+        if (!alive) return;
         // Each child's destroy removes it from this list, which is what ends the loop.
         while (children.size() > 0) {
             ScriptThread t = (ScriptThread)children.get(0);

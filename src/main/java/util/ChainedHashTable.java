@@ -212,12 +212,12 @@ public final class ChainedHashTable
     //--- ENUMERATOR
 
     public final Enumeration keys() {
-        return new HashEnumerator(false);
+        return new HashEnumerator(true);
     }
     
 	public final Enumeration elements() 
     {
-        return new HashEnumerator(true);
+        return new HashEnumerator(false);
     }
 
     //--- ENTRY
@@ -244,7 +244,7 @@ public final class ChainedHashTable
             if (key == eKey || (key != null && key.equals(eKey))) {
                 Object eVal = e.value;
 
-                if (o == eVal || (o != null && o.equals(eVal))) {
+                if (value == eVal || (value != null && value.equals(eVal))) {
                     return true;
                 }
             }

@@ -42,6 +42,14 @@ public class InputNativesTest {
     }
 
     @Test
+    public void aKeyTappedWithinAFrameIsReportedOnce() throws Exception {
+        ScriptRun.start(new CommandRunner(null), "function Main_0;str Key_Up;bool 1;native -1045834073 2;pop;"
+            + "str Key_Up;bool 0;native -1045834073 2;pop;str T;int 1;str Key_Up;int 3;int 2;native -1819965284 3;put -2;null;ret");
+        ScriptRun.steps(1);
+        assertTrue(global("T").isTruthy());
+    }
+
+    @Test
     public void penStateSetByScriptIsQueriedAndCleared() throws Exception {
         ScriptRun.start(new CommandRunner(null), "function Main_0;int 30;int 40;bool 1;native 275521198 3;pop;"
             + "int 60;int 40;native 275521197 2;pop;str S;int 1;native -498610017 0;put -2;"

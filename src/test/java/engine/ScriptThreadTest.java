@@ -7,6 +7,7 @@ import static host.ScriptAssembler.nativeName;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -190,6 +191,20 @@ public class ScriptThreadTest {
         assertNull(global("W3"));
         steps(1);
         assertTrue(global("W3").isTruthy());
+    }
+
+    @Test(timeout = 60000)
+    public void destroyRunsAWaitingDestroyFunctionToItsEnd() throws Exception {
+        start(null, "function Main_0;null;ret;function Destroy_0;" + WAIT_FRAME + ";str D;int 1;bool 1;put -2;null;ret");
+        steps(1);
+        assertTrue(global("D").isTruthy());
+    }
+
+    @Test
+    public void aMissingStructMemberIsReported() throws Exception {
+        start(null, "function Main_0;str Point;str x,y;native 557520195 2;pop;ref 1;str Point;native 1600144837 2;pop;"
+            + "str zz;int 1;int 7;put 1;null;ret");
+        assertTrue(assertThrows(AnimationException.class, () -> steps(1)).getMessage().contains("zz"));
     }
 
     @Test

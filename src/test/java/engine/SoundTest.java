@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import adapter.AdaMusic;
 import adapter.AdaResource;
+import android.media.AudioTrack;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
@@ -36,13 +37,21 @@ public class SoundTest {
         AdaResource.setFileContent(AdaResource.UpdateDirectory + "/" + name, bytes.toByteArray(), false);
     }
 
-    /** The left volume of every player's AudioTrack, in creation order. */
-    public static List<Float> volumes() throws Exception {
-        List<Float> volumes = new ArrayList<>();
+    /** Every player's AudioTrack, in creation order. */
+    private static List<AudioTrack> tracks() throws Exception {
+        List<AudioTrack> tracks = new ArrayList<>();
         for (Object music : AdaMusic.musicMap.values()) {
             Field player = music.getClass().getDeclaredField("player");
             player.setAccessible(true);
-            Object track = player.get(music);
+            tracks.add((AudioTrack) player.get(music));
+        }
+        return tracks;
+    }
+
+    /** The left volume of every player's AudioTrack, in creation order. */
+    public static List<Float> volumes() throws Exception {
+        List<Float> volumes = new ArrayList<>();
+        for (AudioTrack track : tracks()) {
             Field left = Class.forName("android.media.PlayerBase").getDeclaredField("mLeftVolume");
             left.setAccessible(true);
             volumes.add(left.getFloat(track));
@@ -73,8 +82,17 @@ public class SoundTest {
         for (int i = 0; i < 500 && written.stream().mapToInt(Integer::intValue).sum() < 4998; i++) Thread.sleep(20);
         assertEquals(3998 + 998, written.stream().mapToInt(Integer::intValue).sum());
         ScriptRun.start(new CommandRunner(null), "function Main_0;native 1601973143 0;pop;native 1714749573 0;pop;"
-            + "int 1;str bgm.wav;bool 0;native 1176175184 3;pop;int 2;str bgm.wav;bool 0;native 1176175184 3;pop;null;ret");
+            + "int 1;str bgm.wav;bool 0;native 1176175184 3;pop;int 2;str bgm.wav;bool 0;native 1176175184 3;pop;"
+            + "int 2;str bgm.wav;bool 0;native 1176175184 3;pop;int 2;str bgm.wav;bool 0;native 1176175184 3;pop;null;ret");
         ScriptRun.steps(1);
-        assertEquals(2, AdaMusic.musicMap.size());
+        assertEquals(3, AdaMusic.musicMap.size());
+        MusicManager.setMuted(true);
+        ScriptRun.start(new CommandRunner(null), "function Main_0;str hit.wav;native 1878694584 1;pop;"
+            + "str bgm.wav;bool 0;native -1905666137 2;pop;null;ret");
+        ScriptRun.steps(1);
+        assertEquals(List.of(0f, 0f, 0f), volumes());
+        List<AudioTrack> tracks = tracks();
+        MusicManager.clearPlaylist();
+        for (AudioTrack track : tracks) assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
     }
 }

@@ -51,5 +51,14 @@ public class TextTest {
         assertEquals(3, count(calls, "glDrawElements"));
         assertTrue(ScriptRun.global("Typing").isTruthy());
         assertTrue(GsConfig.getBoolean("textMovie"));
+        draw(area.replace("ABCDEFGHIJKL", "A\tB$"));
+        assertEquals(1, ScriptRun.global("Lines").getScalar());
+    }
+
+    @Test
+    public void aFontLargerThan64PixelsDrawsItsGlyphs() throws Exception {
+        List<String> calls = ScriptRun.draw("function Main_0;int 72;int 512;int 512;" + call(1158881375, 3)
+            + "int 72;int 5;int 0;int 0;" + call(212506438, 4) + "str Hi;int 10;int 20;int 0;" + call(968341738, 4) + "null;ret");
+        assertEquals(2, count(calls, "glTexSubImage2D"));
     }
 }

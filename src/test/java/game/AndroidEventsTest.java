@@ -2,6 +2,7 @@ package game;
 
 import static engine.ScriptRun.global;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,8 +65,10 @@ public class AndroidEventsTest {
         assertNull(global("Down"));
         host.controller.pause();
         assertEquals(List.of(0f), SoundTest.volumes());
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
         host.controller.resume();
         assertEquals(List.of(1f), SoundTest.volumes());
+        assertFalse(shadowOf(sensors).getListeners().isEmpty());
         host.stop();
     }
 }

@@ -152,8 +152,7 @@ public final class SaveData {
     // The table is registered before reading, so a failed read leaves the entries read so far.
     records.put(name, table);
     if (AdaResource.fileIsExist(name)) {
-      try {
-        DataInputStream input = new DataInputStream(AdaResource.getFileContent(name));
+      try (DataInputStream input = new DataInputStream(AdaResource.getFileContent(name))) {
         int count = input.readInt();
         for (int i = 0; i < count; i++) {
           String key = input.readUTF();
@@ -161,7 +160,6 @@ public final class SaveData {
           readValue(value, input);
           table.put(key, value);
         }
-        input.close();
         return true;
       }
       catch (Exception err) {
@@ -182,7 +180,7 @@ public final class SaveData {
       // This is only the initial capacity; the buffer grows as needed.
       ByteArrayOutputStream buffer = new ByteArrayOutputStream(7168);
       DataOutputStream output = new DataOutputStream(buffer);
-      Enumeration keys = table.elements();
+      Enumeration keys = table.keys();
       output.writeInt(table.size());
       while (keys.hasMoreElements()) {
         String key = (String) keys.nextElement();

@@ -50,8 +50,8 @@ public final class TextPainter {
     for (int i = 0; i < text.length(); i++) {
       char ch = text.charAt(i);
       // The code letter is consumed too. $A and $C then read the next two digits, so "$C05" sets
-      // color 5. Unknown codes drop both characters.
-      if (ch == '$') {
+      // color 5. Unknown codes drop both characters; a '$' that ends the text is drawn.
+      if (ch == '$' && i + 1 < text.length()) {
         i++;
         switch (text.charAt(i)) {
           case 'A':
@@ -85,7 +85,7 @@ public final class TextPainter {
       int codepoint = token >>> 16;
       int glyphWidth;
       // The bitmap width table covers codepoints 32 to 127.
-      if (font != null && codepoint > 0 && codepoint < 128) {
+      if (font != null && codepoint >= 32 && codepoint < 128) {
         glyphWidth = font.glyphs[codepoint - 32];
       } else {
         glyphWidth = this.font.charWidth(codepoint);

@@ -6,7 +6,7 @@ import util.Utils;
 public final class NameIndex {
   public  final String name;
   private       int[]    nameHashes;
-  private       byte[]   memberIndices;
+  private       int[]    memberIndices;
 
   /**
    * Matches by hash only and returns the member's position in the original list. Throws code 4 if
@@ -16,8 +16,8 @@ public final class NameIndex {
     int searchHash = nameValue.hashCode();
     int[] hashes = this.nameHashes;
     int bot = 0;
-    int top = hashes.length;
-    do {
+    int top = hashes.length - 1;
+    while (top >= bot) {
       int mid = bot + ((top - bot) >> 1);
       int midHash = hashes[mid];
       if (searchHash == midHash) {
@@ -30,7 +30,6 @@ public final class NameIndex {
         top = mid - 1;
       }
     }
-    while (top >= bot);
     throw new AnimationException(
         4,
         "Don't find member: " + nameValue);
@@ -40,13 +39,12 @@ public final class NameIndex {
     String[] items =
         Utils.split(list, list.indexOf(" ") >= 0 ? ", " : ",");
     this.nameHashes = new int[items.length];
-    this.memberIndices = new byte[items.length];
+    this.memberIndices = new int[items.length];
 
     for (int i = 0; i < items.length; i++) {
       String member = items[i].trim();
       this.nameHashes[i] = member.hashCode();
-      // Stored as a byte, so positions above 127 become negative.
-      this.memberIndices[i] = (byte) i;
+      this.memberIndices[i] = i;
     }
 
     int count = items.length;
@@ -57,7 +55,7 @@ public final class NameIndex {
           int temp = this.nameHashes[i];
           this.nameHashes[i] = this.nameHashes[j];
           this.nameHashes[j] = temp;
-          byte sample = this.memberIndices[i];
+          int sample = this.memberIndices[i];
           this.memberIndices[i] = this.memberIndices[j];
           this.memberIndices[j] = sample;
         }
