@@ -67,7 +67,7 @@ public final class BufferInputStream extends InputStream
 	{
 		int res;
 		
-		if (readPosition+length > readLimit)
+		if (readPosition >= readLimit)
 		{
 			res = -1; //No more data to buffer
 		}

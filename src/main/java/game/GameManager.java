@@ -247,7 +247,7 @@ public class GameManager extends GsManager
 			//Default row step, every row is read
 			rowStep = 1;
 			
-			if (width <= 1024)
+			if (width <= 1024 && height < 1024)
 			{
 				int sizeX = Utils.nextPowerOfTwo(width); //Calculates the ceiling power of 2 for the size
 				int sizeY = Utils.nextPowerOfTwo(height);
@@ -294,11 +294,11 @@ public class GameManager extends GsManager
 			}
 			else
 			{
-				//If the size is larger than 1024 pixels...
+				//If the width is larger than 1024 pixels, or the height reaches 1024...
 				
 				//Halve the height until it fits into the maximum number of rows
 				int realHeight = height;
-				int factor = 512;
+				int factor = pixelBuffer.capacity() / (Utils.nextPowerOfTwo(width) * 4) - 1; //Rows that fit after the header
 
 				while (height > factor)
 				{
@@ -346,7 +346,7 @@ public class GameManager extends GsManager
 				for (int i=0; i < height; ++i)
 				{
 					int pos = pixelBuffer.position();
-					((Buffer)rowBuffer).clear();
+					((Buffer)rowBuffer).clear().limit(width * 4);
 					
 					if (isV3)
 					{

@@ -390,6 +390,10 @@ public abstract class ScriptStage extends CommandRunner
 		else if (hash == -1193393981)
 		{
 			//Create a downloader for the given address
+			if (downloader != null)
+			{
+				downloader.close();
+			}
 			downloader = new AdaDownloader(args[0].getString());
 			res = null;
 		}
@@ -510,6 +514,10 @@ public abstract class ScriptStage extends CommandRunner
 		else if (hash == -933553187)
 		{
 			//Open the socket and create the packet buffers
+			if (((GameManager)gsManager).socket != null)
+			{
+				((GameManager)gsManager).socket.shutdown();
+			}
 			((GameManager)gsManager).socket = new SocketConnection(args[0].getString(),args[1].getScalar(),args[2].getScalar(),args[3].getScalar());
 			sendBuffer = new PacketWriter(2048);
 			receiveBuffer = new PacketReader(4096);
@@ -537,9 +545,9 @@ public abstract class ScriptStage extends CommandRunner
 			
 			stack.setBoolean(encodeValue(value,sendBuffer));
 			
-			//If transmission of the packet failed overwrite result
+			//A packet that failed to encode is not sent; if transmission failed overwrite result
 			sendBuffer.setMessageId(args[0].getScalar());
-			if (!((GameManager)gsManager).socket.sendPacket(sendBuffer))
+			if (!stack.isTruthy() || !((GameManager)gsManager).socket.sendPacket(sendBuffer))
 			{
 				stack.setBoolean(false);
 			}

@@ -24,12 +24,16 @@ public class ScreenshotTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Test
-    public void screenshotIsReadBackDrawnAndReleasedWithTheSurface() throws Exception {
-        File game = Games.withStart(folder.getRoot(), "function Main_0;wait:;native 1252859529 0;pop;str Go;int 1;get -2;jf wait;"
+    private File screenshotGame() throws Exception {
+        engine.GsConfig.setBoolean("Go", false);
+        return Games.withStart(folder.getRoot(), "function Main_0;wait:;native 1252859529 0;pop;str Go;int 1;get -2;jf wait;"
             + "native 1218259635 0;pop;native 1252859529 0;pop;loop:;str " + ScriptAssembler.nativeName(-275134006, 0)
             + ";native -44017977 1;pop;native 1252859529 0;pop;jmp loop");
-        Launcher host = Launcher.start(Emulator.class, game, 800, 480);
+    }
+
+    @Test
+    public void screenshotIsReadBackDrawnAndReleasedWithTheSurface() throws Exception {
+        Launcher host = Launcher.start(Emulator.class, screenshotGame(), 800, 480);
         engine.GsConfig.setBoolean("Go", true);
         host.runFrames(4);
         assertTrue(GLRecorder.textures().contains("texture 1024x512"));
@@ -38,6 +42,16 @@ public class ScreenshotTest {
         ((EGL10) EGLContext.getEGL()).eglSwapBuffers(null, null);
         assertTrue(GLRecorder.lastFrame().contains("glDeleteTextures(1, [" + texture + "], 0)"));
         host.stop();
-        assertEquals(4, new BufferInputStream(ByteBuffer.wrap(new byte[4])).read(new byte[4], 0, 4));
+        assertEquals(4, new BufferInputStream(ByteBuffer.wrap(new byte[4])).read(new byte[8], 0, 8));
+    }
+
+    @Test
+    public void aWideScreenShotIsReadInHalvedRowsThatFitTheBuffer() throws Exception {
+        Launcher host = Launcher.start(Emulator.class, screenshotGame(), 1706, 1024);
+        engine.GsConfig.setBoolean("Go", true);
+        host.runFrames(4);
+        // Drawn back at a quarter of the rows: 1024 rows of 2048 texels are halved twice to fit the buffer.
+        assertTrue(GLRecorder.lastFrame().contains("glScalef(0.46864015, 1.8745606, 1.0)"));
+        host.stop();
     }
 }

@@ -100,6 +100,8 @@ public final class SocketConnection implements Runnable {
                     inQueue.addLast(data);
                 }
                 packetPending = false;
+            } else {
+                break;
             }
         }
     }

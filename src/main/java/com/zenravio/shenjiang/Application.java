@@ -84,13 +84,12 @@ public class Application extends AdaApplication {
 		// Channel is the text after the first '=' on the first line of raw resource "brivalio",
 		// e.g. "channel=123" gives "123". Any failure sets Channel to "0" and leaves promptChannel
 		// unchanged.
-		try {
-			BufferedReader br = new BufferedReader(new InputStreamReader(
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(
 					getResources()
 							.openRawResource(
 									getResources()
 											.getIdentifier("brivalio", "raw",
-													getPackageName()))));
+													getPackageName()))))) {
 			String channelInfo = br.readLine();
 			promptChannel = channelInfo.substring(channelInfo.indexOf("=") + 1);
 			GsConfig.setString("Channel", promptChannel);

@@ -170,7 +170,8 @@ public class Notify extends Service {
 		private Notify service;
 
 		public final void run() {
-			while (true) {
+			// Ends once the service's destroy has let go of this worker.
+			while (service.worker == this) {
 				try {
 					synchronized (service.queue) {
 						if (service.queue.size() == 0)
@@ -253,9 +254,8 @@ public class Notify extends Service {
 	 * before a failure are kept; a missing file keeps the current queue.
 	 */
 	private void loadData() {
-		try {
-			DataInputStream is = new DataInputStream(
-					new FileInputStream(dataFile));
+		try (DataInputStream is = new DataInputStream(
+					new FileInputStream(dataFile))) {
 			queue = new NotifyQueue();
 			for (int i = 0, e = is.readInt(); i < e; ++i) {
 				queue.add(new NotifyTask(is));
@@ -269,9 +269,8 @@ public class Notify extends Service {
 	 * the queue lock.
 	 */
 	private void saveData() {
-		try {
-			DataOutputStream os = new DataOutputStream(new FileOutputStream(
-					dataFile));
+		try (DataOutputStream os = new DataOutputStream(new FileOutputStream(
+					dataFile))) {
 			os.writeInt(queue.size());
 			for (Iterator i = queue.iterator(); i.hasNext();) {
 				NotifyTask e = (NotifyTask) i.next();
@@ -325,6 +324,7 @@ public class Notify extends Service {
 			queue.clear();
 			saveData();
 			worker.interrupt();
+			worker = null;
 		}
 	}
 
