@@ -40,6 +40,8 @@ public class StoreStartTest {
                     new Intent().putExtras(new Bundle()), answers::add);
             }
             assertEquals(List.of(1, 1), answers);
+            YunPlatform.getInstance().init("<appInfo><promptChannel>8</promptChannel></appInfo>", plain, new Intent());
+            shadowOf(Looper.getMainLooper()).idle();
             NdCommplatform.updateResult = 5;
             Launcher host = Launcher.start(Application.class, Games.withStart(folder.getRoot(),
                 "function Main_0;loop:;native 1252859529 0;pop;jmp loop"), 800, 480);

@@ -129,6 +129,9 @@ public class MainActivity extends Activity {
 		lp.addView(btn4);
 		lp.addView(btn8);
 		lp.addView(btn5);
+		lp.addView(btn6);
+		lp.addView(btn7);
+		lp.addView(btn9);
 		lp.addView(btn10);
 		lp.addView(btn11);
 		// A ScrollView holds a single direct child, so the buttons are grouped in the LinearLayout

@@ -132,7 +132,7 @@ public class MiddleWareFunc {
 			// 获取输入流
 			inputStream = httpConnection.getInputStream();
 			// 以文件输出流写入
-			fout = ctx.openFileOutput(filename, Context.MODE_WORLD_READABLE);
+			fout = ctx.openFileOutput(filename, Context.MODE_PRIVATE);
 			bis = new BufferedInputStream(inputStream);
 			// 循环将读入的网络数据写入输出流
 			byte[] bytes = new byte[1024];
@@ -167,7 +167,7 @@ public class MiddleWareFunc {
 			List<Version> versionlist = ClientUtil.getSDKLibrarys();
 			for (Version version : versionlist) {
 				Version oldversion = dbutil.fetchById(Long.valueOf(version.getId().intValue()));
-				if (oldversion == null || oldversion.getVersionnum().compareTo(version.getVersionnum()) < 0) {
+				if (oldversion == null || compareVersion(oldversion.getVersionnum(), version.getVersionnum()) < 0) {
 
 					boolean isdown;
 					try {
@@ -186,6 +186,16 @@ public class MiddleWareFunc {
 		} finally {
 			dbutil.close();
 		}
+	}
+
+	// Compares dotted version numbers part by part as numbers, so "9" is older than "10".
+	private static int compareVersion(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int d = (i < x.length ? Integer.parseInt(x[i]) : 0) - (i < y.length ? Integer.parseInt(y[i]) : 0);
+			if (d != 0) return d;
+		}
+		return 0;
 	}
 
 	protected void executeAction(Context ctx, Intent myIntent, int platformId, String dexpath, String appdir) {

@@ -107,10 +107,10 @@ public class DatabaseUtil {
          }
         if(mCursor.getCount() > 0) {
 	        to = Version.build(mCursor);
-	        mCursor.close();
         } else {
         	to = null;
         }
+        mCursor.close();
         return to;
 
     }

@@ -12,7 +12,7 @@ import java.util.Map;
 public class BrivaLioApplication extends Application {
 
     /**
-     * The shown methods only add activities. They stay in the list until exit.
+     * The shown methods only add activities. They stay in the list until exit finishes them.
      */
     private List<Activity> activityList = new LinkedList<Activity>();
 
@@ -55,6 +55,7 @@ public class BrivaLioApplication extends Application {
                 for (Activity activity : activityList) {
                     activity.finish();
                 }
+                activityList.clear();
             }
         }, 500);
     }

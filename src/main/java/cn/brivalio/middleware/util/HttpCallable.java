@@ -59,11 +59,13 @@ public class HttpCallable implements Callable<HttpResponsePackage> {
 			} else {
 				httpConn.setRequestMethod("GET");
 			}
-			httpConn.setRequestProperty("ContentType",
+			httpConn.setRequestProperty("Content-Type",
 				"application/x-www-form-urlencoded");
 			httpConn.setRequestProperty("Connection", "Keep-Alive");
 			httpConn.setDoInput(true);
-			httpConn.setDoOutput(true);
+			httpConn.setDoOutput(data != null);
+			httpConn.setConnectTimeout(10000);
+			httpConn.setReadTimeout(10000);
 			httpConn.connect();
 
 			// The body is written only after connect(), and only for POST.
@@ -115,7 +117,7 @@ public class HttpCallable implements Callable<HttpResponsePackage> {
 			}
 		}
 
-		return new HttpResponsePackage(httpConn.getHeaderFields(), res);
+		return new HttpResponsePackage(httpConn == null ? null : httpConn.getHeaderFields(), res);
 	}
 
 	/**

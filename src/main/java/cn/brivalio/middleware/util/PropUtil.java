@@ -2,6 +2,7 @@ package cn.brivalio.middleware.util;
 
 import android.util.Log;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 public class PropUtil {
@@ -15,8 +16,8 @@ public class PropUtil {
     public static Properties loadProperties() {
         if (props == null) {
             props = new Properties();
-            try {
-                props.load(PropUtil.class.getResourceAsStream("/res/raw/brivalio.bin"));
+            try (InputStream in = PropUtil.class.getResourceAsStream("/res/raw/brivalio.bin")) {
+                props.load(in);
             } catch (Exception e) {
                 Log.e("PropUtil", "Could not find brivalio.bin file. please put it on this path'/res/raw/brivalio.bin'", e);
             }

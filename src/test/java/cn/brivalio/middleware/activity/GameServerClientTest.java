@@ -13,8 +13,11 @@ import android.content.Intent;
 import cn.brivalio.middleware.db.DatabaseUtil;
 import cn.brivalio.middleware.service.HeartbeatService;
 import cn.brivalio.middleware.util.ClientUtil;
+import cn.brivalio.middleware.util.HTTPUtil;
 import host.GameHttpServer;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Before;
@@ -104,5 +107,17 @@ public class GameServerClientTest {
         db.close();
         new MiddleWareFunc().updatesdk(RuntimeEnvironment.getApplication());
         assertEquals(1, server.downloads);
+        server.addLibrary(1, "brivalio_library.jar", "1.10", new byte[] {1, 2, 3, 4});
+        new MiddleWareFunc().updatesdk(RuntimeEnvironment.getApplication());
+        assertEquals(4, Files.size(file.toPath()));
+    }
+
+    @Test(timeout = 60000)
+    public void aServerThatNeverAnswersGivesNoBody() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            long start = System.currentTimeMillis();
+            assertEquals(null, HTTPUtil.httpGet("http://127.0.0.1:" + silent.getLocalPort() + "/x", null, "utf-8"));
+            assertTrue(System.currentTimeMillis() - start < 30000);
+        }
     }
 }

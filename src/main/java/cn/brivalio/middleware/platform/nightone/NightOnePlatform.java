@@ -127,7 +127,8 @@ public class NightOnePlatform {
                     }
                     bundle.putString("ticket", ClientUtil.getTicket());
                     bundle.putString("userid", String.valueOf(uid));
-                    bundle.putInt("code", 1);
+                    // A failed or refused game server login leaves uid 0.
+                    bundle.putInt("code", uid == 0L ? 0 : 1);
                 } else if (code == -12) { // 登录取消
                     bundle.putInt("code", 1000);
                 } else {
@@ -244,9 +245,10 @@ public class NightOnePlatform {
                 }
                 if (platform.callback == null) {
                     Log.v("YunTag", "platform.callback is null");
+                } else {
+                    platform.callback.callback(code);
+                    Log.v("YunTag", "platform.callback is ok");
                 }
-                platform.callback.callback(code);
-                Log.v("YunTag", "platform.callback is ok");
 
             }
 

@@ -47,6 +47,9 @@ public class OpenSkyLoginReceiver extends BroadcastReceiver {
                 act.setResult(Activity.RESULT_OK, myIntent);
             } catch (Exception e) {
                 e.printStackTrace();
+                bundle.putInt("code", 1004);
+                myIntent.putExtras(bundle);
+                act.setResult(Activity.RESULT_OK, myIntent);
             }
         } else if (intent.getAction().equalsIgnoreCase(Opensky.OPEN_SKY_LOGIN_FAILED)) { // 登录失败
             bundle.putInt("code", 1004);

@@ -24,7 +24,8 @@ public class OpenSkyPlatform {
     public static OpenSkyPlatform openSky;
 
     public static OpenSkyPlatform getInstance(Activity act) {
-        if (openSky == null) {
+        // The configuration is fetched again on each call until it has given a key.
+        if (APP_KEY == null) {
             try {
                 openSky = new OpenSkyPlatform();
                 config = service.getOpenSkyConfig();
