@@ -2,12 +2,18 @@ package game;
 
 import static engine.ScriptRun.global;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import adapter.AdaSocket;
 import emulator.Emulator;
 import engine.GsConfig;
 import host.GameServer;
 import host.Launcher;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -46,5 +52,17 @@ public class TcpMessagesTest {
         assertTrue(server.closed);
         host.stop();
         server.close();
+    }
+
+    @Test
+    public void aConnectExchangeWhoseReplyBreaksOffAnswersNothing() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket peer = server.accept()) {
+                    peer.getInputStream().read();
+                } catch (IOException e) { }
+            }).start();
+            assertNull(AdaSocket.connect("127.0.0.1", server.getLocalPort(), 5000, new byte[] {1, 2}));
+        }
     }
 }

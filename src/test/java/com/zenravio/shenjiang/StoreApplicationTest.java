@@ -65,7 +65,13 @@ public class StoreApplicationTest {
         while (!"notify".equals((remind = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).getAction())) { }
         assertEquals(60000, remind.getIntExtra("delay", 0));
         assertEquals(Application.class.getName(), remind.getStringExtra("clazz"));
-        host.stop();
         server.close();
+        GsConfig.setNumber("Seq", 3);
+        GsConfig.setString("Cmd", "login");
+        host.runFrames(2);
+        assertEquals(0, MiddlewareRun.run(host.activity).getIntExtra("code", -1));
+        host.runFrames(2);
+        assertEquals(Application.State_Fail, global("Res").getScalar());
+        host.stop();
     }
 }
