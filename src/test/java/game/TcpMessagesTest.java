@@ -9,7 +9,9 @@ import adapter.AdaSocket;
 import emulator.Emulator;
 import engine.GsConfig;
 import host.GameServer;
+import game.net.SocketConnection;
 import host.Launcher;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -63,6 +65,22 @@ public class TcpMessagesTest {
                 } catch (IOException e) { }
             }).start();
             assertNull(AdaSocket.connect("127.0.0.1", server.getLocalPort(), 5000, new byte[] {1, 2}));
+        }
+    }
+
+    @Test
+    public void keepAlivesGoOutWhileAPayloadIsIncomplete() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            SocketConnection connection = new SocketConnection("127.0.0.1", server.getLocalPort(), 10000, 100);
+            try (Socket peer = server.accept()) {
+                peer.getOutputStream().write(new byte[] {0, 5, 0, 4, 1});
+                Thread.sleep(1000);
+                peer.getInputStream().skip(peer.getInputStream().available());
+                peer.setSoTimeout(3000);
+                new DataInputStream(peer.getInputStream()).readFully(new byte[4]);
+            } finally {
+                connection.shutdown();
+            }
         }
     }
 }
