@@ -59,7 +59,7 @@ public class HttpCallable implements Callable<HttpResponsePackage> {
 			} else {
 				httpConn.setRequestMethod("GET");
 			}
-			httpConn.setRequestProperty("Content-Type",
+			httpConn.setRequestProperty("ContentType",
 				"application/x-www-form-urlencoded");
 			httpConn.setRequestProperty("Connection", "Keep-Alive");
 			httpConn.setDoInput(true);
