@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import emulator.Emulator;
 import host.Launcher;
 import host.ScriptAssembler;
-import java.io.File;
 import java.nio.ByteBuffer;
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLContext;
@@ -24,18 +23,20 @@ public class ScreenshotTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private File screenshotGame() throws Exception {
+    /** Starts a game on a screen of this size that takes a screenshot once the test says Go, and draws it back each frame. */
+    private Launcher screenshot(int width, int height) throws Exception {
         engine.GsConfig.setBoolean("Go", false);
-        return Games.withStart(folder.getRoot(), "function Main_0;wait:;native 1252859529 0;pop;str Go;int 1;get -2;jf wait;"
-            + "native 1218259635 0;pop;native 1252859529 0;pop;loop:;str " + ScriptAssembler.nativeName(-275134006, 0)
-            + ";native -44017977 1;pop;native 1252859529 0;pop;jmp loop");
+        Launcher host = Launcher.start(Emulator.class, Games.withStart(folder.getRoot(), "function Main_0;wait:;native 1252859529 0;pop;"
+            + "str Go;int 1;get -2;jf wait;native 1218259635 0;pop;native 1252859529 0;pop;loop:;str " + ScriptAssembler.nativeName(-275134006, 0)
+            + ";native -44017977 1;pop;native 1252859529 0;pop;jmp loop"), width, height);
+        engine.GsConfig.setBoolean("Go", true);
+        host.runFrames(4);
+        return host;
     }
 
     @Test
     public void screenshotIsReadBackDrawnAndReleasedWithTheSurface() throws Exception {
-        Launcher host = Launcher.start(Emulator.class, screenshotGame(), 800, 480);
-        engine.GsConfig.setBoolean("Go", true);
-        host.runFrames(4);
+        Launcher host = screenshot(800, 480);
         assertTrue(GLRecorder.textures().contains("texture 1024x512"));
         String texture = engine.ScriptRun.boundTexture(GLRecorder.lastFrame());
         shadowOf(host.view).getFakeSurfaceHolder().getCallbacks().forEach(c -> c.surfaceDestroyed(null));
@@ -47,9 +48,7 @@ public class ScreenshotTest {
 
     @Test
     public void aWideScreenShotIsReadInHalvedRowsThatFitTheBuffer() throws Exception {
-        Launcher host = Launcher.start(Emulator.class, screenshotGame(), 1706, 1024);
-        engine.GsConfig.setBoolean("Go", true);
-        host.runFrames(4);
+        Launcher host = screenshot(1706, 1024);
         // Drawn back at a quarter of the rows: 1024 rows of 2048 texels are halved twice to fit the buffer.
         assertTrue(GLRecorder.lastFrame().contains("glScalef(0.46864015, 1.8745606, 1.0)"));
         host.stop();

@@ -24,12 +24,13 @@ public class StoreApplicationTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** The script sends a store request; the middleware runs it and hands the result back. */
-    private static void request(Launcher host, String command) throws Exception {
+    /** The script sends a store request; the middleware runs it and hands the result back, which is answered too. */
+    private static Intent request(Launcher host, String command) throws Exception {
         GsConfig.setString("Cmd", command);
         host.runFrames(2);
-        MiddlewareRun.run(host.activity);
+        Intent result = MiddlewareRun.run(host.activity);
         host.runFrames(2);
+        return result;
     }
 
     @Test
@@ -67,10 +68,7 @@ public class StoreApplicationTest {
         assertEquals(Application.class.getName(), remind.getStringExtra("clazz"));
         server.close();
         GsConfig.setNumber("Seq", 3);
-        GsConfig.setString("Cmd", "login");
-        host.runFrames(2);
-        assertEquals(0, MiddlewareRun.run(host.activity).getIntExtra("code", -1));
-        host.runFrames(2);
+        assertEquals(0, request(host, "login").getIntExtra("code", -1));
         assertEquals(Application.State_Fail, global("Res").getScalar());
         host.stop();
     }
