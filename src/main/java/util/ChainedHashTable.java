@@ -30,7 +30,7 @@ public final class ChainedHashTable
         int power = 1;
         for (; power < numBuckets; power <<= 1);
 
-        threshold = (power * 75) / 100;
+        threshold = (power * loadFactor) / 100;
         table = new Entry[power];
     }
 
@@ -157,7 +157,6 @@ public final class ChainedHashTable
 
         while (true) {
             if (e == null) {
-                e = null;
                 break;
             }
             if (e.hash == hash) {
@@ -260,17 +259,17 @@ public final class ChainedHashTable
     {
         private ChainedHashTable owner;
 
-        private boolean descending;
+        private boolean yieldKeys;
         private Entry current;
         private int index;
 
 		/**
 		 * Positions on the first non-empty bucket, leaving index one past it.
 		 */
-		public HashEnumerator(boolean descending)
+		public HashEnumerator(boolean yieldKeys)
         {
             this.owner = ChainedHashTable.this;
-            this.descending = descending;
+            this.yieldKeys = yieldKeys;
 
             if (ChainedHashTable.this.count > 0) {
                 Entry[] table = ChainedHashTable.this.table;
@@ -291,7 +290,7 @@ public final class ChainedHashTable
         @Override
         public final Object nextElement() {
             // true yields the entry's key, false its value.
-            Object result = descending ? current.key : current.value;
+            Object result = yieldKeys ? current.key : current.value;
 
             if ((current = current.next) == null) {
                 // Reads the table through owner on every step. A resize between calls therefore

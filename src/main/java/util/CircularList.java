@@ -84,32 +84,32 @@ public final class CircularList
     }
 
     public final Object moveToFront(Object value) {
-        Node chunk = sentinel;
+        Node node = sentinel;
 
         while (true) {
-            chunk = chunk.next;
-            if (chunk == sentinel) {
-                chunk = null;
+            node = node.next;
+            if (node == sentinel) {
+                node = null;
                 break;
             }
             // Stored values must be non-null, since equals is called on them.
-            if (chunk.value.equals(value)) {
+            if (node.value.equals(value)) {
                 break;
             }
         }
 
-        if (chunk == null) {
+        if (node == null) {
             return null;
-        } else if (chunk.prev != sentinel) {
-            chunk.prev.next = chunk.next;
-            chunk.next.prev = chunk.prev;
-            chunk.next = sentinel.next;
-            chunk.next.prev = chunk;
-            chunk.prev = sentinel;
-            sentinel.next = chunk;
+        } else if (node.prev != sentinel) {
+            node.prev.next = node.next;
+            node.next.prev = node.prev;
+            node.next = sentinel.next;
+            node.next.prev = node;
+            node.prev = sentinel;
+            sentinel.next = node;
         }
 
-        return chunk.value;
+        return node.value;
     }
 
     public final Object removeFirst() {
@@ -153,9 +153,9 @@ public final class CircularList
     public final Object removeFirstMatch(Object value) {
         Node sentinel = this.sentinel;
 
-        for (Node i = sentinel.next; i != sentinel; i = i.next) {
-            if (i.value.equals(value)) {
-                return unlink(i);
+        for (Node node = sentinel.next; node != sentinel; node = node.next) {
+            if (node.value.equals(value)) {
+                return unlink(node);
             }
         }
 

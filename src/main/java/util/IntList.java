@@ -39,12 +39,11 @@ public final class IntList
         int capacity = elements.length;
 
         if (needed > capacity) {
-            int[] tmp = elements;
             // Grows by half plus one, so 16 becomes 25 and a zero-length array becomes 1.
             int newCapacity = (capacity * 3) / 2 + 1;
 
             elements = new int[newCapacity >= needed ? newCapacity : needed];
-            System.arraycopy(tmp, 0, elements, 0, oldSize);
+            System.arraycopy(data, 0, elements, 0, oldSize);
             data = elements;
         }
 

@@ -26,12 +26,11 @@ public final class ObjectList
         int capacity = elements.length;
 
         if (minCapacity > capacity) {
-            Object[] tmp = elements;
             // Grows by half plus one, so 8 becomes 13, or to minCapacity if that is larger.
             int newCapacity = (capacity * 3) / 2 + 1;
 
             elements = new Object[newCapacity < minCapacity ? minCapacity : newCapacity];
-            System.arraycopy(tmp, 0, elements, 0, size);
+            System.arraycopy(data, 0, elements, 0, size);
             data = elements;
         }
     }

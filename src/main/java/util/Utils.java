@@ -1,5 +1,7 @@
 package util;
 
+import engine.value.Value;
+
 import java.util.Random;
 
 public final class Utils
@@ -8,7 +10,7 @@ public final class Utils
      * Ring of 256 reusable Value slots shared by submit, submitObject and the fill methods. An
      * index or Value handed out is overwritten after 256 further takes.
      */
-    private static engine.value.Value[] pool = new engine.value.Value[256];
+    private static Value[] pool = new Value[256];
     private static int poolIndex;
 
     private static int[] digitBuffer;
@@ -20,7 +22,7 @@ public final class Utils
         poolIndex = 0;
 
         for (int i = 0; i < pool.length; i++) {
-            pool[i] = new engine.value.Value();
+            pool[i] = new Value();
         }
 
         randoms = new Random[5];
@@ -38,7 +40,7 @@ public final class Utils
         return (int)(System.currentTimeMillis() - startTime);
     }
 
-    public static int submit(engine.value.Value value) {
+    public static int submit(Value value) {
         // Kind 2 returns its scalar directly instead of a pool index.
         if (value.getKind() == 2) {
             return value.getScalar();
@@ -87,7 +89,7 @@ public final class Utils
         return sign * result;
     }
 
-    public static engine.value.Value poolAt(int index) {
+    public static Value poolAt(int index) {
         return pool[index];
     }
 
@@ -101,7 +103,7 @@ public final class Utils
 
     public static void fillFromIntList(IntList intList, ObjectList target) {
         for (int i = 0; i < intList.size(); i++) {
-            engine.value.Value v = nextPooled();
+            Value v = nextPooled();
             v.setNumber(intList.get(i));
             target.add(v);
         }
@@ -114,20 +116,20 @@ public final class Utils
     public static void xorBytes(byte[] dest, byte[] keyBytes) {
         int length = dest.length;
         int keyLength = keyBytes.length;
-        int c = 0;
+        int keyIndex = 0;
 
         for (int i = 0; i < length; ++i) {
-            dest[i] ^= keyBytes[c];
-            ++c;
-            if (c == keyLength) {
-                c = 0;
+            dest[i] ^= keyBytes[keyIndex];
+            ++keyIndex;
+            if (keyIndex == keyLength) {
+                keyIndex = 0;
             }
         }
     }
 
     public static void fillFromIntArray(int[] intArray, ObjectList target) {
         for (int i = 0; i < intArray.length; i++) {
-            engine.value.Value v = nextPooled();
+            Value v = nextPooled();
             v.setNumber(intArray[i]);
             target.add(v);
         }
@@ -141,9 +143,9 @@ public final class Utils
         return (int)(System.currentTimeMillis() / 1000L);
     }
 
-    public static int nextRandom(int index, int min) {
+    public static int nextRandom(int index, int bound) {
         // A bound of 0 returns 0 instead of reaching nextInt.
-        return min == 0 ? 0 : randoms[index].nextInt(min);
+        return bound == 0 ? 0 : randoms[index].nextInt(bound);
     }
 
     public static void seed(int seed) {
@@ -154,7 +156,7 @@ public final class Utils
         return maxValue == 0 ? 0 : randoms[0].nextInt(maxValue);
     }
 
-    private static engine.value.Value nextPooled() {
+    private static Value nextPooled() {
         int index = poolIndex++;
 
         if (poolIndex == pool.length) {
