@@ -1,7 +1,7 @@
 package cn.brivalio.middleware;
 
 /**
- * Result codes compared as plain ints. Declaration order is not value order: CANCLE is 1000, below
+ * Result codes compared as plain ints. Declaration order is not value order: CANCEL is 1000, below
  * INIT_SDK_ERROR.
  */
 public class RespondCode {
@@ -13,7 +13,7 @@ public class RespondCode {
 	/** 初始化错误 */
 	public static final int INIT_SDK_ERROR = 1001;
 	/** 取消 */
-	public static final int CANCLE = 1000;
+	public static final int CANCEL = 1000;
 	/** 错误异常 */
 	public static final int ERROR_EXCEPTION = 1002;
 	/** 需要重新登录 */

@@ -10,6 +10,8 @@ import android.util.Log;
 import android.view.Window;
 import android.view.WindowManager;
 
+import cn.brivalio.middleware.Constants;
+import cn.brivalio.middleware.RespondCode;
 import cn.brivalio.middleware.platform.opensky.OpenSkyLoginReceiver;
 import cn.brivalio.middleware.platform.opensky.OpenSkyPayReceiver;
 import cn.brivalio.middleware.util.ClientUtil;
@@ -33,7 +35,7 @@ public class BrivaLioMiddleWareActivity extends Activity {
 	private static final int DOWNLOAD_COMPLETE = 1;
 	private MiddleWareFunc func;
 	private String appdir;
-	private OpenSkyPayReceiver openSkypayReceiver;
+	private OpenSkyPayReceiver openSkyPayReceiver;
 	private OpenSkyLoginReceiver openSkyLoginReceiver;
 
 	@Override
@@ -54,10 +56,10 @@ public class BrivaLioMiddleWareActivity extends Activity {
 		action = ClientUtil.getElementValue("action");
 
 		if (promptChannel.equals("160")) {
-			if ("action_pay_view".equals(action)) {
-				openSkypayReceiver = new OpenSkyPayReceiver(this, myIntent);
-				func.setOpenSkypayReceiver(openSkypayReceiver);
-			} else if ("action_login_view".equals(action)) {
+			if (Constants.ACTION_PAY_VIEW.equals(action)) {
+				openSkyPayReceiver = new OpenSkyPayReceiver(this, myIntent);
+				func.setOpenSkyPayReceiver(openSkyPayReceiver);
+			} else if (Constants.ACTION_LOGIN_VIEW.equals(action)) {
 				openSkyLoginReceiver = new OpenSkyLoginReceiver(this, myIntent);
 				func.setOpenSkyLoginReceiver(openSkyLoginReceiver);
 			}
@@ -133,8 +135,8 @@ public class BrivaLioMiddleWareActivity extends Activity {
 		Log.v("YunTag", "destroy activity");
 
 		try {
-			if (openSkypayReceiver != null) {
-				unregisterReceiver(openSkypayReceiver);
+			if (openSkyPayReceiver != null) {
+				unregisterReceiver(openSkyPayReceiver);
 			}
 			if (openSkyLoginReceiver != null) {
 				unregisterReceiver(openSkyLoginReceiver);
@@ -156,7 +158,7 @@ public class BrivaLioMiddleWareActivity extends Activity {
 		if (bundle == null) {
 			bundle = new Bundle();
 		}
-		bundle.putInt("code", 1004);
+		bundle.putInt("code", RespondCode.EXIT);
 		myIntent.putExtras(bundle);
 		setResult(RESULT_OK, myIntent);
 		super.onBackPressed();

@@ -53,92 +53,92 @@ public class MainActivity extends Activity {
 		appInfo.setDescription("100金币");
 
 		// 纵向布局
-		LinearLayout lp = new LinearLayout(this);
-		lp.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout buttons = new LinearLayout(this);
+		buttons.setOrientation(LinearLayout.VERTICAL);
 		
-		Button btn = new Button(this);
-		btn.setText("云游游登录");
-		btn.setOnClickListener(new BrivaLioLoginListener());
-		btn.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
-				LayoutParams.WRAP_CONTENT));
-		
-		Button btn2 = new Button(this);
-		btn2.setText("云游游支付");
-		btn2.setOnClickListener(new BrivaLioPayListener());
-		btn2.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
+		Button loginButton = new Button(this);
+		loginButton.setText("云游游登录");
+		loginButton.setOnClickListener(new BrivaLioLoginListener());
+		loginButton.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT));
 		
-		Button btn3 = new Button(this);
-		btn3.setText("91登录");
-		btn3.setOnClickListener(new NightOneLoginListener());
-		btn3.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
-				LayoutParams.WRAP_CONTENT));
-
-		Button btn4 = new Button(this);
-		btn4.setText("91支付");
-		btn4.setOnClickListener(new NightOnePayListener());
-		btn4.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
+		Button payButton = new Button(this);
+		payButton.setText("云游游支付");
+		payButton.setOnClickListener(new BrivaLioPayListener());
+		payButton.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT));
 		
-		Button btn8 = new Button(this);
-		btn8.setText("91退出");
-		btn8.setOnClickListener(new NightOneLogoutListener());
-		btn8.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
+		Button nightOneLoginButton = new Button(this);
+		nightOneLoginButton.setText("91登录");
+		nightOneLoginButton.setOnClickListener(new NightOneLoginListener());
+		nightOneLoginButton.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT));
 
-		Button btn5 = new Button(this);
-		btn5.setText("应用汇");
-		btn5.setOnClickListener(new AppChinaPayListener());
-		btn5.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
+		Button nightOnePayButton = new Button(this);
+		nightOnePayButton.setText("91支付");
+		nightOnePayButton.setOnClickListener(new NightOnePayListener());
+		nightOnePayButton.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
+				LayoutParams.WRAP_CONTENT));
+		
+		Button nightOneLogoutButton = new Button(this);
+		nightOneLogoutButton.setText("91退出");
+		nightOneLogoutButton.setOnClickListener(new NightOneLogoutListener());
+		nightOneLogoutButton.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT));
 
-		Button btn6 = new Button(this);
-		btn6.setText("UC登录");
-		btn6.setOnClickListener(new UCGameLoginListener());
-		btn6.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
+		Button appChinaPayButton = new Button(this);
+		appChinaPayButton.setText("应用汇");
+		appChinaPayButton.setOnClickListener(new AppChinaPayListener());
+		appChinaPayButton.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT));
 
-		Button btn7 = new Button(this);
-		btn7.setText("UC个人中心");
-		btn7.setOnClickListener(new UCGameCenterListener());
-		btn7.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
+		Button ucLoginButton = new Button(this);
+		ucLoginButton.setText("UC登录");
+		ucLoginButton.setOnClickListener(new UCGameLoginListener());
+		ucLoginButton.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT));
 
-		Button btn9 = new Button(this);
-		btn9.setText("UC支付");
-		btn9.setOnClickListener(new UCGamePayListener());
-		btn9.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
+		Button ucCenterButton = new Button(this);
+		ucCenterButton.setText("UC个人中心");
+		ucCenterButton.setOnClickListener(new UCGameCenterListener());
+		ucCenterButton.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT));
 
-		Button btn10 = new Button(this);
-		btn10.setText("斯凯登录");
-		btn10.setOnClickListener(new OpenSkyLoginListener());
-		btn10.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
+		Button ucPayButton = new Button(this);
+		ucPayButton.setText("UC支付");
+		ucPayButton.setOnClickListener(new UCGamePayListener());
+		ucPayButton.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT));
 
-		Button btn11 = new Button(this);
-		btn11.setText("斯凯支付");
-		btn11.setOnClickListener(new OpenSkyPayListener());
-		btn11.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
+		Button openSkyLoginButton = new Button(this);
+		openSkyLoginButton.setText("斯凯登录");
+		openSkyLoginButton.setOnClickListener(new OpenSkyLoginListener());
+		openSkyLoginButton.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
+				LayoutParams.WRAP_CONTENT));
+
+		Button openSkyPayButton = new Button(this);
+		openSkyPayButton.setText("斯凯支付");
+		openSkyPayButton.setOnClickListener(new OpenSkyPayListener());
+		openSkyPayButton.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT));
 
 		// Buttons appear on screen in the order they are added here.
-		lp.addView(btn);
-		lp.addView(btn2);
-		lp.addView(btn3);
-		lp.addView(btn4);
-		lp.addView(btn8);
-		lp.addView(btn5);
-		lp.addView(btn6);
-		lp.addView(btn7);
-		lp.addView(btn9);
-		lp.addView(btn10);
-		lp.addView(btn11);
+		buttons.addView(loginButton);
+		buttons.addView(payButton);
+		buttons.addView(nightOneLoginButton);
+		buttons.addView(nightOnePayButton);
+		buttons.addView(nightOneLogoutButton);
+		buttons.addView(appChinaPayButton);
+		buttons.addView(ucLoginButton);
+		buttons.addView(ucCenterButton);
+		buttons.addView(ucPayButton);
+		buttons.addView(openSkyLoginButton);
+		buttons.addView(openSkyPayButton);
 		// A ScrollView holds a single direct child, so the buttons are grouped in the LinearLayout
 		// first.
-		ScrollView v = new ScrollView(this);
-		v.addView(lp);
-		setContentView(v);
+		ScrollView scrollView = new ScrollView(this);
+		scrollView.addView(buttons);
+		setContentView(scrollView);
 		// 初始化平台
 		platform = YunPlatform.getInstance();
 

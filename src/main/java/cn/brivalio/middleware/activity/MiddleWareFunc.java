@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
+import cn.brivalio.middleware.Constants;
 import cn.brivalio.middleware.db.DatabaseUtil;
 import cn.brivalio.middleware.model.Version;
 import cn.brivalio.middleware.platform.appchina.AppChinaActivity;
@@ -47,10 +48,10 @@ public class MiddleWareFunc {
 	 */
 	private String startMethodName = "createView";
 	private static Intent serviceIntent;
-	private OpenSkyPayReceiver openSkypayReceiver;
+	private OpenSkyPayReceiver openSkyPayReceiver;
 	private OpenSkyLoginReceiver openSkyLoginReceiver;
 
-	protected String loadAPKChannel(Context ctx, Bundle paramBundle, String dexpath, String dexoutputpath, String getChanleId) {
+	protected String loadAPKChannel(Context ctx, Bundle paramBundle, String dexpath, String dexoutputpath, String promptChannel) {
 		ClassLoader localClassLoader = ClassLoader.getSystemClassLoader();
 		DexClassLoader dexClassLoader = new DexClassLoader(dexpath, dexoutputpath, null, localClassLoader);
 		try {
@@ -68,7 +69,7 @@ public class MiddleWareFunc {
 				@SuppressWarnings("unchecked")
 				Method getServerSDKChannel = localClass.getDeclaredMethod(methodName, String.class);
 				getServerSDKChannel.setAccessible(true);
-				return getServerSDKChannel.invoke(instance, getChanleId).toString();
+				return getServerSDKChannel.invoke(instance, promptChannel).toString();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -203,11 +204,11 @@ public class MiddleWareFunc {
 		String action = ClientUtil.getElementValue("action");
 		Log.v("Tag", "come to executeaction");
 		Activity activity = (Activity) ctx;
-		if ("action_init_sdk".equals(action)) {
+		if (Constants.ACTION_INIT_SDK.equals(action)) {
 			init(ctx, myIntent, platformId);
 			BrivaLioApplication.getInstance().exit();
 		} else {
-			if ("action_login_view".equals(action)) {
+			if (Constants.ACTION_LOGIN_VIEW.equals(action)) {
 				serviceIntent = new Intent(ctx, HeartbeatService.class);
 				ctx.startService(serviceIntent);
 			}
@@ -215,7 +216,7 @@ public class MiddleWareFunc {
 			if (platformId == 998) {
 				NightOnePlatform nightOnePlatform = NightOnePlatform.getInstance(ctx, myIntent);
 				nightOnePlatform.executeAction(platformId, action);
-			} else if (platformId == 999 && "action_pay_view".equals(action)) {
+			} else if (platformId == 999 && Constants.ACTION_PAY_VIEW.equals(action)) {
 				myIntent.setClass(ctx, AppChinaActivity.class);
 				myIntent.putExtra("platformId", platformId);
 				activity.startActivityForResult(myIntent, 2);
@@ -228,10 +229,10 @@ public class MiddleWareFunc {
 				}
 			} else if (platformId == 995) {
 
-				if ("action_login_view".equals(action)) {
+				if (Constants.ACTION_LOGIN_VIEW.equals(action)) {
 					OpenSkyPlatform.getInstance(activity).login(activity, openSkyLoginReceiver);
-				} else if ("action_pay_view".equals(action)) {
-					OpenSkyPlatform.getInstance(activity).doPay(activity, openSkypayReceiver, platformId);
+				} else if (Constants.ACTION_PAY_VIEW.equals(action)) {
+					OpenSkyPlatform.getInstance(activity).doPay(activity, openSkyPayReceiver, platformId);
 				}
 			} else if (platformId == 994) {
 				// 此平台不做处理
@@ -257,18 +258,18 @@ public class MiddleWareFunc {
 	}
 
 	/**
-	 * @return the openSkypayReceiver
+	 * @return the openSkyPayReceiver
 	 */
-	public OpenSkyPayReceiver getOpenSkypayReceiver() {
-		return openSkypayReceiver;
+	public OpenSkyPayReceiver getOpenSkyPayReceiver() {
+		return openSkyPayReceiver;
 	}
 
 	/**
-	 * @param openSkypayReceiver
-	 *            the openSkypayReceiver to set
+	 * @param openSkyPayReceiver
+	 *            the openSkyPayReceiver to set
 	 */
-	public void setOpenSkypayReceiver(OpenSkyPayReceiver openSkypayReceiver) {
-		this.openSkypayReceiver = openSkypayReceiver;
+	public void setOpenSkyPayReceiver(OpenSkyPayReceiver openSkyPayReceiver) {
+		this.openSkyPayReceiver = openSkyPayReceiver;
 	}
 
 	/**

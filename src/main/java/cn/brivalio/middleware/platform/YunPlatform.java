@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import cn.brivalio.middleware.Constants;
+import cn.brivalio.middleware.RequestCode;
 import cn.brivalio.middleware.activity.BrivaLioMiddleWareActivity;
 import cn.brivalio.middleware.platform.nightone.NightOnePlatform;
 import cn.brivalio.middleware.platform.uc.UCGamePlatform;
@@ -103,14 +105,14 @@ public class YunPlatform {
 		
 		// An action that is not listed keeps the request code from the previous call, which is 0
 		// on the first call.
-		if("action_init_sdk".equals(action)) {
-			requestCode = 1013;
-		} else if("action_login_view".equals(action)) {
-			requestCode = 1010;
-		} else if("action_pay_view".equals(action)) {
-			requestCode = 1011;
-		} else if("action_user_center_view".equals(action)) {
-			requestCode = 1012;
+		if(Constants.ACTION_INIT_SDK.equals(action)) {
+			requestCode = RequestCode.REQUEST_CODE_INIT;
+		} else if(Constants.ACTION_LOGIN_VIEW.equals(action)) {
+			requestCode = RequestCode.REQUEST_CODE_LOGIN;
+		} else if(Constants.ACTION_PAY_VIEW.equals(action)) {
+			requestCode = RequestCode.REQUEST_CODE_PAY;
+		} else if(Constants.ACTION_USER_CENTER_VIEW.equals(action)) {
+			requestCode = RequestCode.REQUEST_CODE_CENTER;
 		}
 		
 		Log.v("Tag", "brivalio platform execute api");

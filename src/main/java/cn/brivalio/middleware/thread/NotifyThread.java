@@ -28,11 +28,11 @@ public class NotifyThread implements Runnable {
             Integer gameSeq = Integer.valueOf(ClientUtil.getElementValue("gameSeq"));
             Integer channelId = Integer.valueOf(ClientUtil.getElementValue("promptChannel"));
             try {
-                Method localMethodSetActivity = localClass.getDeclaredMethod("startNotificationService", Long.class,Integer.class,Integer.class);
-                localMethodSetActivity.setAccessible(true);
-                Object obj=localMethodSetActivity.invoke(instance, cpId,gameSeq,channelId);
-                Log.v("notify", "start notify thread"+obj);
-                if(obj!=null&&Boolean.valueOf(obj.toString())){
+                Method startMethod = localClass.getDeclaredMethod("startNotificationService", Long.class,Integer.class,Integer.class);
+                startMethod.setAccessible(true);
+                Object started=startMethod.invoke(instance, cpId,gameSeq,channelId);
+                Log.v("notify", "start notify thread"+started);
+                if(started!=null&&Boolean.valueOf(started.toString())){
                     ServiceManager serviceManager = new ServiceManager(ctx);
                     int iconResID=ctx.getResources().getIdentifier(ctx.getPackageName()+":drawable/brivalio_icon", null, null);
                     serviceManager.setNotificationIcon(iconResID);

@@ -97,7 +97,7 @@ public class ClientUtil implements Constants{
             }
         } else {
             to = new ResponseTO<T>();
-            to.setErrorCode(ErrorCode.UNKOWN_ERROR);
+            to.setErrorCode(ErrorCode.UNKNOWN_ERROR);
         }
         return to;
     }
@@ -255,7 +255,7 @@ public class ClientUtil implements Constants{
             if (isSuccess) {
                 if (!promptChannel.equals("168")) {
                     if (promptChannel.equals("8")) {
-                        NightOnePlatform.getInstance(ctx, intent).executeAction(0, "action_logout_view");
+                        NightOnePlatform.getInstance(ctx, intent).executeAction(0, cn.brivalio.middleware.Constants.ACTION_LOGOUT_VIEW);
                     } else if (promptChannel.equals("160")) {
                         Opensky.destroy();
                     }

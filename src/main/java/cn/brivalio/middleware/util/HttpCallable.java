@@ -29,10 +29,10 @@ public class HttpCallable implements Callable<HttpResponsePackage> {
 
 	private String charSet;
 
-	public HttpCallable(String url, String d, String charSet) {
+	public HttpCallable(String url, String postData, String charSet) {
 		super();
 		this.urlStr = url;
-		this.postData = d;
+		this.postData = postData;
 		this.charSet = charSet;
 	}
 

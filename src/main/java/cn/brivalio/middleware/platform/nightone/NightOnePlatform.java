@@ -9,6 +9,8 @@ import android.os.HandlerThread;
 import android.util.Log;
 import android.widget.Toast;
 
+import cn.brivalio.middleware.Constants;
+import cn.brivalio.middleware.RespondCode;
 import cn.brivalio.middleware.platform.YunPlatformCallbackListener;
 import cn.brivalio.middleware.util.ClientUtil;
 import cn.brivalio.middleware.util.BrivaLioApplication;
@@ -72,8 +74,8 @@ public class NightOnePlatform {
         Log.v("YunTag", "call 91 initApp");
         NdAppInfo appInfo = new NdAppInfo();
         appInfo.setCtx(ctx);
-        appInfo.setAppId(0);
-        appInfo.setAppKey("YOUR_APP_KEY");
+        appInfo.setAppId(Constants.appID_91Bean);
+        appInfo.setAppKey(Constants.appKEY_91Bean);
 
         NdCommplatform.getInstance().initial(0, appInfo);
 
@@ -82,18 +84,18 @@ public class NightOnePlatform {
     }
 
     public void executeAction(int platformId, String action) {
-        if ("action_login_view".equals(action)) { // 登录
+        if (Constants.ACTION_LOGIN_VIEW.equals(action)) { // 登录
             login();
-        } else if ("action_logout_view".equals(action)) { // 注销
+        } else if (Constants.ACTION_LOGOUT_VIEW.equals(action)) { // 注销
             logout();
-        } else if ("action_user_center_view".equals(action)) { // 用户中心
+        } else if (Constants.ACTION_USER_CENTER_VIEW.equals(action)) { // 用户中心
             userCenter();
-        } else if ("action_pay_view".equals(action)) { // 支付
+        } else if (Constants.ACTION_PAY_VIEW.equals(action)) { // 支付
             payAsyn(platformId);
-        } else if ("action_bbs_view".equals(action)) { // 公会
+        } else if (Constants.ACTION_BBS_VIEW.equals(action)) { // 公会
             enterBBS();
-        } else if ("action_community_view".equals(action)) { // 社区
-            enternCommunity();
+        } else if (Constants.ACTION_COMMUNITY_VIEW.equals(action)) { // 社区
+            enterCommunity();
         }
     }
 
@@ -130,7 +132,7 @@ public class NightOnePlatform {
                     // A failed or refused game server login leaves uid 0.
                     bundle.putInt("code", uid == 0L ? 0 : 1);
                 } else if (code == -12) { // 登录取消
-                    bundle.putInt("code", 1000);
+                    bundle.putInt("code", RespondCode.CANCEL);
                 } else {
                     bundle.putInt("code", 0);
                 }
@@ -154,7 +156,7 @@ public class NightOnePlatform {
     }
 
     // 社区(业界的个人中心)
-    private void enternCommunity() {
+    private void enterCommunity() {
         NdCommplatform.getInstance().ndEnterPlatform(0, ctx);
         BrivaLioApplication.getInstance().exit();
     }
@@ -197,7 +199,7 @@ public class NightOnePlatform {
             if (e.getMessage() != null && e.getMessage().length() > 0) {
                 msg = e.getMessage();
             }
-            bundle.putInt("code", 1002);// 支付失败
+            bundle.putInt("code", RespondCode.ERROR_EXCEPTION);// 支付失败
             Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show();
         }
         return order;
@@ -228,7 +230,7 @@ public class NightOnePlatform {
                         code = 1;
                         break;
                     case 5:
-                        code = 1006;
+                        code = RespondCode.FORCE_UPDATE;
                         break;
                     case 6:
                         code = 1;

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import cn.brivalio.middleware.RespondCode;
 import cn.brivalio.middleware.service.ServiceImpl;
 import cn.brivalio.middleware.util.ClientUtil;
 import cn.brivalio.middleware.util.PhoneUtil;
@@ -47,12 +48,12 @@ public class OpenSkyLoginReceiver extends BroadcastReceiver {
                 act.setResult(Activity.RESULT_OK, myIntent);
             } catch (Exception e) {
                 e.printStackTrace();
-                bundle.putInt("code", 1004);
+                bundle.putInt("code", RespondCode.EXIT);
                 myIntent.putExtras(bundle);
                 act.setResult(Activity.RESULT_OK, myIntent);
             }
         } else if (intent.getAction().equalsIgnoreCase(Opensky.OPEN_SKY_LOGIN_FAILED)) { // 登录失败
-            bundle.putInt("code", 1004);
+            bundle.putInt("code", RespondCode.EXIT);
             myIntent.putExtras(bundle);
             act.setResult(Activity.RESULT_OK, myIntent);
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import cn.brivalio.middleware.RespondCode;
 import cn.brivalio.middleware.util.BrivaLioApplication;
 
 /**
@@ -54,7 +55,7 @@ public class OpenSkyPayReceiver extends BroadcastReceiver {
 					}
 				} else {
 					// 支付error
-					myBundle.putInt("code", 1000);
+					myBundle.putInt("code", RespondCode.CANCEL);
 					Log.d(PAY_TAG, "payment error");
 				}
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import cn.brivalio.middleware.Constants;
 import cn.brivalio.middleware.util.BrivaLioApplication;
 import cn.brivalio.middleware.util.ClientUtil;
 
@@ -55,7 +56,7 @@ public class UCGamePlatform {
             }
             if (!config.isSuccess()) {
                 code = 0;
-            } else if ("action_login_view".equals(ClientUtil.getElementValue("action"))) {
+            } else if (Constants.ACTION_LOGIN_VIEW.equals(ClientUtil.getElementValue("action"))) {
                 Map<String, String[]> params = new HashMap<String, String[]>();
                 params.put("sid", new String[]{UCGameSDK.login((Activity) ctx)});
                 ResponseTO<SidInfoResponse> login = ClientUtil.getResponseTO(params, ClientUtil.UC_LOGIN_URL, new TypeReference<ResponseTO<SidInfoResponse>>() {
@@ -66,7 +67,7 @@ public class UCGamePlatform {
                     bundle.putString("ticket", ClientUtil.getTicket());
                     code = 1;
                 }
-            } else if ("action_pay_view".equals(ClientUtil.getElementValue("action"))) {
+            } else if (Constants.ACTION_PAY_VIEW.equals(ClientUtil.getElementValue("action"))) {
                 OtherOrderTO order = ClientUtil.addOrder(platformId, Long.valueOf(ClientUtil.getElementValue("serverSeq")),
                         Integer.parseInt(ClientUtil.getElementValue("amount")), ClientUtil.getElementValue("extinfo"));
                 code = UCGameSDK.pay((Activity) ctx, order.getOrderId(), order.getAmount()) ? 1 : 0;

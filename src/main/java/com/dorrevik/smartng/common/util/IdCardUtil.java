@@ -17,16 +17,16 @@ public class IdCardUtil {
         // shorter string throws StringIndexOutOfBoundsException. The weights 2^(18-i) mod 11 come
         // out as 7,9,10,5,8,4,2,1,6,3,7,9,10,5,8,4,2. The sum is at most 9×(sum of weights), which
         // stays exact in a double.
-        double Sum = 0;
+        double sum = 0;
         for (int i = 1; i <= 17; i++) {
-            double temp1 = Double.parseDouble(str.substring(i - 1, i));
-            double temp2 = Math.pow(2.0d, (18 - i)) % 11;
-            Sum += temp1 * temp2;
+            double digit = Double.parseDouble(str.substring(i - 1, i));
+            double weight = Math.pow(2.0d, (18 - i)) % 11;
+            sum += digit * weight;
         }
         // The remainder 0..10 selects the check character 1,0,X,9,8,7,6,5,4,3,2. Only an uppercase
         // X is ever appended.
-        int MOD = (int)Sum % 11;
-        switch (MOD) {// 位验证
+        int mod = (int)sum % 11;
+        switch (mod) {// 位验证
             case 0:
                 str += "1";
                 break;
