@@ -42,7 +42,7 @@ public abstract class AdaApplication extends Activity {
 	
 	public abstract AdaManager getAdaManager(AdaContext context);
 	
-	public abstract void initMoudle();
+	public abstract void initModule();
 	
 	private void exitConfirm() {
 		DialogInterface.OnClickListener exitListener = new DialogInterface.OnClickListener() {
@@ -88,15 +88,15 @@ public abstract class AdaApplication extends Activity {
 	}
 	
 	/**
-	 * Runs on the UI thread through the handler. When user is false, the field's text is kept for
-	 * getSysInput; when true, it is dropped. A top margin of -99 parks the field off-screen
+	 * Runs on the UI thread through the handler. When discard is false, the field's text is kept
+	 * for getSysInput; when true, it is dropped. A top margin of -99 parks the field off-screen
 	 * instead of removing it from the layout.
 	 */
-	private void hideSoftInput(final boolean user) {
+	private void hideSoftInput(final boolean discard) {
 		handler.post(new Runnable() {
 			public void run() {
 				// Hide soft input method and fragment edit text
-				if (!user && !text.hide) input = text.getText().toString();
+				if (!discard && !text.hide) input = text.getText().toString();
 				imm.hideSoftInputFromWindow(text.getWindowToken(), 0);
 				setViewPosition(text, 0, -99);
 				text.hide = true;
@@ -158,8 +158,8 @@ public abstract class AdaApplication extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		    
-		PowerManager pManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		wakeLock = pManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "Adapter");
+		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+		wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "Adapter");
 
 		AdaResource.initialize(this);
 		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -168,7 +168,7 @@ public abstract class AdaApplication extends Activity {
 		layout.addView(adaContext);
 		
 		// Runs after the context view exists and before the game thread starts.
-		initMoudle();
+		initModule();
 		
 		// Start new game thread to call frameProcess
 		gameThread = new GameThread();
@@ -198,12 +198,11 @@ public abstract class AdaApplication extends Activity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-		boolean ret = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			exitConfirm();
-			ret = true;
-		} else ret = super.onKeyDown(keyCode, keyEvent);
-		return ret;
+			return true;
+		}
+		return super.onKeyDown(keyCode, keyEvent);
 	}
 	
 	@Override
@@ -254,12 +253,11 @@ public abstract class AdaApplication extends Activity {
 			setImeOptions(EditorInfo.IME_ACTION_DONE);
 			setOnEditorActionListener(new TextView.OnEditorActionListener() {
 				public boolean onEditorAction(TextView v, int actionId,KeyEvent event) {
-					boolean ret = false;
 					if (actionId == EditorInfo.IME_ACTION_DONE) {
 						hideSoftInput(false);
-						ret = true;
+						return true;
 					}
-					return ret;
+					return false;
 				}
 			});
 			setBackgroundDrawable(new Drawable() {
@@ -278,15 +276,14 @@ public abstract class AdaApplication extends Activity {
 		
 		@Override
 		public boolean onKeyPreIme(int keyCode, KeyEvent keyEvent) {
-			boolean ret = false;
 			if ((keyCode == KeyEvent.KEYCODE_BACK ||
 				keyCode == KeyEvent.KEYCODE_MENU ||
 				keyCode == KeyEvent.KEYCODE_SEARCH)
 				&& !hide) {
 				hideSoftInput(false);
-				ret = true;
-			} else ret = super.onKeyPreIme(keyCode, keyEvent);
-			return ret;
+				return true;
+			}
+			return super.onKeyPreIme(keyCode, keyEvent);
 		}
 	}
 	

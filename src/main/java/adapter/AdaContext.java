@@ -41,7 +41,7 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback {
 	private AdaApplication application;
 
 	private boolean drawable;
-	private boolean eyeable;
+	private boolean visible;
 	private int lastKeyCode;
 	private boolean lastKeyDown;
 	private int fps;
@@ -54,11 +54,11 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback {
 	 */
 	private volatile int surfaceEvent;
 
-	private int wtf;
-	private int utf;
+	private int frameTime;
+	private int updateTime;
 	
 	private SensorEventListener listener = null; // Sensor event
-	private SensorManager seManager = null;
+	private SensorManager sensorManager = null;
 
 	private Sensor sensor = null;
 
@@ -69,15 +69,15 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback {
 		final AdaManager adaManager = application.getAdaManager(this);
 		this.application = application;
 		this.adaManager = adaManager;
-		seManager = (SensorManager) application.getSystemService(Context.SENSOR_SERVICE);
-		sensor = seManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		sensorManager = (SensorManager) application.getSystemService(Context.SENSOR_SERVICE);
+		sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		listener = new SensorEventListener() {          
 			public void onAccuracyChanged(Sensor sensor, int accuracy) { }
 			public void onSensorChanged(SensorEvent event) {
 				adaManager.gravityChanged(event.values[0], event.values[1], event.values[2]);
 			}   
 		};
-		seManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_GAME);     
+		sensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_GAME);     
 		holder = getHolder();
 		holder.addCallback(this);
 		holder.setType(SurfaceHolder.SURFACE_TYPE_GPU);
@@ -169,8 +169,8 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback {
 
 	public void frameProcess() {
 		// Frame budget in ms; 30 fps gives 33. A rate of 0 throws ArithmeticException.
-		int limitFrame = 1000 / adaManager.getFramePerSecond();
-		long nowtime = System.currentTimeMillis();
+		int frameBudget = 1000 / adaManager.getFramePerSecond();
+		long frameStart = System.currentTimeMillis();
 		if (surfaceEvent > 0) {
 			switch (surfaceEvent) {
 			case 1:
@@ -190,21 +190,21 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback {
 				surfaceLock.notify();	 // Notice resumed
 			}
 		}
-		long localTime = System.currentTimeMillis();
+		long updateStart = System.currentTimeMillis();
 		adaManager.updateFrame();
-		utf = (int) (System.currentTimeMillis() - localTime);
-		// drawable is set on change and cleared on destroy. eyeable holds between showNotify and
+		updateTime = (int) (System.currentTimeMillis() - updateStart);
+		// drawable is set on change and cleared on destroy. visible holds between showNotify and
 		// hideNotify.
-		if (drawable && eyeable && skipPaint == 0) {
+		if (drawable && visible && skipPaint == 0) {
 			adaManager.paintFrame(adagl);
 			context.swap();
 		}
-		wtf = (int)(System.currentTimeMillis() - nowtime);
+		frameTime = (int)(System.currentTimeMillis() - frameStart);
 		// A 20 ms frame gives 50. A 0 ms frame keeps the previous value.
-		if(wtf > 0) fps = 1000 / wtf;
+		if(frameTime > 0) fps = 1000 / frameTime;
 		// While skipPaint counts down, frames neither paint nor sleep. skipPaint() makes this two
 		// frames.
-		if(skipPaint == 0) delay(limitFrame - wtf);
+		if(skipPaint == 0) delay(frameBudget - frameTime);
 		else skipPaint--;
 	}
 	
@@ -218,8 +218,8 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback {
 	 * Returns the same array each time, so the next call overwrites earlier values.
 	 */
 	public int[] getRunInfo() {
-		info[0] = wtf;
-		info[1] = utf;
+		info[0] = frameTime;
+		info[1] = updateTime;
 		info[2] = fps;
 		return info;
 	}
@@ -230,34 +230,30 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	public void hideNotify() {
-		seManager.unregisterListener(listener);
+		sensorManager.unregisterListener(listener);
 		adaManager.hideNotify();
-		eyeable = false;
+		visible = false;
 	}
 
 	@Override
 	public boolean onKeyDown(int key, KeyEvent event) {
-		boolean ret = false;
 		// A repeat of the key already held down is not forwarded.
 		if (lastKeyCode != key || !lastKeyDown) {
 			lastKeyCode = key;
 			lastKeyDown = true;
 			adaManager.keyPressed(key);
-			ret = super.onKeyDown(key, event);
-		} else ret = super.onKeyDown(key, event);
-		return ret;
+		}
+		return super.onKeyDown(key, event);
 	}
 
 	@Override
 	public boolean onKeyUp(int key, KeyEvent event) {
-		boolean ret = false;
 		if (lastKeyCode != key || lastKeyDown) {
 			lastKeyCode = key;
 			lastKeyDown = false;
 			adaManager.keyReleased(key);
-			ret = super.onKeyUp(key, event);
-		} else ret = super.onKeyUp(key, event);
-		return ret;
+		}
+		return super.onKeyUp(key, event);
 	}
 
 	@Override
@@ -291,9 +287,9 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	public void showNotify() {
-		seManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_GAME);
+		sensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_GAME);
 		adaManager.showNotify();
-		eyeable = true;
+		visible = true;
 	}
 
 	public void skipPaint() { skipPaint = 2; }

@@ -22,13 +22,13 @@ public final class AdaDownloader implements Runnable {
 	 */
 	public static final int State_Error 	= -1;
 	public static final int State_Doing 	= -2;
-	public static final int State_Unknow	= -3;
+	public static final int State_Unknown	= -3;
 
 	private int type;
 	private int start;
 	private int length;
-	private volatile int cSize;
-	private volatile int rSize;
+	private volatile int contentSize;
+	private volatile int receivedSize;
 	private volatile byte[] content;
 
 	private Proxy proxy;
@@ -42,52 +42,52 @@ public final class AdaDownloader implements Runnable {
 		
 		private String httpURL;
 		
-		private int cSize;
-		private int rSize;
+		private int contentSize;
+		private int receivedSize;
 		
-		private HttpURLConnection hConnection;
-		private InputStream hInputSteam;
+		private HttpURLConnection connection;
+		private InputStream inputStream;
 
 		public Downloader(String httpURL) {
-			hConnection = null;
-			hInputSteam = null;
+			connection = null;
+			inputStream = null;
 			this.httpURL = httpURL;
 		}
 
 		public void cancel() {
-			if (hConnection != null) hConnection.disconnect();
-			if (hInputSteam != null) {
-				try { hInputSteam.close(); } 
+			if (connection != null) connection.disconnect();
+			if (inputStream != null) {
+				try { inputStream.close(); } 
 				catch (Exception e) { }
-				hInputSteam = null;
+				inputStream = null;
 			}
 		}
 
 		/**
-		 * Reads exactly cSize bytes as set by getContentSize. An early end of stream or any error
+		 * Reads exactly contentSize bytes as set by getContentSize. An early end of stream or any error
 		 * disconnects and returns null.
 		 */
 		public byte[] download(int start, int length) {
 			byte[] content = null;
 			try {
 				int read = 0;
-				hInputSteam = hConnection.getInputStream();
-				rSize = 0;
-				content = new byte[cSize];
-				while (rSize < cSize) {
-					read = hInputSteam.read(content, rSize, cSize - rSize);
+				inputStream = connection.getInputStream();
+				receivedSize = 0;
+				content = new byte[contentSize];
+				while (receivedSize < contentSize) {
+					read = inputStream.read(content, receivedSize, contentSize - receivedSize);
 					if (read < 0) throw new EOFException();
-					else rSize += read;
+					else receivedSize += read;
 				}
 			} catch (Exception e) {
-				if (hConnection != null)
-					hConnection.disconnect();
+				if (connection != null)
+					connection.disconnect();
 				content = null;
 			} finally {
-				if (hInputSteam != null) {
-					try { hInputSteam.close(); }
+				if (inputStream != null) {
+					try { inputStream.close(); }
 					catch (Exception e) { }
-					hInputSteam = null;
+					inputStream = null;
 				}
 			}
 			return content;
@@ -95,23 +95,23 @@ public final class AdaDownloader implements Runnable {
 
 		public int getContentSize() {
 			try {
-				if (proxy != null) hConnection = (HttpURLConnection) (new URL(httpURL).openConnection(proxy));
+				if (proxy != null) connection = (HttpURLConnection) (new URL(httpURL).openConnection(proxy));
 				else {
-					hConnection = (HttpURLConnection) (new URL(httpURL).openConnection());
+					connection = (HttpURLConnection) (new URL(httpURL).openConnection());
 				}
-				hConnection.setConnectTimeout(10000); // 10s
-				hConnection.setReadTimeout(10000);    // 10s
-				cSize = hConnection.getContentLength();
-				return cSize;
+				connection.setConnectTimeout(10000); // 10s
+				connection.setReadTimeout(10000);    // 10s
+				contentSize = connection.getContentLength();
+				return contentSize;
 			} catch (Exception e) {
-				if (hConnection != null)
-					hConnection.disconnect();
+				if (connection != null)
+					connection.disconnect();
 				return State_Error;
 			}
 		}
 
 		public int getReceiveSize() {
-			return rSize;
+			return receivedSize;
 		}
 	}
 
@@ -119,8 +119,8 @@ public final class AdaDownloader implements Runnable {
 	 * The worker starts at once and waits for a request.
 	 */
 	public AdaDownloader(String url) {
-		cSize = State_Unknow;
-		rSize = State_Unknow;
+		contentSize = State_Unknown;
+		receivedSize = State_Unknown;
 		running = true;
 		downloader = new Downloader(url);
 		detectProxy();
@@ -163,10 +163,10 @@ public final class AdaDownloader implements Runnable {
 
 	public void download(int start, int length) {
 		// Ignored while a download is in progress.
-		if (rSize == State_Doing) return;
+		if (receivedSize == State_Doing) return;
 		type = 2;
 		content = null;
-		rSize = State_Doing;
+		receivedSize = State_Doing;
 		this.length = length;
 		synchronized(this) { notify(); }
 	}
@@ -176,19 +176,19 @@ public final class AdaDownloader implements Runnable {
 	public int getContentSize() {
 		// Only the first call starts the request. Later calls return State_Doing until the worker
 		// stores the size.
-		if (cSize == State_Unknow) {
+		if (contentSize == State_Unknown) {
 			type = 1;
-			cSize = State_Doing;
+			contentSize = State_Doing;
 			synchronized(this) { notify(); }
 		}
-		return cSize;
+		return contentSize;
 	}
 
 	public int getReceiveSize() {
 		// Replaces State_Doing with the worker's byte count, which after a finished download is
 		// the full size.
-		rSize = downloader.getReceiveSize();
-		return rSize;
+		receivedSize = downloader.getReceiveSize();
+		return receivedSize;
 	}
 
 	public void run() {
@@ -204,7 +204,7 @@ public final class AdaDownloader implements Runnable {
 			}
 			switch(type) {
 			case 1:
-				cSize = downloader.getContentSize();
+				contentSize = downloader.getContentSize();
 				break;
 			case 2:
 				content = downloader.download(start, length);

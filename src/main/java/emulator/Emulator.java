@@ -15,6 +15,6 @@ public class Emulator extends AdaApplication{
 	}
 
 	@Override
-	public void initMoudle() {
+	public void initModule() {
 	}
 }

@@ -7,6 +7,9 @@ import adapter.AdaManager;
 import android.content.Intent;
 import android.os.Bundle;
 
+import cn.brivalio.middleware.Constants;
+import cn.brivalio.middleware.RequestCode;
+import cn.brivalio.middleware.RespondCode;
 import cn.brivalio.middleware.platform.YunPlatform;
 import cn.brivalio.middleware.platform.YunPlatformCallbackListener;
 import cn.brivalio.middleware.util.ClientUtil;
@@ -75,7 +78,7 @@ public class Application extends AdaApplication {
 	}
 
 	@Override
-	public void initMoudle() {
+	public void initModule() {
 		GsConfig.setBoolean("enableNotify", true);
 		GsConfig.setBoolean("SendNotify", true);
 		GsConfig.setBoolean("Download", true);
@@ -116,7 +119,7 @@ public class Application extends AdaApplication {
 			@Override
 			public void callback(int result) {
 				System.out.println("init="+result);
-				if(result==1006){
+				if(result==RespondCode.FORCE_UPDATE){
 					app.finish();
 				}						
 			}
@@ -163,7 +166,7 @@ public class Application extends AdaApplication {
 			channelStr = "<promptChannel>" + promptChannel + "</promptChannel>";
 			String description = "<description>" + "10游戏元宝" + "</description>";
 			xml = "<appInfo>"
-					+ "<action>"+"action_pay_view"+"</action>"
+					+ "<action>"+Constants.ACTION_PAY_VIEW+"</action>"
 					+ serverSeqInfo + extInfo + "<cpId>" + CPID
 					+ "</cpId>" + "<gameSeq>" + GameSeq + "</gameSeq>"+description+amountInfo + channelStr
 					+ "<secretKey>" + secretKey + "</secretKey>" + "</appInfo>";
@@ -191,11 +194,11 @@ public class Application extends AdaApplication {
 			}
 			return true;
 		case -1836634136:
-			// Both values stay null until a login result with request code 1010 arrives.
-			ObjectList tl = new ObjectList();
-			tl.add(new Value(userId));
-			tl.add(new Value(ticket));
-			r.setList(tl);
+			// Both values stay null until a login result with request code REQUEST_CODE_LOGIN arrives.
+			ObjectList login = new ObjectList();
+			login.add(new Value(userId));
+			login.add(new Value(ticket));
+			r.setList(login);
 			return true;
 		case -1957795366:
 			r.setNumber(this.resultState);
@@ -210,7 +213,7 @@ public class Application extends AdaApplication {
 
 			channelStr = "<promptChannel>" + promptChannel + "</promptChannel>";
 			xml = "<appInfo>"
-					+"<action>"+"action_login_view"+"</action>"
+					+"<action>"+Constants.ACTION_LOGIN_VIEW+"</action>"
 					+ "<cpId>" + CPID + "</cpId>" + "<gameSeq>"
 					+ GameSeq + "</gameSeq>" + channelStr + "<secretKey>"
 					+ secretKey + "</secretKey>" + "</appInfo>";
@@ -241,7 +244,7 @@ public class Application extends AdaApplication {
 
 			System.out.println("requestCode=" + requestCode + ",code=" + code);
 			switch (requestCode) {
-			case 1010:
+			case RequestCode.REQUEST_CODE_LOGIN:
 				userId = bundle.getString("userid");
 				ticket = bundle.getString("ticket");				
 				System.out.println("userid=" + userId);
@@ -253,11 +256,11 @@ public class Application extends AdaApplication {
 					code = 0;
 				// A code not listed leaves resultState as it was.
 				switch (code) {
-				case 1000:
-				case 1004:
+				case RespondCode.CANCEL:
+				case RespondCode.EXIT:
 					resultState = State_Cancel;
 					break;
-				case 1:
+				case RespondCode.SUCCESS:
 					try {
 						// Login counts as success only when loginService returns the game server
 						// of the stored serverSeq; a refusal returns null.
@@ -266,21 +269,21 @@ public class Application extends AdaApplication {
 						resultState = State_Fail;
 					}
 					break;
-				case 0:
+				case RespondCode.ERROR:
 					resultState = State_Fail;
 					break;
 				}
 				break;
-			case 1011:				
+			case RequestCode.REQUEST_CODE_PAY:				
 				switch (code) {
-				case 1000:
-				case 1004:
+				case RespondCode.CANCEL:
+				case RespondCode.EXIT:
 					resultState = State_Cancel;
 					break;
-				case 1:
+				case RespondCode.SUCCESS:
 					resultState = State_Success;
 					break;
-				case 0:
+				case RespondCode.ERROR:
 					resultState = State_Fail;
 					break;
 				}
