@@ -11,12 +11,30 @@ import javax.microedition.khronos.opengles.GL11;
 public final class AdaEGL11 {
 	public static final int GL_ALPHA_TEST = GL11.GL_ALPHA_TEST;
 	public static final int GL_ALWAYS = GL11.GL_ALWAYS;
+	public static final int GL_ARRAY_BUFFER = GL11.GL_ARRAY_BUFFER;
+	public static final int GL_CLAMP_TO_EDGE = GL11.GL_CLAMP_TO_EDGE;
 	public static final int GL_COLOR_BUFFER_BIT = GL11.GL_COLOR_BUFFER_BIT;
+	public static final int GL_CURRENT_COLOR = GL11.GL_CURRENT_COLOR;
+	public static final int GL_ELEMENT_ARRAY_BUFFER = GL11.GL_ELEMENT_ARRAY_BUFFER;
 	public static final int GL_EQUAL = GL11.GL_EQUAL;
+	public static final int GL_FLOAT = GL11.GL_FLOAT;
 	public static final int GL_KEEP = GL11.GL_KEEP;
+	public static final int GL_LINEAR = GL11.GL_LINEAR;
+	public static final int GL_LINE_LOOP = GL11.GL_LINE_LOOP;
+	public static final int GL_MODELVIEW = GL11.GL_MODELVIEW;
 	public static final int GL_REPLACE = GL11.GL_REPLACE;
+	public static final int GL_RGBA = GL11.GL_RGBA;
+	public static final int GL_SCISSOR_TEST = GL11.GL_SCISSOR_TEST;
+	public static final int GL_STATIC_DRAW = GL11.GL_STATIC_DRAW;
 	public static final int GL_STENCIL_BUFFER_BIT = GL11.GL_STENCIL_BUFFER_BIT;
 	public static final int GL_STENCIL_TEST = GL11.GL_STENCIL_TEST;
+	public static final int GL_TEXTURE_2D = GL11.GL_TEXTURE_2D;
+	public static final int GL_TEXTURE_MAG_FILTER = GL11.GL_TEXTURE_MAG_FILTER;
+	public static final int GL_TEXTURE_MIN_FILTER = GL11.GL_TEXTURE_MIN_FILTER;
+	public static final int GL_TEXTURE_WRAP_S = GL11.GL_TEXTURE_WRAP_S;
+	public static final int GL_TEXTURE_WRAP_T = GL11.GL_TEXTURE_WRAP_T;
+	public static final int GL_TRIANGLE_FAN = GL11.GL_TRIANGLE_FAN;
+	public static final int GL_UNSIGNED_BYTE = GL11.GL_UNSIGNED_BYTE;
 
 	private final GL11 gl;
 

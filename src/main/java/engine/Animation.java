@@ -20,7 +20,7 @@ public final class Animation implements Cacheable {
 	/**
 	 * Shared scratch space; drawFrame reads the current GL color into its first four entries.
 	 */
-	private static float[] matrixBuffer;
+	private static float[] colorBuffer;
 	/**
 	 * getBounds returns this array itself, so each call overwrites the previous result; copy it to
 	 * keep it.
@@ -37,7 +37,7 @@ public final class Animation implements Cacheable {
 		MemoryManager.register(cache);
 		scratchList = new ObjectList();
 		scratchBuffer = new IntList();
-		matrixBuffer = new float[16];
+		colorBuffer = new float[16];
 		boundsBuffer = new int[4];
 	}
 
@@ -134,7 +134,7 @@ public final class Animation implements Cacheable {
 		for(int frame = 0; frame < this.frames.length; ++frame) {
 			if(frameIndex == frame || frameIndex == -1) {
 				for(int layer = 0; layer < this.frames[frame].parts.length; ++layer) {
-					ScriptThread.FloatTable[] parts = this.frames[frame].parts[layer];
+					FloatTable[] parts = this.frames[frame].parts[layer];
 
 					for(int part = 0; part < parts.length; ++part) {
 						float[] values = parts[part].values;
@@ -199,7 +199,7 @@ public final class Animation implements Cacheable {
 	public final void drawFrame(AdaEGL11 gl, int frameIndex, int partIndex, int tick, ObjectList remap) {
 		for(int layer = 0; layer < this.frames[frameIndex].parts.length; ++layer) {
 			if(partIndex == -1 || layer == partIndex) {
-				ScriptThread.FloatTable[] parts = this.frames[frameIndex].parts[layer];
+				FloatTable[] parts = this.frames[frameIndex].parts[layer];
 
 				for(int part = parts.length - 1; part >= 0; --part) {
 					int keyCount = parts[part].keyCount;
@@ -296,12 +296,11 @@ public final class Animation implements Cacheable {
 							// The part's alpha scales the current color alpha, so 0.8 with alpha
 							// 0.5 draws at 0.4. The color is restored after drawing.
 							if(alpha != 1.0F) {
-								// 2816 = GL_CURRENT_COLOR
-								gl.glGetFloatv(2816, matrixBuffer, 0);
-								red = matrixBuffer[0];
-								green = matrixBuffer[1];
-								blue = matrixBuffer[2];
-								baseAlpha = matrixBuffer[3];
+								gl.glGetFloatv(AdaEGL11.GL_CURRENT_COLOR, colorBuffer, 0);
+								red = colorBuffer[0];
+								green = colorBuffer[1];
+								blue = colorBuffer[2];
+								baseAlpha = colorBuffer[3];
 								gl.glColor4f(red, green, blue, baseAlpha * alpha);
 							}
 
@@ -341,7 +340,7 @@ public final class Animation implements Cacheable {
 	 */
 	public final void collectFrameEvents(IntList out, int frameIndex, int tick) {
 		for(int layer = 0; layer < this.frames[frameIndex].parts.length; ++layer) {
-			ScriptThread.FloatTable[] parts = this.frames[frameIndex].parts[layer];
+			FloatTable[] parts = this.frames[frameIndex].parts[layer];
 
 			for(int part = parts.length - 1; part >= 0; --part) {
 				int keyCount = parts[part].keyCount;
@@ -397,7 +396,7 @@ public final class Animation implements Cacheable {
 
 	public final void collectFrameFlags(IntList out, int frameIndex, int tick) {
 		for(int layer = 0; layer < this.frames[frameIndex].parts.length; ++layer) {
-			ScriptThread.FloatTable[] parts = this.frames[frameIndex].parts[layer];
+			FloatTable[] parts = this.frames[frameIndex].parts[layer];
 
 			for(int part = parts.length - 1; part >= 0; --part) {
 				int keyCount = parts[part].keyCount;
@@ -455,11 +454,11 @@ public final class Animation implements Cacheable {
 	}
 
 	public final int[] getBounds(int frameIndex) {
-		short[] offsets = this.frames[frameIndex].offsets;
-		boundsBuffer[0] = offsets[0];
-		boundsBuffer[1] = offsets[1];
-		boundsBuffer[2] = offsets[2];
-		boundsBuffer[3] = offsets[3];
+		short[] bounds = this.frames[frameIndex].bounds;
+		boundsBuffer[0] = bounds[0];
+		boundsBuffer[1] = bounds[1];
+		boundsBuffer[2] = bounds[2];
+		boundsBuffer[3] = bounds[3];
 		return boundsBuffer;
 	}
 
@@ -481,7 +480,7 @@ public final class Animation implements Cacheable {
 	}
 
 	@Override
-	public final void clear3() {
+	public final void dispose() {
 		// Leaves the instance without data; any later draw or query on it fails.
 		this.imageNames = null;
 		this.animationNames = null;
@@ -494,8 +493,8 @@ public final class Animation implements Cacheable {
 	 * bound values, looping flag, duration, event shorts and flag shorts.
 	 */
 	private final class Frame {
-		public ScriptThread.FloatTable[][] parts;
-		public short[] offsets;
+		public FloatTable[][] parts;
+		public short[] bounds;
 		public boolean looping;
 		public int duration;
 		public short[] eventIndexes;
@@ -503,20 +502,20 @@ public final class Animation implements Cacheable {
 
 		public Frame(DataInputStream stream) throws Exception {
 			short layerCount = stream.readShort();
-			this.parts = new ScriptThread.FloatTable[layerCount][];
+			this.parts = new FloatTable[layerCount][];
 
 			for(int layer = 0; layer < layerCount; ++layer) {
-				this.parts[layer] = new ScriptThread.FloatTable[stream.readShort()];
+				this.parts[layer] = new FloatTable[stream.readShort()];
 
 				for(int part = 0; part < this.parts[layer].length; ++part) {
-					this.parts[layer][part] = new ScriptThread.FloatTable(Animation.this, stream);
+					this.parts[layer][part] = new FloatTable(Animation.this, stream);
 				}
 			}
 
-			this.offsets = new short[4];
+			this.bounds = new short[4];
 
 			for(int index = 0; index < 4; ++index) {
-				this.offsets[index] = stream.readShort();
+				this.bounds[index] = stream.readShort();
 			}
 
 			this.looping = stream.readBoolean();
@@ -535,6 +534,46 @@ public final class Animation implements Cacheable {
 				this.flagEvents[index] = stream.readShort();
 			}
 
+		}
+	}
+
+	static final class FloatTable {
+
+		public int keyCount;
+		public float[] values;
+		public float[] weights;
+
+		public FloatTable(Animation owner, DataInputStream inp) throws Exception {
+			this.keyCount = inp.readShort();
+			// The row count is multiplied by 11 floats per row. Each float is counted as 4 bytes
+			// toward the memory estimate.
+			this.values = new float[inp.readShort() * 11];
+			owner.byteSize += values.length * 4;
+			MemoryManager.ensureFree(values.length * 4);
+			for (int i=0;i<values.length;i++) {
+				this.values[i] = inp.readFloat();
+			}
+			this.weights = new float[inp.readShort()];
+			owner.byteSize += weights.length * 4;
+			MemoryManager.ensureFree(weights.length * 4);
+			for (int i=0;i<weights.length;i++) {
+				this.weights[i] = inp.readFloat();
+			}
+		}
+
+		/**
+		 * Values hold rows of 11 floats, and the first float of each row is a key in ascending order.
+		 * The method returns the start of the row whose key equals val, or else the last row whose key
+		 * is below it. For example, with keys 0, 10, 20 and val 15 it returns 11. A val below the
+		 * first key returns -11.
+		 */
+		public final int findIndex(int val) {
+			int i=0;
+			for (;i<values.length;i+=11) {
+				if (values[i] == val) return i;
+				if (values[i] > val) break;
+			}
+			return i - 11;
 		}
 	}
 }

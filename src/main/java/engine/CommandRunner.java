@@ -19,10 +19,10 @@ import util.Utils;
  * rendering, sound, input, save and UI systems.
  */
 public class CommandRunner {
-    /** Currently active popup overlay */
-    protected ScriptThread popup;
+    /** The stage's script thread */
+    protected ScriptThread script;
     /** Shared holder for function results */
-    protected Value stack = new Value();
+    protected Value result = new Value();
     /** Reference to the game state manager */
     protected GsManager gsManager;
 
@@ -33,21 +33,21 @@ public class CommandRunner {
     }
 
     /**
-     * Draws a text entry. When line layers are given, each line is drawn
-     * on its own layer; otherwise the whole text is drawn at once.
+     * Draws an animation frame. When part layers are given, each part is drawn
+     * on its own layer; otherwise the whole frame is drawn at once.
      */
-    private static void drawMulti(engine.Animation context, int id, int[] lineIndexes, int x, int y, int lineHeight, int maxWidth, ObjectList events) {
+    private static void drawMulti(engine.Animation anim, int frameIndex, int[] partLayers, int tick, int x, int y, int flip, ObjectList remap) {
         // A non-null but empty array draws nothing. After the loop, the current layer stays at the
         // last index set and is not restored.
-        if (lineIndexes != null) {
-            for (var i = 0; i < lineIndexes.length; ++i) {
-                RenderCommands.setLayer(lineIndexes[i]);
-                // The loop index is passed as the line number; the -1 below draws the whole text
+        if (partLayers != null) {
+            for (var i = 0; i < partLayers.length; ++i) {
+                RenderCommands.setLayer(partLayers[i]);
+                // The loop index is passed as the part index; the -1 below draws the whole frame
                 // in one call.
-                RenderCommands.drawTextAt(context, id, i, x, y, lineHeight, maxWidth, events);
+                RenderCommands.drawAnimation(anim, frameIndex, i, tick, x, y, flip, remap);
             }
         } else {
-            RenderCommands.drawTextAt(context, id, -1, x, y, lineHeight, maxWidth, events);
+            RenderCommands.drawAnimation(anim, frameIndex, -1, tick, x, y, flip, remap);
         }
     }
 
@@ -56,8 +56,8 @@ public class CommandRunner {
      * to the appropriate subsystem. Only the hash code of the function
      * name is compared.
      */
-    public Value invoke(ScriptThread callerPopup, String name, Value[] args) {
-        // Every case that returns a value returns the same stack object. Its content is
+    public Value invoke(ScriptThread caller, String name, Value[] args) {
+        // Every case that returns a value returns the same result object. Its content is
         // overwritten by the next call that writes a result, so a caller that keeps a result must
         // copy it first. Cases that only act return null. Two names with equal hash codes would
         // run the same case.
@@ -74,12 +74,12 @@ public class CommandRunner {
                 // substring throws StringIndexOutOfBoundsException when start is negative, end
                 // exceeds the length, or start is greater than end. The end is exclusive, so
                 // "abcde" with 1 and 3 gives "bc".
-                stack.setString(args[0].getString().substring(args[1].getScalar(), args[2].getScalar()));
-                return stack;
+                result.setString(args[0].getString().substring(args[1].getScalar(), args[2].getScalar()));
+                return result;
 
             case -2055969699:
-                stack.setObject(new Animation(args[0].getString(), args[1].getScalar(), args[2].getScalar()));
-                return stack;
+                result.setObject(new Animation(args[0].getString(), args[1].getScalar(), args[2].getScalar()));
+                return result;
 
             case -2055444833:
                 RenderCommands.popMatrix();
@@ -99,25 +99,25 @@ public class CommandRunner {
 
             case -2001811379: {
                 // Each piece is wrapped in a new Value, so the list does not share the reused
-                // stack object.
-                String[] result = Utils.split(args[0].getString(), args[1].getString());
+                // result object.
+                String[] parts = Utils.split(args[0].getString(), args[1].getString());
 
-                ObjectList list = new ObjectList(result.length + 1);
-                for (var i = 0; i < result.length; ++i) {
-                    list.add(new Value(result[i]));
+                ObjectList list = new ObjectList(parts.length + 1);
+                for (var i = 0; i < parts.length; ++i) {
+                    list.add(new Value(parts[i]));
                 }
 
-                stack.setList(list);
-                return stack;
+                result.setList(list);
+                return result;
             }
 
             case -1966667477:
-                stack.setNumber(Utils.randomInt(args[0].getScalar()));
-                return stack;
+                result.setNumber(Utils.randomInt(args[0].getScalar()));
+                return result;
 
             case -1966667476:
-                stack.setNumber(Utils.nextRandom(args[0].getScalar(), args[1].getScalar()));
-                return stack;
+                result.setNumber(Utils.nextRandom(args[0].getScalar(), args[1].getScalar()));
+                return result;
 
             case -1934672952:
                 ((Sprite) args[0].getPayload()).release();
@@ -136,40 +136,40 @@ public class CommandRunner {
                 return null;
 
             case -1819965287:
-                // Key queries answer only for an active caller popup; otherwise they report no key
+                // Key queries answer only for an active caller; otherwise they report no key
                 // or false.
-                if (callerPopup.isActive()) {
+                if (caller.isActive()) {
                     String keyName = KeyState.keyNames[KeyState.firstActiveKey()];
                     // A key code can map to a null name, which resets the result instead of
                     // returning a string.
                     if (keyName != null) {
-                        stack.setString(keyName);
+                        result.setString(keyName);
                     } else {
-                        stack.reset();
+                        result.reset();
                     }
                 } else {
-                    stack.reset();
+                    result.reset();
                 }
-                return stack;
+                return result;
 
             case -1819965286:
-                if (callerPopup.isActive()) {
-                    stack.setBoolean(KeyState.isKeyActive(KeyState.getKeyByName(args[0].getString())));
+                if (caller.isActive()) {
+                    result.setBoolean(KeyState.isKeyActive(KeyState.getKeyByName(args[0].getString())));
                 } else {
-                    stack.setBoolean(false);
+                    result.setBoolean(false);
                 }
-                return stack;
+                return result;
 
             case -1819965284:
-                if (callerPopup.isActive()) {
-                    stack.setBoolean(KeyState.isRepeatDue(KeyState.getKeyByName(args[0].getString()), args[1].getScalar(), args[2].getScalar()));
+                if (caller.isActive()) {
+                    result.setBoolean(KeyState.isRepeatDue(KeyState.getKeyByName(args[0].getString()), args[1].getScalar(), args[2].getScalar()));
                 } else {
-                    stack.setBoolean(false);
+                    result.setBoolean(false);
                 }
-                return stack;
+                return result;
 
             case -1759097887:
-                RenderCommands.drawImageSized(args[0].getScalar(), args[1].getScalar(), args[2].getScalar(), args[3].getScalar());
+                RenderCommands.drawRect(args[0].getScalar(), args[1].getScalar(), args[2].getScalar(), args[3].getScalar());
                 return null;
 
             case -1700757821:
@@ -189,30 +189,30 @@ public class CommandRunner {
                 return null;
 
             case -1315400471:
-                stack.setBoolean(AdaResource.resourceIsExist(args[0].getString()));
-                return stack;
+                result.setBoolean(AdaResource.resourceIsExist(args[0].getString()));
+                return result;
 
             case -1233137423:
-                stack.setNumber(gsManager.getGravityX());
-                return stack;
+                result.setNumber(gsManager.getGravityX());
+                return result;
 
             case -1233136462:
-                stack.setNumber(gsManager.getGravityY());
-                return stack;
+                result.setNumber(gsManager.getGravityY());
+                return result;
 
             case -1233135501:
-                stack.setNumber(gsManager.getGravityZ());
-                return stack;
+                result.setNumber(gsManager.getGravityZ());
+                return result;
 
             case -1223786435: {
                 String key = args[0].getString();
                 String property = gsManager.getProperty(key);
                 if (property != null) {
-                    stack.setString(property);
+                    result.setString(property);
                 } else {
-                    stack.reset();
+                    result.reset();
                 }
-                return stack;
+                return result;
             }
 
             case -1220648455:
@@ -222,7 +222,7 @@ public class CommandRunner {
                 return null;
 
             case -1163155950:
-                // All global render, context, image, music, popup and sound state is cleared
+                // All global render, context, image, music, script and sound state is cleared
                 // before System.gc(). This lets the dropped objects be reclaimed before
                 // restartGame() starts the new game.
                 GsManager.updateFrameTick();
@@ -241,17 +241,17 @@ public class CommandRunner {
                 return null;
 
             case -1144064034:
-                stack.setBoolean(callerPopup.isActive());
-                return stack;
+                result.setBoolean(caller.isActive());
+                return result;
 
             case -1135134034:
-                stack.setObject(new TextPainter(args[0].getString(), (FrameData) args[1].getPayload(), args[2].getScalar(), args[3].getScalar(), args[4].getScalar(), args[5].getScalar(), args[6].getScalar()));
-                return stack;
+                result.setObject(new TextPainter(args[0].getString(), (FrameData) args[1].getPayload(), args[2].getScalar(), args[3].getScalar(), args[4].getScalar(), args[5].getScalar(), args[6].getScalar()));
+                return result;
 
             case -1135134032:
-                stack.setObject(new TextPainter(args[0].getString(), (FrameData) args[1].getPayload(), args[2].getScalar(), args[3].getScalar(), args[4].getScalar(), args[5].getScalar(), args[6].getScalar(),
+                result.setObject(new TextPainter(args[0].getString(), (FrameData) args[1].getPayload(), args[2].getScalar(), args[3].getScalar(), args[4].getScalar(), args[5].getScalar(), args[6].getScalar(),
                         args[7].getScalar(), args[8].getScalar()));
-                return stack;
+                return result;
 
             case -1045834073: {
                 // Applies the setting to the key and to its paired key
@@ -270,12 +270,12 @@ public class CommandRunner {
                 // Script arguments 1 and 2 reach the constructor in swapped order. This case and
                 // 1527074345 differ only in the final flag.
                 FrameData frameData = new FrameData(args[0].getString(), -1, args[2].getScalar(), args[1].getScalar(), false);
-                stack.setObject(frameData);
-                return stack;
+                result.setObject(frameData);
+                return result;
             }
 
             case -903520643:
-                ((Animation) args[0].getPayload()).frame = args[1].getScalar();
+                ((Animation) args[0].getPayload()).tick = args[1].getScalar();
                 return null;
 
             case -897212307:
@@ -283,12 +283,12 @@ public class CommandRunner {
                 return null;
 
             case -863633313:
-                stack.setBoolean(SaveData.exists());
-                return stack;
+                result.setBoolean(SaveData.exists());
+                return result;
 
             case -804281613:
-                stack.setNumber(Utils.elapsedMillis());
-                return stack;
+                result.setNumber(Utils.elapsedMillis());
+                return result;
 
             case -764115704:
                 ((Sprite) args[0].getPayload()).setSuspended(!args[1].isTruthy());
@@ -299,26 +299,26 @@ public class CommandRunner {
                 return null;
 
             case -498610017:
-                // The signal is reported only while the caller popup is active and no Sprite is
+                // The signal is reported only while the caller is active and no Sprite is
                 // active; otherwise the result is 0.
-                if (callerPopup.isActive() && !Sprite.isActive()) {
-                    stack.setNumber(PointerTracker.getState());
+                if (caller.isActive() && !Sprite.isActive()) {
+                    result.setNumber(PointerTracker.getState());
                 } else {
-                    stack.setNumber(0);
+                    result.setNumber(0);
                 }
-                return stack;
+                return result;
 
             case -455417496:
                 // A null source string resets the result instead of reaching replaceAll.
                 if (args[0].getString() != null) {
-                    stack.setString(Utils.replaceAll(args[0].getString(), args[1].getString(), args[2].getString()));
+                    result.setString(Utils.replaceAll(args[0].getString(), args[1].getString(), args[2].getString()));
                 } else {
-                    stack.reset();
+                    result.reset();
                 }
-                return stack;
+                return result;
 
             case -381918848:
-                RenderCommands.drawImageTintedSized(args[0].getScalar(), args[1].getScalar(), args[2].getScalar(), args[3].getScalar());
+                RenderCommands.fillRect(args[0].getScalar(), args[1].getScalar(), args[2].getScalar(), args[3].getScalar());
                 return null;
 
             case -371755117:
@@ -335,8 +335,8 @@ public class CommandRunner {
 
             case -327869828: {
                 Animation animation = (Animation) args[0].getPayload();
-                stack.setBoolean(animation.finished);
-                return stack;
+                result.setBoolean(animation.finished);
+                return result;
             }
 
             case -277064392:
@@ -344,13 +344,13 @@ public class CommandRunner {
                 return null;
 
             case -237833651:
-                stack.setNumber(((Sprite) args[0].getPayload()).onTick(callerPopup));
-                return stack;
+                result.setNumber(((Sprite) args[0].getPayload()).onTick(caller));
+                return result;
 
             case -236512321: {
                 TextPainter painter = (TextPainter) args[0].getPayload();
-                stack.setBoolean(painter.isMovieRunning());
-                return stack;
+                result.setBoolean(painter.isMovieRunning());
+                return result;
             }
 
             case -210896415:
@@ -358,28 +358,28 @@ public class CommandRunner {
                 return null;
 
             case -185436285:
-                stack.setObject(new Sprite(args[0].getString(), args[1].getScalar(), args[2].getScalar(), args[3].getScalar()));
-                return stack;
+                result.setObject(new Sprite(args[0].getString(), args[1].getScalar(), args[2].getScalar(), args[3].getScalar()));
+                return result;
 
             case -185436284:
-                stack.setObject(new Sprite(args[0].getScalar(), args[1].getScalar(), args[2].getScalar(), args[3].getScalar(), args[4].getScalar()));
-                return stack;
+                result.setObject(new Sprite(args[0].getScalar(), args[1].getScalar(), args[2].getScalar(), args[3].getScalar(), args[4].getScalar()));
+                return result;
 
             case -185436283:
-                stack.setObject(new Sprite(args[0].getString(), args[1].getScalar(), args[2].getScalar(), args[3].getScalar(), args[4].getScalar(), args[5].getScalar()));
-                return stack;
+                result.setObject(new Sprite(args[0].getString(), args[1].getScalar(), args[2].getScalar(), args[3].getScalar(), args[4].getScalar(), args[5].getScalar()));
+                return result;
 
             case -185436282:
-                stack.setObject(new Sprite(args[0].getScalar(), args[1].getScalar(), args[2].getScalar(), args[3].getScalar(), args[4].getScalar(), args[5].getScalar(), args[6].getScalar()));
-                return stack;
+                result.setObject(new Sprite(args[0].getScalar(), args[1].getScalar(), args[2].getScalar(), args[3].getScalar(), args[4].getScalar(), args[5].getScalar(), args[6].getScalar()));
+                return result;
 
             case -136516173:
-                stack.setObject(new FrameData(args[0].getString(), args[1].getScalar(), args[2].getScalar(), 0, false));
-                return stack;
+                result.setObject(new FrameData(args[0].getString(), args[1].getScalar(), args[2].getScalar(), 0, false));
+                return result;
 
             case -73412603: {
                 TextPainter painter = (TextPainter) args[0].getPayload();
-                RenderCommands.drawTextPainter(painter, args[1].getScalar(), args[2].getScalar(), painter.align, painter.padding);
+                RenderCommands.drawTextPainter(painter, args[1].getScalar(), args[2].getScalar(), painter.x, painter.y);
                 return null;
             }
 
@@ -396,10 +396,10 @@ public class CommandRunner {
                 ObjectList objects = engine.Animation.scratchList;
                 ints.clear();
                 objects.clear();
-                engine.Animation.loadAnimation(animation.resourceName).collectFrameEvents(ints, animation.currentIndex, animation.frame);
+                engine.Animation.loadAnimation(animation.resourceName).collectFrameEvents(ints, animation.frameIndex, animation.tick);
                 Utils.fillFromIntList(ints, objects);
-                stack.setList(objects);
-                return stack;
+                result.setList(objects);
+                return result;
             }
 
             // Missing trailing arguments are set to 0 before queuing the custom draw
@@ -435,13 +435,13 @@ public class CommandRunner {
 
             case -2838769: {
                 Animation animation = (Animation) args[0].getPayload();
-                ObjectList lines = args[1].getArray();
+                ObjectList layers = args[1].getArray();
                 // The old array is replaced, not resized. An empty list gives an empty array, and
-                // the multi-line draws then draw nothing. Each element must be a Value holding a
+                // the per-layer draws then draw nothing. Each element must be a Value holding a
                 // number.
-                animation.frameEnds = new int[lines.size()];
-                for (var i = 0; i < lines.size(); i++) {
-                    animation.frameEnds[i] = ((Value) lines.get(i)).getScalar();
+                animation.partLayers = new int[layers.size()];
+                for (var i = 0; i < layers.size(); i++) {
+                    animation.partLayers[i] = ((Value) layers.get(i)).getScalar();
                 }
                 return null;
             }
@@ -454,7 +454,7 @@ public class CommandRunner {
                 // The push and pop are paired, so this call leaves the matrix stack at the same
                 // depth it had on entry.
                 RenderCommands.pushMatrix();
-                RenderCommands.drawImageSized(args[0].getScalar(), args[1].getScalar(), args[2].getScalar(), args[3].getScalar());
+                RenderCommands.drawRect(args[0].getScalar(), args[1].getScalar(), args[2].getScalar(), args[3].getScalar());
                 RenderCommands.popMatrix();
                 return null;
 
@@ -463,12 +463,12 @@ public class CommandRunner {
                 return null;
 
             case 153060575:
-                stack.assign(SaveData.loadValue(args[0].getString()));
-                return stack;
+                result.assign(SaveData.loadValue(args[0].getString()));
+                return result;
 
             case 207089077:
-                stack.setNumber(Utils.currentSeconds());
-                return stack;
+                result.setNumber(Utils.currentSeconds());
+                return result;
 
             case 212506438:
                 RenderCommands.setFont(args[0].getScalar(), args[1].getScalar(), args[2].getScalar(), args[3].getScalar());
@@ -483,8 +483,8 @@ public class CommandRunner {
                 return null;
 
             case 357096402:
-                stack.setBoolean(SaveData.selectRecord(args[0].getString()));
-                return stack;
+                result.setBoolean(SaveData.selectRecord(args[0].getString()));
+                return result;
 
             case 412644619:
                 RenderCommands.setLayer(args[0].getScalar());
@@ -495,8 +495,8 @@ public class CommandRunner {
                 return null;
 
             case 484543176:
-                stack.setBoolean(SaveData.saveAll());
-                return stack;
+                result.setBoolean(SaveData.saveAll());
+                return result;
 
             case 517353726:
                 DataTable.loadAllItems(args[0].getScalar(), args[1].getScalar(), args[2].deref().getArray(), args[3].isTruthy());
@@ -511,22 +511,22 @@ public class CommandRunner {
                 return null;
 
             case 593506246:
-                stack.setList(DataTable.loadKeyList(args[0].getScalar()));
-                return stack;
+                result.setList(DataTable.loadKeyList(args[0].getScalar()));
+                return result;
 
             case 681844558: {
                 String request = args[0].getString();
-                stack.setBoolean(gsManager.platformRequest(request));
-                return stack;
+                result.setBoolean(gsManager.platformRequest(request));
+                return result;
             }
 
             case 704152902:
-                stack.setNumber(PointerTracker.getLastX());
-                return stack;
+                result.setNumber(PointerTracker.getLastX());
+                return result;
 
             case 704153863:
-                stack.setNumber(PointerTracker.getLastY());
-                return stack;
+                result.setNumber(PointerTracker.getLastY());
+                return result;
 
             case 757325680:
                 gsManager.showLoading();
@@ -548,10 +548,10 @@ public class CommandRunner {
                 objects.clear();
                 // This case follows the same shared-buffer rule as the fill case above; only the
                 // filling method differs.
-                engine.Animation.loadAnimation(animation.resourceName).collectFrameFlags(ints, animation.currentIndex, animation.frame);
+                engine.Animation.loadAnimation(animation.resourceName).collectFrameFlags(ints, animation.frameIndex, animation.tick);
                 Utils.fillFromIntList(ints, objects);
-                stack.setList(objects);
-                return stack;
+                result.setList(objects);
+                return result;
             }
 
             case 867433675:
@@ -568,16 +568,16 @@ public class CommandRunner {
                 // context's own list.
                 ObjectList objects = engine.Animation.scratchList;
                 objects.clear();
-                Utils.fillFromIntArray(engine.Animation.loadAnimation(animation.resourceName).getBounds(animation.currentIndex), objects);
-                stack.setList(objects);
-                return stack;
+                Utils.fillFromIntArray(engine.Animation.loadAnimation(animation.resourceName).getBounds(animation.frameIndex), objects);
+                result.setList(objects);
+                return result;
             }
 
             // Kind 4 holds a frame reference; otherwise the argument is plain text
             case 968341738:
                 if (args[0].getKind() == 4) {
                     FrameData fd = (FrameData) args[0].getPayload();
-                    RenderCommands.queueNamedObject(SpriteImage.load(fd.name), args[1].getString(), fd.depth, args[2].getScalar(), args[3].getScalar(), fd.height);
+                    RenderCommands.queueImageString(SpriteImage.load(fd.name), args[1].getString(), fd.letterSpacing, args[2].getScalar(), args[3].getScalar(), fd.mode);
                 } else {
                     RenderCommands.queueString(args[0].getString(), args[1].getScalar(), args[2].getScalar(), args[3].getScalar());
                 }
@@ -585,39 +585,39 @@ public class CommandRunner {
 
             case 968341739: {
                 FrameData fd = (FrameData) args[0].getPayload();
-                RenderCommands.queueNamedObject(SpriteImage.load(fd.name), args[1].getString(), fd.depth, args[2].getScalar(), args[3].getScalar(), args[4].getScalar());
+                RenderCommands.queueImageString(SpriteImage.load(fd.name), args[1].getString(), fd.letterSpacing, args[2].getScalar(), args[3].getScalar(), args[4].getScalar());
                 return null;
             }
 
             case 1052606391: {
                 Animation animation = (Animation) args[0].getPayload();
-                RenderCommands.drawTextSimple(engine.Animation.loadAnimation(animation.resourceName), animation.currentIndex, animation.frame, animation.attributes);
+                RenderCommands.drawAnimationFrame(engine.Animation.loadAnimation(animation.resourceName), animation.frameIndex, animation.tick, animation.attributes);
                 // Drawing comes before advance(), so the frame drawn is the one current on entry.
                 // The returned boolean is advance()'s result.
-                stack.setBoolean(animation.advance());
-                return stack;
+                result.setBoolean(animation.advance());
+                return result;
             }
 
             case 1052606393: {
                 Animation animation = (Animation) args[0].getPayload();
-                // In this form animation.duration goes in the maxWidth position; the next case
+                // In this form animation.flip goes in the maxWidth position; the next case
                 // takes that value from args[3] instead. Drawing runs before advance(), so the
                 // frame shown is the one current on entry.
-                drawMulti(engine.Animation.loadAnimation(animation.resourceName), animation.currentIndex, animation.frameEnds, animation.frame, args[1].getScalar(), args[2].getScalar(), animation.duration, animation.attributes);
-                stack.setBoolean(animation.advance());
-                return stack;
+                drawMulti(engine.Animation.loadAnimation(animation.resourceName), animation.frameIndex, animation.partLayers, animation.tick, args[1].getScalar(), args[2].getScalar(), animation.flip, animation.attributes);
+                result.setBoolean(animation.advance());
+                return result;
             }
 
             case 1052606394: {
                 Animation animation = (Animation) args[0].getPayload();
-                drawMulti(engine.Animation.loadAnimation(animation.resourceName), animation.currentIndex, animation.frameEnds, animation.frame, args[1].getScalar(), args[2].getScalar(), args[3].getScalar(), animation.attributes);
-                stack.setBoolean(animation.advance());
-                return stack;
+                drawMulti(engine.Animation.loadAnimation(animation.resourceName), animation.frameIndex, animation.partLayers, animation.tick, args[1].getScalar(), args[2].getScalar(), args[3].getScalar(), animation.attributes);
+                result.setBoolean(animation.advance());
+                return result;
             }
 
             case 1053982825: {
                 FrameData fd = (FrameData) args[0].getPayload();
-                RenderCommands.queueObject(SpriteImage.load(fd.name), fd.width);
+                RenderCommands.queueObject(SpriteImage.load(fd.name), fd.frameIndex);
                 return null;
             }
 
@@ -627,19 +627,19 @@ public class CommandRunner {
 
             case 1053982827: {
                 FrameData fd = (FrameData) args[0].getPayload();
-                RenderCommands.queueObjectAt(SpriteImage.load(fd.name), fd.width, args[1].getScalar(), args[2].getScalar(), fd.height);
+                RenderCommands.queueObjectAt(SpriteImage.load(fd.name), fd.frameIndex, args[1].getScalar(), args[2].getScalar(), fd.mode);
                 return null;
             }
 
             case 1053982828: {
                 FrameData fd = (FrameData) args[0].getPayload();
-                // With a width of -1, the first script argument stands in for the width and the
-                // frame's own height fills the last position. Otherwise the stored width is used
-                // and args[3] fills the last position.
-                if (fd.width == -1) {
-                    RenderCommands.queueObjectAt(SpriteImage.load(fd.name), args[1].getScalar(), args[2].getScalar(), args[3].getScalar(), fd.height);
+                // With a frame index of -1, the first script argument stands in for the frame index
+                // and the stored mode fills the last position. Otherwise the stored frame index is
+                // used and args[3] fills the last position.
+                if (fd.frameIndex == -1) {
+                    RenderCommands.queueObjectAt(SpriteImage.load(fd.name), args[1].getScalar(), args[2].getScalar(), args[3].getScalar(), fd.mode);
                 } else {
-                    RenderCommands.queueObjectAt(SpriteImage.load(fd.name), fd.width, args[1].getScalar(), args[2].getScalar(), args[3].getScalar());
+                    RenderCommands.queueObjectAt(SpriteImage.load(fd.name), fd.frameIndex, args[1].getScalar(), args[2].getScalar(), args[3].getScalar());
                 }
                 return null;
             }
@@ -658,33 +658,33 @@ public class CommandRunner {
 
             case 1218276405: {
                 FrameData fd = (FrameData) args[0].getPayload();
-                stack.setNumber(SpriteImage.load(fd.name).getFrameWidth(fd.width));
-                return stack;
+                result.setNumber(SpriteImage.load(fd.name).getFrameWidth(fd.frameIndex));
+                return result;
             }
 
             case 1218276406:
-                stack.setNumber(SpriteImage.load(((FrameData) args[0].getPayload()).name).getFrameWidth(args[1].getScalar()));
-                return stack;
+                result.setNumber(SpriteImage.load(((FrameData) args[0].getPayload()).name).getFrameWidth(args[1].getScalar()));
+                return result;
 
             case 1218290820: {
                 FrameData fd = (FrameData) args[0].getPayload();
-                stack.setNumber(SpriteImage.load(fd.name).getFrameHeight(fd.width));
-                return stack;
+                result.setNumber(SpriteImage.load(fd.name).getFrameHeight(fd.frameIndex));
+                return result;
             }
 
             case 1218290821:
-                stack.setNumber(SpriteImage.load(((FrameData) args[0].getPayload()).name).getFrameHeight(args[1].getScalar()));
-                return stack;
+                result.setNumber(SpriteImage.load(((FrameData) args[0].getPayload()).name).getFrameHeight(args[1].getScalar()));
+                return result;
 
             case 1231986258: {
                 Animation animation = (Animation) args[0].getPayload();
-                RenderCommands.drawTextSimple(engine.Animation.loadAnimation(animation.resourceName), animation.currentIndex, animation.frame, animation.attributes);
+                RenderCommands.drawAnimationFrame(engine.Animation.loadAnimation(animation.resourceName), animation.frameIndex, animation.tick, animation.attributes);
                 return null;
             }
 
             case 1231986260: {
                 Animation animation = (Animation) args[0].getPayload();
-                drawMulti(engine.Animation.loadAnimation(animation.resourceName), animation.currentIndex, animation.frameEnds, animation.frame, args[1].getScalar(), args[2].getScalar(), animation.duration, animation.attributes);
+                drawMulti(engine.Animation.loadAnimation(animation.resourceName), animation.frameIndex, animation.partLayers, animation.tick, args[1].getScalar(), args[2].getScalar(), animation.flip, animation.attributes);
                 return null;
             }
 
@@ -692,31 +692,31 @@ public class CommandRunner {
                 Animation animation = (Animation) args[0].getPayload();
                 // When there is no current index, the entry index comes from args[1] and every
                 // later argument shifts by one place. Otherwise args[3] takes the position that
-                // animation.duration fills in the shorter forms.
-                if (animation.currentIndex == -1) {
-                    drawMulti(engine.Animation.loadAnimation(animation.resourceName), args[1].getScalar(), animation.frameEnds, animation.frame, args[2].getScalar(), args[3].getScalar(), animation.duration, animation.attributes);
+                // animation.flip fills in the shorter forms.
+                if (animation.frameIndex == -1) {
+                    drawMulti(engine.Animation.loadAnimation(animation.resourceName), args[1].getScalar(), animation.partLayers, animation.tick, args[2].getScalar(), args[3].getScalar(), animation.flip, animation.attributes);
                 } else {
-                    drawMulti(engine.Animation.loadAnimation(animation.resourceName), animation.currentIndex, animation.frameEnds, animation.frame, args[1].getScalar(), args[2].getScalar(), args[3].getScalar(), animation.attributes);
+                    drawMulti(engine.Animation.loadAnimation(animation.resourceName), animation.frameIndex, animation.partLayers, animation.tick, args[1].getScalar(), args[2].getScalar(), args[3].getScalar(), animation.attributes);
                 }
                 return null;
             }
 
             case 1231986262: {
                 Animation animation = (Animation) args[0].getPayload();
-                drawMulti(engine.Animation.loadAnimation(animation.resourceName), args[1].getScalar(), animation.frameEnds, animation.frame, args[2].getScalar(), args[3].getScalar(), args[4].getScalar(), animation.attributes);
+                drawMulti(engine.Animation.loadAnimation(animation.resourceName), args[1].getScalar(), animation.partLayers, animation.tick, args[2].getScalar(), args[3].getScalar(), args[4].getScalar(), animation.attributes);
                 return null;
             }
 
             case 1231986263: {
                 Animation animation = (Animation) args[0].getPayload();
-                drawMulti(engine.Animation.loadAnimation(animation.resourceName), args[1].getScalar(), animation.frameEnds, args[2].getScalar(), args[3].getScalar(), args[4].getScalar(), args[5].getScalar(), animation.attributes);
+                drawMulti(engine.Animation.loadAnimation(animation.resourceName), args[1].getScalar(), animation.partLayers, args[2].getScalar(), args[3].getScalar(), args[4].getScalar(), args[5].getScalar(), animation.attributes);
                 return null;
             }
 
             case 1343431209: {
                 TextPainter painter = (TextPainter) args[0].getPayload();
-                stack.setNumber(painter.getLineCount());
-                return stack;
+                result.setNumber(painter.getLineCount());
+                return result;
             }
 
             // Sets or clears one bit of the referenced variable
@@ -732,12 +732,12 @@ public class CommandRunner {
             }
 
             case 1433735847:
-                stack.setNumber(FontRenderer.getCurrent().measure(args[0].getString()));
-                return stack;
+                result.setNumber(FontRenderer.getCurrent().measure(args[0].getString()));
+                return result;
 
             case 1433735848:
-                stack.setNumber(FontRenderer.find(args[0].getScalar()).measure(args[1].getString()));
-                return stack;
+                result.setNumber(FontRenderer.find(args[0].getScalar()).measure(args[1].getString()));
+                return result;
 
             case 1442756237:
                 SaveData.clearRecord();
@@ -745,8 +745,8 @@ public class CommandRunner {
 
             case 1527074345: {
                 FrameData frameData = new FrameData(args[0].getString(), -1, args[2].getScalar(), args[1].getScalar(), true);
-                stack.setObject(frameData);
-                return stack;
+                result.setObject(frameData);
+                return result;
             }
 
             case 1562633074:
@@ -755,24 +755,24 @@ public class CommandRunner {
 
             case 1581860384: {
                 FrameData fd = (FrameData) args[0].getPayload();
-                RenderCommands.queueObjectSized(SpriteImage.load(fd.name), args[1].getScalar(), fd.depth, 0, 0, fd.height);
+                RenderCommands.queueImageNumber(SpriteImage.load(fd.name), args[1].getScalar(), fd.letterSpacing, 0, 0, fd.mode);
                 return null;
             }
 
             case 1581860386:
                 // As in 968341738, kind 4 holds a frame reference. Any other kind is read as four
-                // scalars for drawImageBatch.
+                // scalars for drawNumber.
                 if (args[0].getKind() == 4) {
                     FrameData fd = (FrameData) args[0].getPayload();
-                    RenderCommands.queueObjectSized(SpriteImage.load(fd.name), args[1].getScalar(), fd.depth, args[2].getScalar(), args[3].getScalar(), fd.height);
+                    RenderCommands.queueImageNumber(SpriteImage.load(fd.name), args[1].getScalar(), fd.letterSpacing, args[2].getScalar(), args[3].getScalar(), fd.mode);
                 } else {
-                    RenderCommands.drawImageBatch(args[0].getScalar(), args[1].getScalar(), args[2].getScalar(), args[3].getScalar());
+                    RenderCommands.drawNumber(args[0].getScalar(), args[1].getScalar(), args[2].getScalar(), args[3].getScalar());
                 }
                 return null;
 
             case 1581860387: {
                 FrameData fd = (FrameData) args[0].getPayload();
-                RenderCommands.queueObjectSized(SpriteImage.load(fd.name), args[1].getScalar(), fd.depth, args[2].getScalar(), args[3].getScalar(), args[4].getScalar());
+                RenderCommands.queueImageNumber(SpriteImage.load(fd.name), args[1].getScalar(), fd.letterSpacing, args[2].getScalar(), args[3].getScalar(), args[4].getScalar());
                 return null;
             }
 
@@ -782,7 +782,7 @@ public class CommandRunner {
 
             case 1647024289: {
                 Animation animation = (Animation) args[0].getPayload();
-                engine.Animation.loadAnimation(animation.resourceName).triggerEvents(animation.currentIndex, animation.attributes);
+                engine.Animation.loadAnimation(animation.resourceName).triggerEvents(animation.frameIndex, animation.attributes);
                 return null;
             }
 
@@ -815,7 +815,7 @@ public class CommandRunner {
                 return null;
 
             case 1761278759:
-                RenderCommands.drawImageTinted(args[0].getScalar(), args[1].getScalar(), args[2].getScalar());
+                RenderCommands.fillCircle(args[0].getScalar(), args[1].getScalar(), args[2].getScalar());
                 return null;
 
             case 1878694584:
@@ -842,11 +842,11 @@ public class CommandRunner {
             case 1949573066:
                 // Tests one bit of args[0]: 6 with bit 1 gives true, and 6 with bit 0 gives false.
                 // The shift count wraps modulo 32, as in the bit setter.
-                stack.setBoolean((args[0].getScalar() & 1 << args[1].getScalar()) != 0);
-                return stack;
+                result.setBoolean((args[0].getScalar() & 1 << args[1].getScalar()) != 0);
+                return result;
 
             case 1969938920:
-                RenderCommands.drawImage(args[0].getScalar(), args[1].getScalar(), args[2].getScalar());
+                RenderCommands.drawCircle(args[0].getScalar(), args[1].getScalar(), args[2].getScalar());
                 return null;
 
             case 2058609991: {
@@ -855,8 +855,8 @@ public class CommandRunner {
                 ObjectList objects = engine.Animation.scratchList;
                 objects.clear();
                 Utils.fillFromIntArray(((Sprite) args[0].getPayload()).getBounds(), objects);
-                stack.setList(objects);
-                return stack;
+                result.setList(objects);
+                return result;
             }
 
             case 2065786574:
@@ -895,45 +895,45 @@ public class CommandRunner {
     }
 
     /**
-     * Pauses the popup unless it is already paused.
+     * Pauses the script unless it is already paused.
      */
-    public final void pausePopup() {
-        // This guard makes a call with no popup, or on a popup that is already paused, do nothing.
-        if (popup != null && !popup.isPaused()) {
-            popup.pause();
+    public final void pauseScript() {
+        // This guard makes a call with no script, or on a script that is already paused, do nothing.
+        if (script != null && !script.isPaused()) {
+            script.pause();
         }
     }
 
     /**
-     * Shows a popup overlay with the given text.
-     * Dismisses any showing popup first.
+     * Starts the named script in a new thread with the given stack sizes.
+     * Destroys any running script first.
      */
-    public final void showPopup(String text, int width, int height, int y) {
-        // Only a showing popup is dismissed; the field is replaced by the new popup either way.
-        if (popup != null && popup.isAlive()) {
-            popup.destroy();
+    public final void startScript(String scriptName, int callStackSize, int operandStackSize, int localsSize) {
+        // Only a running script is destroyed; the field is replaced by the new script either way.
+        if (script != null && script.isAlive()) {
+            script.destroy();
         }
 
-        popup = ScriptThread.newThread(this, width, height, y, false);
-        popup.start(text);
+        script = ScriptThread.newThread(this, callStackSize, operandStackSize, localsSize, false);
+        script.start(scriptName);
     }
 
     /**
-     * Resumes the popup if it is paused.
+     * Resumes the script if it is paused.
      */
-    public final void resumePopup() {
-        // With no popup, or a popup that is not paused, nothing happens.
-        if (popup != null && popup.isPaused()) {
-            popup.resume();
+    public final void resumeScript() {
+        // With no script, or a script that is not paused, nothing happens.
+        if (script != null && script.isPaused()) {
+            script.resume();
         }
     }
 
     /**
-     * Hides the active popup if it is currently showing.
+     * Destroys the script if it is running.
      */
-    public final void hidePopup() {
-        if (popup != null && popup.isAlive()) {
-            popup.destroy();
+    public final void stopScript() {
+        if (script != null && script.isAlive()) {
+            script.destroy();
         }
     }
 

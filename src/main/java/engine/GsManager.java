@@ -45,7 +45,7 @@ public abstract class GsManager implements AdaManager {
 	 * Order matters: arguments.cs (optional), edition.cs and config.cs must run before
 	 * ScreenRotate, ScreenW and ScreenH are read below.
 	 */
-	public GsManager(final AdaContext uPlatform) {
+	public GsManager(final AdaContext context) {
 		this.gravity = new int[3];
 		this.keyEnabled = true;
 		this.penEnabled = true;
@@ -53,7 +53,7 @@ public abstract class GsManager implements AdaManager {
 		this.stageStack = new CircularList();
 		this.screenSize = new int[4];
 		this.pointerBuffer = new int[4];
-		this.adaContext = uPlatform;
+		this.adaContext = context;
 		this.stageHost = new CommandRunner(this);
 		GsConfig.setBoolean("OnlyShell",
 				AdaResource.onlyShell());
@@ -66,23 +66,23 @@ public abstract class GsManager implements AdaManager {
 		this.runScript("config.cs");
 		this.rotate = GsConfig
 				.getBoolean("ScreenRotate");
-		final int[] screenTemp = uPlatform.getScreenSize();
+		final int[] screen = context.getScreenSize();
 		int dstWidth = GsConfig.getNumber("ScreenW");
 		int dstHeight = GsConfig.getNumber("ScreenH");
 		// Unrotated, scaling runs only when the width differs; rotated, only when the height
 		// differs. Otherwise the scale stays 1 and the other configured dimension takes the real
 		// screen size.
-		if ((screenTemp[0] != dstWidth || this.rotate) && (screenTemp[1] != dstHeight || !this.rotate)) {
+		if ((screen[0] != dstWidth || this.rotate) && (screen[1] != dstHeight || !this.rotate)) {
 			float dstRatio = dstWidth / (float) dstHeight;
-			final float screenWidth = screenTemp[0];
-			final float scrrenHeight = screenTemp[1];
-			float screenRatio = screenWidth / scrrenHeight;
+			final float screenWidth = screen[0];
+			final float screenHeight = screen[1];
+			float screenRatio = screenWidth / screenHeight;
 			// The 0.001 margin sends nearly equal ratios into the first branch.
 			screenRatio += 0.001f;
 			// Example: screen 1280x720, target 800x480 gives scale 1.5, width 853.33
 			// capped to 853 and offx (int)(0.5)/2 = 0.
 			if (screenRatio >= dstRatio) {
-				this.scale = scrrenHeight / dstHeight;
+				this.scale = screenHeight / dstHeight;
 				if (screenWidth / this.scale > dstWidth) {
 					dstWidth = (int) Math.min(854.0f, screenWidth / this.scale);
 					GsConfig.setNumber("ScreenW", dstWidth);
@@ -91,24 +91,24 @@ public abstract class GsManager implements AdaManager {
 				this.offx = (int) (screenWidth - dstWidth * this.scale) / 2;
 			} else {
 				this.scale = screenWidth / dstWidth;
-				if (scrrenHeight / this.scale > dstHeight) {
-					dstHeight = (int) Math.min(534.0f, scrrenHeight / this.scale);
+				if (screenHeight / this.scale > dstHeight) {
+					dstHeight = (int) Math.min(534.0f, screenHeight / this.scale);
 					GsConfig.setNumber("ScreenH", dstHeight);
 				}
-				this.offy = (int) (scrrenHeight - dstHeight * this.scale) / 2;
+				this.offy = (int) (screenHeight - dstHeight * this.scale) / 2;
 			}
 			// Applied after offsets are computed, so the offsets use the unbumped scale.
 			this.scale += 0.0005f;
 			this.screenSize[0] = (int) screenWidth;
-			this.screenSize[1] = (int) scrrenHeight;
+			this.screenSize[1] = (int) screenHeight;
 			// Indexes 2 and 3 hold the content area: the screen minus an offset on each side.
 			this.screenSize[2] = (int) (screenWidth - (this.offx << 1));
-			this.screenSize[3] = (int) (scrrenHeight - (this.offy << 1));
+			this.screenSize[3] = (int) (screenHeight - (this.offy << 1));
 		} else {
-			if (screenTemp[0] == dstWidth) {
-				GsConfig.setNumber("ScreenH", screenTemp[1]);
+			if (screen[0] == dstWidth) {
+				GsConfig.setNumber("ScreenH", screen[1]);
 			} else {
-				GsConfig.setNumber("ScreenW", screenTemp[0]);
+				GsConfig.setNumber("ScreenW", screen[0]);
 			}
 			this.scale = 1.0f;
 		}
@@ -132,11 +132,11 @@ public abstract class GsManager implements AdaManager {
 	 * KeyArray and ActArray must be defined by now; each is removed after reading.
 	 */
 	private static void loadInputMapping() {
-		final ObjectList numList = GsConfig.getScriptObj("KeyArray")
+		final ObjectList keyList = GsConfig.getScriptObj("KeyArray")
 				.getArray();
-		final int[] fromKeys = new int[numList.size()];
+		final int[] fromKeys = new int[keyList.size()];
 		for (int i = 0; i < fromKeys.length; ++i) {
-			fromKeys[i] = ((Value) numList.get(i)).getScalar();
+			fromKeys[i] = ((Value) keyList.get(i)).getScalar();
 		}
 		GsConfig.remove("KeyArray");
 		final ObjectList actList = GsConfig.getScriptObj("ActArray")
@@ -169,15 +169,15 @@ public abstract class GsManager implements AdaManager {
 		}
 		KeyState.setKeyState(lookupId, pressed);
 		// A mapped action id receives the same pressed state as the key.
-		final int friendId = KeyState.actionForKey(lookupId);
-		if (friendId != 0) {
-			KeyState.setKeyState(friendId, pressed);
+		final int actionId = KeyState.actionForKey(lookupId);
+		if (actionId != 0) {
+			KeyState.setKeyState(actionId, pressed);
 		}
 	}
 
-	private void runScript(final String chunkName) {
+	private void runScript(final String scriptName) {
 		final ScriptThread vm = ScriptThread.newThread(this.stageHost, 0, 0, 0, true);
-		vm.start(chunkName);
+		vm.start(scriptName);
 		vm.callFunction("Main_0", null);
 	}
 
@@ -219,7 +219,7 @@ public abstract class GsManager implements AdaManager {
 			this.currentStage = null;
 		}
 		for (int i = 0; i < targets.size(); ++i) {
-			((CommandRunner) targets.get(i)).hidePopup();
+			((CommandRunner) targets.get(i)).stopScript();
 		}
 	}
 
@@ -238,9 +238,9 @@ public abstract class GsManager implements AdaManager {
 		if (this.currentStage != null) {
 			if (keepPrevious) {
 				this.stageStack.addLast(this.currentStage);
-				this.currentStage.pausePopup();
+				this.currentStage.pauseScript();
 			} else {
-				this.currentStage.hidePopup();
+				this.currentStage.stopScript();
 			}
 		}
 		this.currentStage = this.getNamedStage(stageName);
@@ -258,10 +258,10 @@ public abstract class GsManager implements AdaManager {
 			return;
 		}
 		if (this.currentStage != null) {
-			this.currentStage.hidePopup();
+			this.currentStage.stopScript();
 		}
 		final CommandRunner prev = (CommandRunner) this.stageStack.removeLast();
-		prev.resumePopup();
+		prev.resumeScript();
 		this.currentStage = prev;
 		this.adaContext.skipPaint();
 	}
@@ -299,7 +299,7 @@ public abstract class GsManager implements AdaManager {
 		return this.gravity[2];
 	}
 
-	public abstract CommandRunner getNamedStage(String p0);
+	public abstract CommandRunner getNamedStage(String stageName);
 
 	public int getOffsetX() {
 		return this.offx;
@@ -367,13 +367,13 @@ public abstract class GsManager implements AdaManager {
 		// When scaled, the scissor first spans the whole screen so the clear also covers the
 		// borders, then narrows to the content area before drawing.
 		if (this.scale != 1.0f) {
-			gl.glEnable(3089);
+			gl.glEnable(AdaEGL11.GL_SCISSOR_TEST);
 			gl.glScissor(0, 0, this.screenSize[0], this.screenSize[1]);
 		}
 		gl.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
-		gl.glClear(16384);
+		gl.glClear(AdaEGL11.GL_COLOR_BUFFER_BIT);
 		gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
-		gl.glMatrixMode(5888);
+		gl.glMatrixMode(AdaEGL11.GL_MODELVIEW);
 		gl.glLoadIdentity();
 		SpriteImage.deleteTextures(gl);
 		FontRenderer.releaseTextures(gl);
@@ -443,18 +443,18 @@ public abstract class GsManager implements AdaManager {
 		this.startTime = System.currentTimeMillis();
 		this.clearStage(true);
 		final Enumeration vars = ScriptThread.globals.keys();
-		final ObjectList gbVars = new ObjectList();
+		final ObjectList removed = new ObjectList();
 		// globals starting with a lower-case letter (or other char above 'Z') are dropped on restart
 		while (vars.hasMoreElements()) {
-			final String currentKey = (String) vars.nextElement();
-			final char c = currentKey.charAt(0);
+			final String key = (String) vars.nextElement();
+			final char c = key.charAt(0);
 			if (c > 'Z') {
-				gbVars.add(currentKey);
+				removed.add(key);
 			}
 		}
-		for (int i = 0; i < gbVars.size(); ++i) {
-			final String varx = (String) gbVars.get(i);
-			ScriptThread.removeGlobal(varx);
+		for (int i = 0; i < removed.size(); ++i) {
+			final String name = (String) removed.get(i);
+			ScriptThread.removeGlobal(name);
 		}
 		this.enterStage(this.firstStage(), false);
 	}
@@ -505,7 +505,7 @@ public abstract class GsManager implements AdaManager {
 					ScriptThread.stepAll();
 				} catch (Exception ex) {
 					final StringBuffer logBuf = new StringBuffer("Call function stack :").append("\r\n");
-					final ObjectList stack = ScriptThread.getCurrentConstants();
+					final ObjectList stack = ScriptThread.getCurrentCallTrace();
 					for (int i = 0; i < stack.size(); ++i) {
 						logBuf.append(stack.get(i)).append("\r\n");
 					}

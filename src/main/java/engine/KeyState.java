@@ -71,10 +71,10 @@ public final class KeyState {
    */
   public static int getKeyByName(String keyName) {
     String[] names = KeyState.keyNames;
-    int nh = keyName.hashCode();
+    int hash = keyName.hashCode();
     // Starts at 1 so that 0 can mean not found. Only hash codes are compared, not the strings.
     for (byte i = 1; i < names.length; i++) {
-      if (names[i] != null && names[i].hashCode() == nh) {
+      if (names[i] != null && names[i].hashCode() == hash) {
         return i;
       }
     }
@@ -114,12 +114,12 @@ public final class KeyState {
     // With firstDelayTime 10 and repeatStepTime 3, this is true at time 1 (then set to 2), then at
     // 13, 16, 19 and so on. repeatStepTime must be nonzero.
     if (pressed[keyIdx] || held[keyIdx]) {
-      short ptime = pressTime[keyIdx];
-      if (ptime > firstDelayTime &&
-          (ptime - firstDelayTime) % repeatStepTime == 0) {
+      short time = pressTime[keyIdx];
+      if (time > firstDelayTime &&
+          (time - firstDelayTime) % repeatStepTime == 0) {
         return true;
       }
-      else if (ptime == 1) {
+      else if (time == 1) {
         pressTime[keyIdx] = 2;
         return true;
       }

@@ -27,26 +27,26 @@ public final class MemoryManager {
    */
   public static void ensureFree(int bytes) {
     if (freeMemory <= bytes && freeMemory >= 0) {
-      MemoryCache memoryCache;
+      MemoryCache largest;
       do {
         // only caches that can release more than 64 KB are considered
-        int maxBytesToRemove = 65536;
-        memoryCache = null;
+        int largestBytes = 65536;
+        largest = null;
         for (int i = 0; i < pool.size(); ++i) {
           MemoryCache cache = (MemoryCache) pool.get(i);
-          int dif = cache.releasableBytes();
-          if (dif > maxBytesToRemove) {
-            maxBytesToRemove = dif;
-            memoryCache = cache;
+          int releasable = cache.releasableBytes();
+          if (releasable > largestBytes) {
+            largestBytes = releasable;
+            largest = cache;
           }
         }
-        if (memoryCache == null) {
+        if (largest == null) {
           throw new AnimationException(
               4,
               "Out of memory need:" + bytes + " free:" + freeMemory);
         }
         else {
-          memoryCache.freeBytes(Math.min(bytes, maxBytesToRemove));
+          largest.freeBytes(Math.min(bytes, largestBytes));
         }
       }
       while (freeMemory <= bytes);

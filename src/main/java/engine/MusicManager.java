@@ -265,7 +265,7 @@ public final class MusicManager implements Cacheable
 	}
 
 	@Override
-	public final void clear3()
+	public final void dispose()
 	{
 		AdaMusic.removeMusicPlayer(player);
 		// Zeroing the length makes the cache count this entry as 0 bytes after release.

@@ -147,16 +147,16 @@ public final class RenderCommands
 
 						// Draw
 					case 10:
-						SpriteImage.drawRect(egl, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4, 2);
+						SpriteImage.drawRect(egl, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4, AdaEGL11.GL_LINE_LOOP);
 						break;
 					case 15:
-						SpriteImage.drawRect(egl, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4, 2 | 4);
+						SpriteImage.drawRect(egl, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4, AdaEGL11.GL_TRIANGLE_FAN);
 						break;
 					case 11:
-						SpriteImage.drawCircle(egl, cmd.arg1, cmd.arg2, cmd.arg3, 2);
+						SpriteImage.drawCircle(egl, cmd.arg1, cmd.arg2, cmd.arg3, AdaEGL11.GL_LINE_LOOP);
 						break;
 					case 16:
-						SpriteImage.drawCircle(egl, cmd.arg1, cmd.arg2, cmd.arg3, 2 | 4);
+						SpriteImage.drawCircle(egl, cmd.arg1, cmd.arg2, cmd.arg3, AdaEGL11.GL_TRIANGLE_FAN);
 						break;
 					case 30:
 						// A negative arg4 selects frame drawing; queueObject sets it to -1.
@@ -185,7 +185,7 @@ public final class RenderCommands
 						((TextPainter) cmd.target).draw(egl, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4);
 						break;
 					case 70:
-						// A negative arg6 selects drawFrame; drawTextSimple sets it to -1.
+						// A negative arg6 selects drawFrame; drawAnimationFrame sets it to -1.
 						if (cmd.arg6 < 0)
 						{
 							((Animation) cmd.target).drawFrame(egl, cmd.arg1, cmd.arg2, cmd.arg3, (ObjectList) Utils.poolAt(cmd.arg7).getPayload());
@@ -372,70 +372,22 @@ public final class RenderCommands
 
 	// === Draw (internal opcodes exposed via factories) ===
 
-	public static void drawImage(int target, int x, int y)
+	public static void drawCircle(int x, int y, int radius)
 	{
 		RenderCommand cmd = commandPool[count++];
-		// Opcode 11 replays as SpriteImage.drawCircle with arg1..arg3 and flag 2.
+		// Opcode 11 replays as SpriteImage.drawCircle with GL_LINE_LOOP.
 		cmd.opcode = 11;
-		cmd.arg1 = target;
-		cmd.arg2 = x;
-		cmd.arg3 = y;
+		cmd.arg1 = x;
+		cmd.arg2 = y;
+		cmd.arg3 = radius;
 		layers[layer].add(cmd);
 	}
 
-	public static void drawImageSized(int target, int x, int y, int width)
+	public static void drawRect(int x, int y, int width, int height)
 	{
 		RenderCommand cmd = commandPool[count++];
-		// Opcode 10 replays as SpriteImage.drawRect with arg1..arg4 and flag 2.
+		// Opcode 10 replays as SpriteImage.drawRect with GL_LINE_LOOP.
 		cmd.opcode = 10;
-		cmd.arg1 = target;
-		cmd.arg2 = x;
-		cmd.arg3 = y;
-		cmd.arg4 = width;
-		layers[layer].add(cmd);
-	}
-
-	public static void drawImageTinted(int target, int x, int y)
-	{
-		RenderCommand cmd = commandPool[count++];
-		// Opcode 16 replays as drawCircle with flags 2 | 4.
-		cmd.opcode = 16;
-		cmd.arg1 = target;
-		cmd.arg2 = x;
-		cmd.arg3 = y;
-		layers[layer].add(cmd);
-	}
-
-	public static void drawImageTintedSized(int target, int x, int y, int width)
-	{
-		RenderCommand cmd = commandPool[count++];
-		// Opcode 15 replays as drawRect with flags 2 | 4.
-		cmd.opcode = 15;
-		cmd.arg1 = target;
-		cmd.arg2 = x;
-		cmd.arg3 = y;
-		cmd.arg4 = width;
-		layers[layer].add(cmd);
-	}
-
-	public static void drawImageBatch(int target, int x, int y, int count)
-	{
-		// The parameter count shadows the pool counter, hence the qualified name.
-		RenderCommand cmd = commandPool[RenderCommands.count++];
-		// Opcode 61 replays as the current font's drawNumber.
-		cmd.opcode = 61;
-		cmd.arg1 = target;
-		cmd.arg2 = x;
-		cmd.arg3 = y;
-		cmd.arg4 = count;
-		layers[layer].add(cmd);
-	}
-
-	public static void drawTextPainter(TextPainter painter, int x, int y, int width, int height)
-	{
-		RenderCommand cmd = commandPool[count++];
-		cmd.opcode = 62;
-		cmd.target = painter;
 		cmd.arg1 = x;
 		cmd.arg2 = y;
 		cmd.arg3 = width;
@@ -443,117 +395,164 @@ public final class RenderCommands
 		layers[layer].add(cmd);
 	}
 
+	public static void fillCircle(int x, int y, int radius)
+	{
+		RenderCommand cmd = commandPool[count++];
+		// Opcode 16 replays as drawCircle with GL_TRIANGLE_FAN.
+		cmd.opcode = 16;
+		cmd.arg1 = x;
+		cmd.arg2 = y;
+		cmd.arg3 = radius;
+		layers[layer].add(cmd);
+	}
+
+	public static void fillRect(int x, int y, int width, int height)
+	{
+		RenderCommand cmd = commandPool[count++];
+		// Opcode 15 replays as drawRect with GL_TRIANGLE_FAN.
+		cmd.opcode = 15;
+		cmd.arg1 = x;
+		cmd.arg2 = y;
+		cmd.arg3 = width;
+		cmd.arg4 = height;
+		layers[layer].add(cmd);
+	}
+
+	public static void drawNumber(int value, int x, int y, int alignMode)
+	{
+		RenderCommand cmd = commandPool[count++];
+		// Opcode 61 replays as the current font's drawNumber.
+		cmd.opcode = 61;
+		cmd.arg1 = value;
+		cmd.arg2 = x;
+		cmd.arg3 = y;
+		cmd.arg4 = alignMode;
+		layers[layer].add(cmd);
+	}
+
+	public static void drawTextPainter(TextPainter painter, int startLine, int lineCount, int x, int y)
+	{
+		RenderCommand cmd = commandPool[count++];
+		cmd.opcode = 62;
+		cmd.target = painter;
+		cmd.arg1 = startLine;
+		cmd.arg2 = lineCount;
+		cmd.arg3 = x;
+		cmd.arg4 = y;
+		layers[layer].add(cmd);
+	}
+
 	// === Number drawing (opcode 31) ===
 
-	public static void queueObjectSized(SpriteImage image, int width, int align, int useType, int align2, int count)
+	public static void queueImageNumber(SpriteImage image, int value, int letterSpacing, int x, int y, int alignMode)
 	{
-		RenderCommand cmd = commandPool[RenderCommands.count++];
+		RenderCommand cmd = commandPool[count++];
 		cmd.opcode = 31;
 		cmd.target = image;
-		cmd.arg1 = width;
-		cmd.arg2 = align;
-		cmd.arg3 = useType;
-		cmd.arg4 = align2;
-		cmd.arg5 = count;
+		cmd.arg1 = value;
+		cmd.arg2 = letterSpacing;
+		cmd.arg3 = x;
+		cmd.arg4 = y;
+		cmd.arg5 = alignMode;
 		layers[layer].add(cmd);
 	}
 
 	// === Object drawing (opcodes 30 and 32) ===
 
-	public static void queueObject(SpriteImage image, int count)
+	public static void queueObject(SpriteImage image, int frameIndex)
 	{
-		RenderCommand cmd = commandPool[RenderCommands.count++];
+		RenderCommand cmd = commandPool[count++];
 		cmd.opcode = 30;
 		cmd.target = image;
-		cmd.arg1 = count;
+		cmd.arg1 = frameIndex;
 		cmd.arg4 = -1;
 		layers[layer].add(cmd);
 	}
 
-	public static void queueObjectAt(SpriteImage image, int spriteIndex, int mode, int arg1, int arg2)
+	public static void queueObjectAt(SpriteImage image, int frameIndex, int x, int y, int transformType)
 	{
-		RenderCommand cmd = commandPool[RenderCommands.count++];
+		RenderCommand cmd = commandPool[count++];
 		cmd.opcode = 30;
 		cmd.target = image;
-		cmd.arg1 = spriteIndex;
-		cmd.arg2 = mode;
-		cmd.arg3 = arg1;
-		cmd.arg4 = arg2;
+		cmd.arg1 = frameIndex;
+		cmd.arg2 = x;
+		cmd.arg3 = y;
+		cmd.arg4 = transformType;
 		layers[layer].add(cmd);
 	}
 
-	public static void queueNamedObject(SpriteImage image, String name, int x, int y, int flags, int arg)
+	public static void queueImageString(SpriteImage image, String text, int letterSpacing, int x, int y, int alignMode)
 	{
-		RenderCommand cmd = commandPool[RenderCommands.count++];
+		RenderCommand cmd = commandPool[count++];
 		cmd.opcode = 32;
 		cmd.target = image;
 		// The string is placed in the Utils pool; execute reads it back by this index.
-		cmd.arg1 = Utils.submitObject(name);
-		cmd.arg2 = x;
-		cmd.arg3 = y;
-		cmd.arg4 = flags;
-		cmd.arg5 = arg;
+		cmd.arg1 = Utils.submitObject(text);
+		cmd.arg2 = letterSpacing;
+		cmd.arg3 = x;
+		cmd.arg4 = y;
+		cmd.arg5 = alignMode;
 		layers[layer].add(cmd);
 	}
 
 	// === String drawing (opcode 60)
 
-	public static void queueString(String text, int align, int baseX, int baseY)
+	public static void queueString(String text, int x, int y, int align)
 	{
-		RenderCommand cmd = commandPool[RenderCommands.count++];
+		RenderCommand cmd = commandPool[count++];
 		cmd.opcode = 60;
 		cmd.target = text;
-		cmd.arg1 = align;
-		cmd.arg2 = baseX;
-		cmd.arg3 = baseY;
-		layers[layer].add(cmd);
-	}
-
-	public static void drawTextAt(Animation anim, int offX, int offY, int align, int padL, int padR, int columnAnchor, ObjectList frames)
-	{
-		RenderCommand cmd = commandPool[count++];
-		cmd.opcode = 70;
-		cmd.target = anim;
-		cmd.arg1 = offX;
-		cmd.arg2 = offY;
+		cmd.arg1 = x;
+		cmd.arg2 = y;
 		cmd.arg3 = align;
-		cmd.arg4 = padL;
-		cmd.arg5 = padR;
-		cmd.arg6 = columnAnchor;
-		// The frames list is placed in the Utils pool, and arg7 holds its index.
-		cmd.arg7 = Utils.submitObject(frames);
 		layers[layer].add(cmd);
 	}
 
-	public static void drawTextSimple(Animation anim, int align, int flags, ObjectList frames)
+	public static void drawAnimation(Animation anim, int frameIndex, int partIndex, int tick, int x, int y, int flip, ObjectList remap)
 	{
 		RenderCommand cmd = commandPool[count++];
 		cmd.opcode = 70;
 		cmd.target = anim;
-		cmd.arg1 = align;
+		cmd.arg1 = frameIndex;
+		cmd.arg2 = partIndex;
+		cmd.arg3 = tick;
+		cmd.arg4 = x;
+		cmd.arg5 = y;
+		cmd.arg6 = flip;
+		// The remap list is placed in the Utils pool, and arg7 holds its index.
+		cmd.arg7 = Utils.submitObject(remap);
+		layers[layer].add(cmd);
+	}
+
+	public static void drawAnimationFrame(Animation anim, int frameIndex, int tick, ObjectList remap)
+	{
+		RenderCommand cmd = commandPool[count++];
+		cmd.opcode = 70;
+		cmd.target = anim;
+		cmd.arg1 = frameIndex;
 		cmd.arg2 = -1;
-		cmd.arg3 = flags;
+		cmd.arg3 = tick;
 		cmd.arg6 = -1;
-		cmd.arg7 = Utils.submitObject(frames);
+		cmd.arg7 = Utils.submitObject(remap);
 		layers[layer].add(cmd);
 	}
 
 	// General dispatch
 
-	public static void queueCustom(CommandRunner runner, String key, int slot, int id, int count, int x, int y, int a, int b, int c)
+	public static void queueCustom(CommandRunner runner, String name, int index, int x, int y, int width, int height, int alpha, int arg7, int arg6)
 	{
-		RenderCommand cmd = commandPool[RenderCommands.count++];
+		RenderCommand cmd = commandPool[count++];
 		cmd.opcode = 90;
 		cmd.runner = runner;
-		cmd.name = key;
-		cmd.index = slot;
-		cmd.x = id;
-		cmd.y = count;
-		cmd.width = x;
-		cmd.height = y;
-		cmd.alpha = a;
-		cmd.arg7 = b;
-		cmd.arg6 = c;
+		cmd.name = name;
+		cmd.index = index;
+		cmd.x = x;
+		cmd.y = y;
+		cmd.width = width;
+		cmd.height = height;
+		cmd.alpha = alpha;
+		cmd.arg7 = arg7;
+		cmd.arg6 = arg6;
 		layers[layer].add(cmd);
 	}
 }

@@ -1,6 +1,5 @@
 package engine;
 
-import java.io.DataInputStream;
 import java.util.Enumeration;
 import engine.value.DataTable;
 import engine.value.MemoryCache;
@@ -48,7 +47,7 @@ public final class ScriptThread {
     }
 
     private ChainedHashTable functions;
-    private ChainedHashTable nativeFunctions;
+    private ChainedHashTable scriptVariables;
     private ObjectList threadGroup;
     private ObjectList children = new ObjectList();
     private ObjectList activeThreads = new ObjectList();
@@ -68,7 +67,7 @@ public final class ScriptThread {
     private boolean alive;
     private Value returnValue = new Value();
     private CommandRunner context;
-    private ObjectList output = new ObjectList();
+    private ObjectList callTrace = new ObjectList();
     private int waitFrames;
     private int memoryEstimate;
     private int callDepth, stackTop, localBase, pc;
@@ -76,7 +75,7 @@ public final class ScriptThread {
 
     private ScriptThread(CommandRunner renderer, int callStackSize, int operandStackSize, int localsSize) {
         functions = new ChainedHashTable(64);
-        nativeFunctions = new ChainedHashTable(64);
+        scriptVariables = new ChainedHashTable(64);
         threadGroup = new ObjectList();
         threadGroup.append(this);
 
@@ -88,7 +87,7 @@ public final class ScriptThread {
      */
     private ScriptThread(ScriptThread source) {
         functions = source.functions;
-        nativeFunctions = source.nativeFunctions;
+        scriptVariables = source.scriptVariables;
         threadGroup = source.threadGroup;
         // Sizes requested through the pending fields apply only to the next child thread and are
         // then cleared. Without them a child gets the minimum sizes.
@@ -106,23 +105,23 @@ public final class ScriptThread {
 
 
     private Value resolveOperand(int idx) {
-        Value cur2;
+        Value current;
         // The stack holds the path elements with their count on top, and all of them are popped. A
         // negative idx starts from a named entry, which is created if missing. A local index
         // starts from that local.
         int count = operands[stackTop - 1].getScalar();
         stackTop -= count + 1;
-        int idx2 = stackTop;
+        int pathStart = stackTop;
         if (idx < 0) {
-            ChainedHashTable ht1 = (idx == -1) ? nativeFunctions : globals;
-            cur2 = getOrCreate(ht1, operands[idx2].getString()).deref();
-            if (count == 1) return cur2;
-            idx2++; count--;
+            ChainedHashTable table = (idx == -1) ? scriptVariables : globals;
+            current = getOrCreate(table, operands[pathStart].getString()).deref();
+            if (count == 1) return current;
+            pathStart++; count--;
         } else {
-            cur2 = locals[localBase + idx].deref();
+            current = locals[localBase + idx].deref();
         }
-        cur2 = walkPath(cur2, idx2, count);
-        return cur2;
+        current = walkPath(current, pathStart, count);
+        return current;
     }
 
 
@@ -130,11 +129,11 @@ public final class ScriptThread {
     /**
      * Missing names are created empty, so reads and writes of unknown names always yield a Value.
      */
-    private static Value getOrCreate(ChainedHashTable ht1, String var) {
-        Value val = (Value)ht1.get(var);
+    private static Value getOrCreate(ChainedHashTable table, String var) {
+        Value val = (Value)table.get(var);
         if (val == null) {
             val = new Value();
-            ht1.put(var, val);
+            table.put(var, val);
         }
         return val;
     }
@@ -144,24 +143,24 @@ public final class ScriptThread {
      * Missing children along the path are created. A string key is first turned into an index
      * through the NameIndex stored in constants at the container's scalar.
      */
-    private Value walkPath(Value start, int idx2, int count) {
-        Value cur2 = start;
+    private Value walkPath(Value start, int pathStart, int count) {
+        Value current = start;
         for (int i=0;i<count;i++) {
-            Value idx = operands[idx2 + i];
-            Value cur3 = cur2.getIndexed(idx, constants);
-            if (cur3 == null) {
+            Value idx = operands[pathStart + i];
+            Value next = current.getIndexed(idx, constants);
+            if (next == null) {
                 if (idx.getKind() == 3) {
-                    int num = ((NameIndex)constants.get(cur2.getScalar())).indexOf(idx.getString());
+                    int num = ((NameIndex)constants.get(current.getScalar())).indexOf(idx.getString());
                     returnValue.setNumber(num);
-                    cur2.clearAt(returnValue, null);
+                    current.clearAt(returnValue, null);
                 } else {
-                    cur2.clearAt(idx, null);
+                    current.clearAt(idx, null);
                 }
-                cur3 = cur2.getIndexed(idx, constants);
+                next = current.getIndexed(idx, constants);
             }
-            cur2 = cur3;
+            current = next;
         }
-        return cur2.deref();
+        return current.deref();
     }
 
 
@@ -244,16 +243,16 @@ public final class ScriptThread {
         // new thread goes before the first thread that does not. If target is not in the list, the
         // scan starts at 0.
         for (int i=allThreads.indexOf(target)+1;i<allThreads.size();i++) {
-            ScriptThread cur1 = (ScriptThread)allThreads.get(i);
+            ScriptThread start = (ScriptThread)allThreads.get(i);
             boolean hit = false;
             while (true) {
-                if (cur1.parent == null) {
+                if (start.parent == null) {
                     break;
-                } else if (cur1.parent == target) {
+                } else if (start.parent == target) {
                     hit = true;
                     break;
                 } else {
-                    cur1 = cur1.parent;
+                    start = start.parent;
                 }
             }
             if (!hit) {
@@ -266,24 +265,23 @@ public final class ScriptThread {
 
 
     public static void setGlobal(String varName, Value value) {
-        ChainedHashTable ht1 = ScriptThread.globals;
-        Value v2 = (Value)ht1.get(varName);
-        if (v2 == null) {
-            ht1.put(varName, new Value(value));
+        Value old = (Value)globals.get(varName);
+        if (old == null) {
+            globals.put(varName, new Value(value));
         } else {
-            v2.assign(value);
+            old.assign(value);
         }
     }
 
 
-    private void loadFunctions(String name1, boolean override) {
-        DataTable dt1 = (DataTable)cache.get(name1);
-        if (dt1 == null) {
-            dt1 = DataTable.load(name1);
-            cache.add(dt1);
+    private void loadFunctions(String scriptFile, boolean override) {
+        DataTable data = (DataTable)cache.get(scriptFile);
+        if (data == null) {
+            data = DataTable.load(scriptFile);
+            cache.add(data);
         }
-        for (int i=0;i<dt1.strings.length;i++) {
-            FunctionInfo fi = (FunctionInfo)functions.get(dt1.strings[i]);
+        for (int i=0;i<data.functionNames.length;i++) {
+            FunctionInfo fi = (FunctionInfo)functions.get(data.functionNames[i]);
             // An existing override entry is replaced only by an override load. A replaced entry
             // keeps its original owner and override flag, so unloading by owner still finds it.
             // Only new names add 44 to the memory estimate.
@@ -292,10 +290,10 @@ public final class ScriptThread {
                 memoryEstimate += 44;
                 MemoryManager.ensureFree(44);
             }
-            String s1 = (fi == null) ? name1 : fi.owner;
-            boolean b1 = (fi == null) ? false : fi.isOverride;
-            fi = new FunctionInfo(s1, dt1.strings[i], dt1.stringTables[i], dt1.intTables[i], dt1.shortTables[i], b1);
-            functions.put(dt1.strings[i], fi);
+            String owner = (fi == null) ? scriptFile : fi.owner;
+            boolean isOverride = (fi == null) ? false : fi.isOverride;
+            fi = new FunctionInfo(owner, data.functionNames[i], data.stringConstants[i], data.intConstants[i], data.code[i], isOverride);
+            functions.put(data.functionNames[i], fi);
         }
     }
 
@@ -308,8 +306,8 @@ public final class ScriptThread {
         if (pc == 0) {
             enterFunction(fnName);
             pushArgs(argCount(fnName), args);
-            output.append("Script " + scriptName);
-            output.append(fnName);
+            callTrace.append("Script " + scriptName);
+            callTrace.append(fnName);
             activeThreads.append(mainThread);
             started = true;
         }
@@ -398,8 +396,8 @@ public final class ScriptThread {
         return allThreads.size() == 0;
     }
 
-    public static ObjectList getCurrentConstants() {
-        return currentThread.output;
+    public static ObjectList getCurrentCallTrace() {
+        return currentThread.callTrace;
     }
 
     public static int getOpCount() {
@@ -417,14 +415,14 @@ public final class ScriptThread {
 
             // Each 16-bit word packs an opcode in the low 5 bits and an operand biased by 1024 in
             // the upper 11 bits, giving values from -1024 to 1023. For example, 32802 is (1025 <<
-            // 5) | 2, which decodes to key 2 with value 1. Jump opcodes use opcode1 >> 5 unbiased
+            // 5) | 2, which decodes to opcode 2 with value 1. Jump opcodes use word >> 5 unbiased
             // as the target pc, from 0 to 2047.
-            int opcode1 = code[pc] & 0xffff;
+            int word = code[pc] & 0xffff;
             pc++;
-            int key = opcode1 & 31;
-            int value = (opcode1 >> 5) - 1024;
+            int opcode = word & 31;
+            int value = (word >> 5) - 1024;
 
-            switch (key) {
+            switch (opcode) {
                 case 1: {
                     operands[stackTop].setBoolean(value != 0);
                     stackTop++;
@@ -452,13 +450,13 @@ public final class ScriptThread {
                     stackTop++;
                 } break;
                 case 21: {
-                    Value cur2 = resolveOperand(value);
-                    operands[stackTop].setReference(cur2);
+                    Value current = resolveOperand(value);
+                    operands[stackTop].setReference(current);
                     stackTop++;
                 } break;
                 case 6: {
-                    Value cur2 = resolveOperand(value);
-                    operands[stackTop].assign(cur2);
+                    Value current = resolveOperand(value);
+                    operands[stackTop].assign(current);
                     stackTop++;
                 } break;
                 case 9: {
@@ -480,29 +478,28 @@ public final class ScriptThread {
                     locals[localBase + value].assign(operands[stackTop]);
                 } break;
                 // The stack holds the path elements, then their count, then the value to assign. A
-                // negative operand names a root: -1 selects nativeFunctions and any other negative
+                // negative operand names a root: -1 selects scriptVariables and any other negative
                 // value selects globals. A one-element path assigns the root entry directly.
                 case 8: {
                     Value rhs = operands[stackTop - 1];
                     int count = operands[stackTop - 2].getScalar();
                     stackTop -= count + 2;
-                    int idx1 = stackTop;
-                    Value cur1;
+                    int pathStart = stackTop;
+                    Value start;
                     if (value < 0) {
-                        ChainedHashTable namespace = (value == -1) ? this.nativeFunctions : globals;
-                        String name1 = operands[idx1].getString();
-                        cur1 = getOrCreate(namespace, name1).deref();
+                        ChainedHashTable namespace = (value == -1) ? this.scriptVariables : globals;
+                        start = getOrCreate(namespace, operands[pathStart].getString()).deref();
                         if (count == 1) {
-                            cur1.assign(rhs);
+                            start.assign(rhs);
                             continue;
                         }
-                        idx1++;
+                        pathStart++;
                         count--;
                     } else {
-                        cur1 = locals[value + localBase].deref();
+                        start = locals[value + localBase].deref();
                     }
-                    Value cur2 = walkPath(cur1, idx1, count);
-                    cur2.assign(rhs);
+                    Value current = walkPath(start, pathStart, count);
+                    current.assign(rhs);
                 } break;
                 case 23: {
                     Value local = locals[localBase + value];
@@ -516,10 +513,10 @@ public final class ScriptThread {
                 case 24: {
                     // These conditional jumps leave the tested value on the stack, unlike opcode
                     // 15, which pops it.
-                    if (operands[stackTop - 1].asBoolean()) pc = opcode1 >> 5;
+                    if (operands[stackTop - 1].asBoolean()) pc = word >> 5;
                 } break;
                 case 25: {
-                    if (!operands[stackTop - 1].asBoolean()) pc = opcode1 >> 5;
+                    if (!operands[stackTop - 1].asBoolean()) pc = word >> 5;
                 } break;
                 // Call opcode. The stack holds the arguments with the callee's local offset on
                 // top; that offset is popped first and added to localBase if the callee is a
@@ -553,7 +550,7 @@ public final class ScriptThread {
                     } else {
                         callName = fnName;
                     }
-                    output.append(callName);
+                    callTrace.append(callName);
                     FunctionInfo fi = (FunctionInfo)functions.get(callName);
                     if (fi == null) {
                         Value[] args;
@@ -577,8 +574,7 @@ public final class ScriptThread {
 
                             case 1600144837: {
                                 Value target = args[0].deref();
-                                String str2 = args[1].getString();
-                                target.initArray(constants.indexOf(str2));
+                                target.initArray(constants.indexOf(args[1].getString()));
                                 rv = null;
                                 break;
                             }
@@ -622,9 +618,7 @@ public final class ScriptThread {
                             case -28462025:
                             case -28462026:
                             case -28462027: {
-                                Value r2 = returnValue;
-                                ScriptThread thread2 = spawn(root(), callName, args, false);
-                                r2.setObject(thread2);
+                                returnValue.setObject(spawn(root(), callName, args, false));
                                 rv = returnValue;
                                 break;
                             }
@@ -637,9 +631,7 @@ public final class ScriptThread {
                             case -1161610546:
                             case -1161610545:
                             case -1161610544: {
-                                Value r2 = returnValue;
-                                ScriptThread t2 = spawn(this, callName, args, true);
-                                r2.setObject(t2);
+                                returnValue.setObject(spawn(this, callName, args, true));
                                 rv = returnValue;
                                 break;
                             }
@@ -652,10 +644,9 @@ public final class ScriptThread {
                             case -791767487:
                             case -791767488:
                             case -791767480: {
-                                Value r2 = returnValue;
-                                ScriptThread t2 = spawn(this, callName, args, true);
-                                activeThreads.append(t2);
-                                r2.setObject(t2);
+                                ScriptThread child = spawn(this, callName, args, true);
+                                activeThreads.append(child);
+                                returnValue.setObject(child);
                                 rv = returnValue;
                                 break;
                             }
@@ -772,7 +763,7 @@ public final class ScriptThread {
                                 sb.setLength(0);
                                 sb.append(allThreads.size()).append(',');
                                 sb.append(globals.size()).append(',');
-                                sb.append(nativeFunctions.size());
+                                sb.append(scriptVariables.size());
                                 res.setString(sb.toString());
                                 sb.setLength(0);
                                 rv = returnValue;
@@ -811,9 +802,9 @@ public final class ScriptThread {
                                 break;
                             }
                             case 205528677: {
-                                String name1 = args[0].getString();
-                                loadFunctions(name1, false);
-                                Value overrideScript = getGlobal(name1);
+                                String scriptFile = args[0].getString();
+                                loadFunctions(scriptFile, false);
+                                Value overrideScript = getGlobal(scriptFile);
                                 if (overrideScript != null && overrideScript.getString() != null) {
                                     loadFunctions(overrideScript.getString(), true);
                                 }
@@ -830,15 +821,15 @@ public final class ScriptThread {
                                 break;
                             }
                             case 2004637079: {
-                                String fnName2 = args[0].getString();
+                                String unloadName = args[0].getString();
                                 // Unloading happens only for a script whose table is still cached.
                                 // Each removed function gives back the 44 units counted for it.
-                                if ((DataTable)cache.get(fnName2) != null) {
+                                if ((DataTable)cache.get(unloadName) != null) {
                                     Enumeration fns = functions.elements();
                                     ObjectList removeList = new ObjectList();
                                     while (fns.hasMoreElements()) {
                                         FunctionInfo info = (FunctionInfo)fns.nextElement();
-                                        if (info.owner != null && info.owner.equals(fnName2)) {
+                                        if (info.owner != null && info.owner.equals(unloadName)) {
                                             removeList.add(info.name);
                                         }
                                     }
@@ -868,7 +859,7 @@ public final class ScriptThread {
 
 
                     if (fi == null) {
-                        output.removeLast();
+                        callTrace.removeLast();
                     } else {
                         try {
                             // The saved stack top excludes the arguments, so on return the result
@@ -880,10 +871,10 @@ public final class ScriptThread {
                             int savedPc = pc;
                             int savedLocalBase = localBase;
                             int savedStackTop = stackTop - argCount;
-                            frame.frame = savedFunction;
-                            frame.offsetX = savedPc;
-                            frame.offsetY = savedLocalBase;
-                            frame.flags = savedStackTop;
+                            frame.function = savedFunction;
+                            frame.pc = savedPc;
+                            frame.localBase = savedLocalBase;
+                            frame.stackTop = savedStackTop;
                             callDepth++;
                         } catch (IndexOutOfBoundsException aoob) {
                             throw new AnimationException(3, "Function stack overflow");
@@ -915,23 +906,22 @@ public final class ScriptThread {
                     Value rhs = operands[stackTop - 2];
                     int count = operands[stackTop - 3].getScalar();
                     stackTop -= count + 3;
-                    int idx1 = stackTop;
-                    Value cur1;
+                    int pathStart = stackTop;
+                    Value start;
                     if (value < 0) {
-                        ChainedHashTable namespace = (value == -1) ? nativeFunctions : globals;
-                        String name1 = operands[idx1].getString();
-                        cur1 = getOrCreate(namespace, name1).deref();
+                        ChainedHashTable namespace = (value == -1) ? scriptVariables : globals;
+                        start = getOrCreate(namespace, operands[pathStart].getString()).deref();
                         if (count == 1) {
-                            cur1.applyBinary(rhs, op);
+                            start.applyBinary(rhs, op);
                             continue;
                         }
-                        idx1++;
+                        pathStart++;
                         count--;
                     } else {
-                        cur1 = locals[value + localBase].deref();
+                        start = locals[value + localBase].deref();
                     }
-                    Value cur2 = walkPath(cur1, idx1, count);
-                    cur2.applyBinary(rhs, op);
+                    Value current = walkPath(start, pathStart, count);
+                    current.applyBinary(rhs, op);
                 } break;
                 case 14: {
                     if (callDepth <= 0) {
@@ -941,17 +931,17 @@ public final class ScriptThread {
                     // The returning function's name is popped from the trace list that was pushed
                     // at the call. Returning from the outermost function skips this and only moves
                     // pc to the end, so execute reports the thread as finished.
-                    output.removeLast();
+                    callTrace.removeLast();
                     callDepth--;
                     Slot frame = callFrames[callDepth];
-                    function = frame.frame;
-                    localBase = frame.offsetY;
-                    pc = frame.offsetX;
+                    function = frame.function;
+                    localBase = frame.localBase;
+                    pc = frame.pc;
                     // The caller's stack is cut back to one past the saved base. The returned
                     // value is copied down into that slot only when the callee left the stack
                     // elsewhere. If stackTop already equals the base, the value is already in
                     // place.
-                    int stackBase = frame.flags + 1;
+                    int stackBase = frame.stackTop + 1;
                     if (stackTop != stackBase) {
                         operands[stackBase - 1].assign(operands[stackTop - 1]);
                     }
@@ -961,14 +951,14 @@ public final class ScriptThread {
                     code = function.code;
                     // Destroy threads started by the returning function, up to its marker
                     while (true) {
-                        ScriptThread thread2 = (ScriptThread)activeThreads.removeLast();
-                        if (thread2 == mainThread) break;
-                        thread2.destroy();
+                        ScriptThread thread = (ScriptThread)activeThreads.removeLast();
+                        if (thread == mainThread) break;
+                        thread.destroy();
                     }
                 } break;
                 case 15: {
                     stackTop--;
-                    if (!operands[stackTop].asBoolean()) pc = opcode1 >> 5;
+                    if (!operands[stackTop].asBoolean()) pc = word >> 5;
                 } break;
                 case 18: {
                     operands[stackTop - 1].applyUnary(value);
@@ -978,7 +968,7 @@ public final class ScriptThread {
                     operands[stackTop - 1].applyBinary(operands[stackTop], value);
                 } break;
                 case 16: {
-                    pc = opcode1 >> 5;
+                    pc = word >> 5;
                 } break;
                 case 17: {
                     // Switch-style compare: on a match, both values are popped and the jump is
@@ -986,13 +976,13 @@ public final class ScriptThread {
                     // next comparison.
                     if (operands[stackTop - 1].equals(operands[stackTop - 2])) {
                         stackTop -= 2;
-                        pc = opcode1 >> 5;
+                        pc = word >> 5;
                     } else {
                         stackTop--;
                     }
                 } break;
                 default: {
-                    throw new AnimationException(2, "Invalid command " + key);
+                    throw new AnimationException(2, "Invalid command " + opcode);
                 }
             }
         }
@@ -1017,54 +1007,54 @@ public final class ScriptThread {
      */
     public final Value callFunction(String fnName, Value[] args) {
         synchronized (mainThread) {
-            ScriptThread manager = mainThread;
-            Value return1 = result;
+            ScriptThread main = mainThread;
+            Value ret = result;
 
-            manager.context = this.context;
-            manager.functions = this.functions;
-            manager.nativeFunctions = this.nativeFunctions;
-            manager.enterFunction(fnName);
-            manager.pushArgs(argCount(fnName), args);
+            main.context = this.context;
+            main.functions = this.functions;
+            main.scriptVariables = this.scriptVariables;
+            main.enterFunction(fnName);
+            main.pushArgs(argCount(fnName), args);
 
             while (true) {
-                if (manager.execute()) break;
+                if (main.execute()) break;
                 // A called function runs to its end within this call, so its waits are dropped.
-                manager.waitFrames = 0;
+                main.waitFrames = 0;
             }
 
-            if (manager.stackTop > 0) {
-                return1.assign(manager.operands[manager.stackTop - 1]);
+            if (main.stackTop > 0) {
+                ret.assign(main.operands[main.stackTop - 1]);
             } else {
-                return1.reset();
+                ret.reset();
             }
             
-            manager.context = null;
-            manager.functions = null;
-            manager.nativeFunctions = null;
-            return return1;
+            main.context = null;
+            main.functions = null;
+            main.scriptVariables = null;
+            return ret;
         }
     }
 
 
     public final void start(String scriptName) {
         this.functions.clear();
-        this.nativeFunctions.clear();
-        DataTable dt1 = (DataTable)cache.get(scriptName);
-        if (dt1 == null) {
-            dt1 = DataTable.load(scriptName);
-            cache.add(dt1);
+        this.scriptVariables.clear();
+        DataTable data = (DataTable)cache.get(scriptName);
+        if (data == null) {
+            data = DataTable.load(scriptName);
+            cache.add(data);
         }
-        int inc = dt1.strings.length * 44;
+        int inc = data.functionNames.length * 44;
         this.memoryEstimate += inc;
         MemoryManager.ensureFree(inc);
 
-        for (int i=0;i<dt1.strings.length;i++) {
-            String fnName1 = dt1.strings[i];
+        for (int i=0;i<data.functionNames.length;i++) {
+            String fnName = data.functionNames[i];
             // Functions of the started script are marked as overrides, so a later non-override
             // loadFunctions never replaces them. An override script is named by a global whose key
             // is the script name.
-            FunctionInfo fi = new FunctionInfo(scriptName, fnName1, dt1.stringTables[i], dt1.intTables[i], dt1.shortTables[i], true);
-            this.functions.put(fnName1, fi);
+            FunctionInfo fi = new FunctionInfo(scriptName, fnName, data.stringConstants[i], data.intConstants[i], data.code[i], true);
+            this.functions.put(fnName, fi);
         }
         threadGroup.clear();
         threadGroup.append(this);
@@ -1190,47 +1180,5 @@ public final class ScriptThread {
 
 
     }
-
-
-
-static class FloatTable {
-
-    public int keyCount;
-    public float[] values;
-    public float[] weights;
-
-    public FloatTable(Animation c1, DataInputStream inp) throws Exception {
-        this.keyCount = inp.readShort();
-        // The row count is multiplied by 11 floats per row. Each float is counted as 4 bytes
-        // toward the memory estimate.
-        this.values = new float[inp.readShort() * 11];
-        c1.byteSize += values.length * 4;
-        MemoryManager.ensureFree(values.length * 4);
-        for (int i=0;i<values.length;i++) {
-            this.values[i] = inp.readFloat();
-        }
-        this.weights = new float[inp.readShort()];
-        c1.byteSize += weights.length * 4;
-        MemoryManager.ensureFree(weights.length * 4);
-        for (int i=0;i<weights.length;i++) {
-            this.weights[i] = inp.readFloat();
-        }
-    }
-
-    /**
-     * Values hold rows of 11 floats, and the first float of each row is a key in ascending order.
-     * The method returns the start of the row whose key equals val, or else the last row whose key
-     * is below it. For example, with keys 0, 10, 20 and val 15 it returns 11. A val below the
-     * first key returns -11.
-     */
-    public final int findIndex(int val) {
-        int i=0;
-        for (;i<values.length;i+=11) {
-            if (values[i] == val) return i;
-            if (values[i] > val) break;
-        }
-        return i - 11;
-    }
-}
 
 }

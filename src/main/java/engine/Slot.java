@@ -1,13 +1,14 @@
 package engine;
 
 /**
- * Offsets, flags and frame for a ScriptThread. The constructor ignores its argument.
+ * One call frame of a ScriptThread: the caller's pc, local base, stack top and function. The
+ * constructor ignores its argument.
  */
 final class Slot {
-  public int offsetX, offsetY, flags;
-  public ScriptThread.FunctionInfo frame;
+  public int pc, localBase, stackTop;
+  public ScriptThread.FunctionInfo function;
 
-  Slot(ScriptThread popup) {
+  Slot(ScriptThread thread) {
   }
 
 }

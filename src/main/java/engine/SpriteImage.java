@@ -30,7 +30,7 @@ public final class SpriteImage implements Cacheable {
     private static FloatBuffer circleVertices;
     private static float[] colorTemp;
     private static int[] tempIds;
-    private static ShortBuffer indexBuffer;
+    private static ShortBuffer positionBuffer;
     private static FloatBuffer texCoordBuffer;
     private static ByteBuffer pixelBuffer;
     private static byte[] compressedBuffer;
@@ -123,8 +123,8 @@ public final class SpriteImage implements Cacheable {
      */
     private static int uploadFloatBuffer(AdaEGL11 gl, int target, FloatBuffer buffer) {
         gl.glGenBuffers(1, SpriteImage.tempIds, 0);
-        gl.glBindBuffer(34962, SpriteImage.tempIds[0]);
-        gl.glBufferData(34962, (buffer.limit() << 2), buffer, 35044);
+        gl.glBindBuffer(AdaEGL11.GL_ARRAY_BUFFER, SpriteImage.tempIds[0]);
+        gl.glBufferData(AdaEGL11.GL_ARRAY_BUFFER, (buffer.limit() << 2), buffer, AdaEGL11.GL_STATIC_DRAW);
         return SpriteImage.tempIds[0];
     }
 
@@ -134,7 +134,7 @@ public final class SpriteImage implements Cacheable {
     private static int uploadShortBuffer(AdaEGL11 gl, int target, ShortBuffer buffer) {
         gl.glGenBuffers(1, SpriteImage.tempIds, 0);
         gl.glBindBuffer(target, SpriteImage.tempIds[0]);
-        gl.glBufferData(target, (buffer.limit() << 1), buffer, 35044);
+        gl.glBufferData(target, (buffer.limit() << 1), buffer, AdaEGL11.GL_STATIC_DRAW);
         return SpriteImage.tempIds[0];
     }
 
@@ -221,23 +221,23 @@ public final class SpriteImage implements Cacheable {
     public static void drawCircle(AdaEGL11 gl, int x, int y, int radius, int mode) {
         if(SpriteImage.quadVbo == 0) {
             ((Buffer) SpriteImage.quadVertexBuffer).clear();
-            SpriteImage.quadVbo = SpriteImage.uploadFloatBuffer(gl, 34962, SpriteImage.quadVertexBuffer);
-            gl.glTexCoordPointer(2, 5126, 0, 0);
+            SpriteImage.quadVbo = SpriteImage.uploadFloatBuffer(gl, AdaEGL11.GL_ARRAY_BUFFER, SpriteImage.quadVertexBuffer);
+            gl.glTexCoordPointer(2, AdaEGL11.GL_FLOAT, 0, 0);
         }
 
-        gl.glBindBuffer(34962, SpriteImage.quadVbo);
-        gl.glBufferSubData(34962, 0, (SpriteImage.circleVertices.limit() << 2), SpriteImage.circleVertices);
-        gl.glVertexPointer(2, 5126, 0, 0);
-        gl.glBindTexture(3553, 0);
+        gl.glBindBuffer(AdaEGL11.GL_ARRAY_BUFFER, SpriteImage.quadVbo);
+        gl.glBufferSubData(AdaEGL11.GL_ARRAY_BUFFER, 0, (SpriteImage.circleVertices.limit() << 2), SpriteImage.circleVertices);
+        gl.glVertexPointer(2, AdaEGL11.GL_FLOAT, 0, 0);
+        gl.glBindTexture(AdaEGL11.GL_TEXTURE_2D, 0);
         // Texturing is re-enabled afterwards unconditionally, so callers are expected to draw with
         // it on.
-        gl.glDisable(3553);
+        gl.glDisable(AdaEGL11.GL_TEXTURE_2D);
         gl.glPushMatrix();
         gl.glTranslatef(x, y, 0);
         gl.glScalef(radius, radius, 1);
         gl.glDrawArrays(mode, 0, 72);
         gl.glPopMatrix();
-        gl.glEnable(3553);
+        gl.glEnable(AdaEGL11.GL_TEXTURE_2D);
     }
 
     /**
@@ -247,8 +247,8 @@ public final class SpriteImage implements Cacheable {
     public static void drawRect(AdaEGL11 gl, int x, int y, int w, int h, int mode) {
         if(SpriteImage.quadVbo == 0) {
             ((Buffer) SpriteImage.quadVertexBuffer).clear();
-            SpriteImage.quadVbo = SpriteImage.uploadFloatBuffer(gl, 34962, SpriteImage.quadVertexBuffer);
-            gl.glTexCoordPointer(2, 5126, 0, 0);
+            SpriteImage.quadVbo = SpriteImage.uploadFloatBuffer(gl, AdaEGL11.GL_ARRAY_BUFFER, SpriteImage.quadVertexBuffer);
+            gl.glTexCoordPointer(2, AdaEGL11.GL_FLOAT, 0, 0);
         }
 
         ((Buffer) SpriteImage.quadVertexBuffer).clear();
@@ -261,13 +261,13 @@ public final class SpriteImage implements Cacheable {
         SpriteImage.quadVertexBuffer.put((((float)(x + w))));
         SpriteImage.quadVertexBuffer.put((((float)y)));
         ((Buffer) SpriteImage.quadVertexBuffer).flip();
-        gl.glBindBuffer(34962, SpriteImage.quadVbo);
-        gl.glBufferSubData(34962, 0, (SpriteImage.quadVertexBuffer.limit() << 2), SpriteImage.quadVertexBuffer);
-        gl.glVertexPointer(2, 5126, 0, 0);
-        gl.glBindTexture(3553, 0);
-        gl.glDisable(3553);
+        gl.glBindBuffer(AdaEGL11.GL_ARRAY_BUFFER, SpriteImage.quadVbo);
+        gl.glBufferSubData(AdaEGL11.GL_ARRAY_BUFFER, 0, (SpriteImage.quadVertexBuffer.limit() << 2), SpriteImage.quadVertexBuffer);
+        gl.glVertexPointer(2, AdaEGL11.GL_FLOAT, 0, 0);
+        gl.glBindTexture(AdaEGL11.GL_TEXTURE_2D, 0);
+        gl.glDisable(AdaEGL11.GL_TEXTURE_2D);
         gl.glDrawArrays(mode, 0, 4);
-        gl.glEnable(3553);
+        gl.glEnable(AdaEGL11.GL_TEXTURE_2D);
     }
 
     /**
@@ -488,20 +488,20 @@ public final class SpriteImage implements Cacheable {
             return; // 没有顶点数据不能画
         }
         if (SpriteImage.indexVbo == 0) {
-            SpriteImage.indexVbo = SpriteImage.uploadShortBuffer(gl, 34963, SpriteImage.quadIndexBuffer);
+            SpriteImage.indexVbo = SpriteImage.uploadShortBuffer(gl, AdaEGL11.GL_ELEMENT_ARRAY_BUFFER, SpriteImage.quadIndexBuffer);
         }
         if (this.textureId == 0) {
             gl.glGenTextures(1, SpriteImage.tempIds, 0);
-            gl.glBindTexture(3553, SpriteImage.tempIds[0]);
+            gl.glBindTexture(AdaEGL11.GL_TEXTURE_2D, SpriteImage.tempIds[0]);
             // Clamp to edge on both axes, with linear minification and magnification filters.
-            gl.glTexParameterf(3553, 10242, 33071.0f);
-            gl.glTexParameterf(3553, 10243, 33071.0f);
-            gl.glTexParameterf(3553, 10241, 9729.0f);
-            gl.glTexParameterf(3553, 10240, 9729.0f);
+            gl.glTexParameterf(AdaEGL11.GL_TEXTURE_2D, AdaEGL11.GL_TEXTURE_WRAP_S, AdaEGL11.GL_CLAMP_TO_EDGE);
+            gl.glTexParameterf(AdaEGL11.GL_TEXTURE_2D, AdaEGL11.GL_TEXTURE_WRAP_T, AdaEGL11.GL_CLAMP_TO_EDGE);
+            gl.glTexParameterf(AdaEGL11.GL_TEXTURE_2D, AdaEGL11.GL_TEXTURE_MIN_FILTER, AdaEGL11.GL_LINEAR);
+            gl.glTexParameterf(AdaEGL11.GL_TEXTURE_2D, AdaEGL11.GL_TEXTURE_MAG_FILTER, AdaEGL11.GL_LINEAR);
             loadPixels(); // 加载像素
-            gl.glTexImage2D(3553, 0, 6408, this.width, this.height, 0, 6408, 5121, SpriteImage.pixelBuffer);
+            gl.glTexImage2D(AdaEGL11.GL_TEXTURE_2D, 0, AdaEGL11.GL_RGBA, this.width, this.height, 0, AdaEGL11.GL_RGBA, AdaEGL11.GL_UNSIGNED_BYTE, SpriteImage.pixelBuffer);
             this.textureId = SpriteImage.tempIds[0];
-            ((Buffer) SpriteImage.indexBuffer).clear();
+            ((Buffer) SpriteImage.positionBuffer).clear();
             ((Buffer) SpriteImage.texCoordBuffer).clear();
             int i = 0;
             while (true) {
@@ -514,14 +514,14 @@ public final class SpriteImage implements Cacheable {
                 short srcH = this.vertexData[i + 3];
                 // The positions are relative to the quad origin: (0,0), (0,h), (w,h), (w,0). The
                 // texture coordinates below follow the same corner order.
-                SpriteImage.indexBuffer.put((short) 0);
-                SpriteImage.indexBuffer.put((short) 0);
-                SpriteImage.indexBuffer.put((short) 0);
-                SpriteImage.indexBuffer.put(srcH);
-                SpriteImage.indexBuffer.put(srcW);
-                SpriteImage.indexBuffer.put(srcH);
-                SpriteImage.indexBuffer.put(srcW);
-                SpriteImage.indexBuffer.put((short) 0);
+                SpriteImage.positionBuffer.put((short) 0);
+                SpriteImage.positionBuffer.put((short) 0);
+                SpriteImage.positionBuffer.put((short) 0);
+                SpriteImage.positionBuffer.put(srcH);
+                SpriteImage.positionBuffer.put(srcW);
+                SpriteImage.positionBuffer.put(srcH);
+                SpriteImage.positionBuffer.put(srcW);
+                SpriteImage.positionBuffer.put((short) 0);
                 // Pixel rectangles become normalized coordinates. x=16, w=16 on a 64-wide sheet
                 // gives 0.25 to 0.5.
                 float left = ((float) srcX) / (((float) this.width));
@@ -538,10 +538,10 @@ public final class SpriteImage implements Cacheable {
                 SpriteImage.texCoordBuffer.put(top);
                 i += 4;
             }
-            ((Buffer) SpriteImage.indexBuffer).flip();
+            ((Buffer) SpriteImage.positionBuffer).flip();
             ((Buffer) SpriteImage.texCoordBuffer).flip();
-            this.vertexVbo = SpriteImage.uploadShortBuffer(gl, 34962, SpriteImage.indexBuffer);
-            this.texCoordVbo = SpriteImage.uploadFloatBuffer(gl, 34962, SpriteImage.texCoordBuffer);
+            this.vertexVbo = SpriteImage.uploadShortBuffer(gl, AdaEGL11.GL_ARRAY_BUFFER, SpriteImage.positionBuffer);
+            this.texCoordVbo = SpriteImage.uploadFloatBuffer(gl, AdaEGL11.GL_ARRAY_BUFFER, SpriteImage.texCoordBuffer);
         }
         // The offset is 8 values per quad, so quad 3 starts at 24.
         gl.customDrawQuads(this.textureId, this.vertexVbo, this.texCoordVbo, SpriteImage.indexVbo, quadIndex << 3);
@@ -574,7 +574,7 @@ public final class SpriteImage implements Cacheable {
         SpriteImage.circleVertices = SpriteImage.allocateBuffer(576).asFloatBuffer();
         SpriteImage.colorTemp = new float[16];
         SpriteImage.tempIds = new int[2];
-        SpriteImage.indexBuffer = SpriteImage.allocateBuffer(4096).asShortBuffer();
+        SpriteImage.positionBuffer = SpriteImage.allocateBuffer(4096).asShortBuffer();
         SpriteImage.texCoordBuffer = SpriteImage.allocateBuffer(8192).asFloatBuffer();
         SpriteImage.pixelBuffer = SpriteImage.allocateBuffer(4194304);
         SpriteImage.compressedBuffer = new byte[1048576];
@@ -582,9 +582,8 @@ public final class SpriteImage implements Cacheable {
         // Sequential indices 0 to 1023, uploaded once as the shared index VBO.
         SpriteImage.quadIndexBuffer = SpriteImage.allocateBuffer(2048).asShortBuffer();
 
-        int index;
-        for(index = 0; index < 1024; ++index, index = ((short)index)) {
-            SpriteImage.quadIndexBuffer.put(((short)index));
+        for (int index = 0; index < 1024; index++) {
+            SpriteImage.quadIndexBuffer.put((short) index);
         }
 
         ((Buffer) SpriteImage.quadIndexBuffer).flip();
@@ -594,7 +593,7 @@ public final class SpriteImage implements Cacheable {
     /**
      * Returns the third value of the quad record, the one drawQuads uses as the quad width.
      */
-    public final int getSourceX(int index) { return this.vertexData[(index << 2) + 2]; }
+    public final int getQuadWidth(int index) { return this.vertexData[(index << 2) + 2]; }
 
     /**
      * A frame record is 6 shorts: [0] is the start offset into frameTransforms, [3] the width, [4]
@@ -626,7 +625,7 @@ public final class SpriteImage implements Cacheable {
                     // Alpha multiplies the current GL color and is restored afterwards. Skipping
                     // this for 1 avoids a glGet on every draw.
                     if (alpha != 1f) {
-                        gl.glGetFloatv(2816, SpriteImage.colorTemp, 0);
+                        gl.glGetFloatv(AdaEGL11.GL_CURRENT_COLOR, SpriteImage.colorTemp, 0);
                         red = SpriteImage.colorTemp[0];
                         green = SpriteImage.colorTemp[1];
                         blue = SpriteImage.colorTemp[2];
@@ -819,7 +818,7 @@ public final class SpriteImage implements Cacheable {
     public final int getMemorySize() { return this.memorySize; }
 
     @Override
-    public final void clear3() {
+    public final void dispose() {
         SpriteImage.textureHandles.append(
             new int[][]{
                 new int[]{this.vertexVbo, this.texCoordVbo},

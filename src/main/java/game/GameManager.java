@@ -285,7 +285,7 @@ public class GameManager extends GsManager
 				for (int i=0; i < height; ++i)
 				{
 					int pos = pixelBuffer.position();
-					egl.glReadPixels(offx,offy+height-i-1,width,1,6408,5121,pixelBuffer); //Get the row pixels from the backbuffer as RGBA bytes
+					egl.glReadPixels(offx,offy+height-i-1,width,1,AdaEGL11.GL_RGBA,AdaEGL11.GL_UNSIGNED_BYTE,pixelBuffer); //Get the row pixels from the backbuffer as RGBA bytes
 					((Buffer)pixelBuffer).position(pos+(sizeX*4)); //Jump to the next row of the buffer
 				}
 				
@@ -350,11 +350,11 @@ public class GameManager extends GsManager
 					
 					if (isV3)
 					{
-						egl.glReadPixels(offx,realHeight-(rowStep*i)-1-offy-16,width,1,6408,5121,rowBuffer);
+						egl.glReadPixels(offx,realHeight-(rowStep*i)-1-offy-16,width,1,AdaEGL11.GL_RGBA,AdaEGL11.GL_UNSIGNED_BYTE,rowBuffer);
 					}
 					else
 					{
-						egl.glReadPixels(offx,offy+realHeight-(rowStep*i)-1,width,1,6408,5121,rowBuffer); //Get the row pixels from the backbuffer as RGBA bytes
+						egl.glReadPixels(offx,offy+realHeight-(rowStep*i)-1,width,1,AdaEGL11.GL_RGBA,AdaEGL11.GL_UNSIGNED_BYTE,rowBuffer); //Get the row pixels from the backbuffer as RGBA bytes
 					}
 
 					pixelBuffer.put(rowBuffer);

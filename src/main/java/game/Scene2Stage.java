@@ -16,6 +16,6 @@ public final class Scene2Stage extends ScriptStage
 	public Scene2Stage(GsManager manager)
 	{
 		super(manager);
-		showPopup(GsConfig.getString("sceneScript"),16,32,256);
+		startScript(GsConfig.getString("sceneScript"),16,32,256);
 	}
 }

@@ -412,14 +412,14 @@ public abstract class ScriptStage extends CommandRunner
 			//Get the size of the received data
 			if (downloader != null)
 			{
-				stack.setNumber(downloader.getReceiveSize());
+				result.setNumber(downloader.getReceiveSize());
 			}
 			else
 			{
-				stack.setNumber(0);
+				result.setNumber(0);
 			}
 			
-			res = stack;
+			res = result;
 		}
 		else if (hash == 765387710)
 		{
@@ -437,14 +437,14 @@ public abstract class ScriptStage extends CommandRunner
 			//Get the size of the content
 			if (downloader != null)
 			{
-				stack.setNumber(downloader.getContentSize());
+				result.setNumber(downloader.getContentSize());
 			}
 			else
 			{
-				stack.setNumber(-1);
+				result.setNumber(-1);
 			}
 			
-			res = stack;
+			res = result;
 		}
 		else if (hash == 1891483885)
 		{
@@ -471,8 +471,8 @@ public abstract class ScriptStage extends CommandRunner
 		else if (hash == 1466945481)
 		{
 			//Unzip and copy the update files
-			stack.setBoolean(applyUpdate(args[0].isTruthy()));
-			res = stack;
+			result.setBoolean(applyUpdate(args[0].isTruthy()));
+			res = result;
 		}
 		else if (hash == 584364967)
 		{
@@ -492,24 +492,24 @@ public abstract class ScriptStage extends CommandRunner
 		else if (hash == 1539951093)
 		{
 			//Free space in megabytes
-			stack.setNumber((int)(AdaResource.getFreeSpace()/(1024*1024)));
-			res = stack;
+			result.setNumber((int)(AdaResource.getFreeSpace()/(1024*1024)));
+			res = result;
 		}
 		else if (hash == -416712908)
 		{
-			stack.setString(readTextContent());
-			res = stack;
+			result.setString(readTextContent());
+			res = result;
 		}
 		else if (hash == -1406229742)
 		{
 			//Match the text against a regular expression
-			stack.setBoolean(Pattern.compile(args[1].getString()).matcher(args[0].getString()).matches());
-			res = stack;
+			result.setBoolean(Pattern.compile(args[1].getString()).matcher(args[0].getString()).matches());
+			res = result;
 		}
 		else if (hash == 56092225)
 		{
-			stack.setBoolean(fitsLength(args[0].getString(),args[1].getScalar()));
-			res = stack;
+			result.setBoolean(fitsLength(args[0].getString(),args[1].getScalar()));
+			res = result;
 		}
 		else if (hash == -933553187)
 		{
@@ -534,25 +534,25 @@ public abstract class ScriptStage extends CommandRunner
 				receiveBuffer.setMessageId(-1);
 			}
 			
-			stack.setNumber(receiveBuffer.getMessageId());
+			result.setNumber(receiveBuffer.getMessageId());
 
-			res = stack;
+			res = result;
 		}
 		else if (hash == -1232834734)
 		{			
 			//Send a packet
 			Value value = args[1].deref();
 			
-			stack.setBoolean(encodeValue(value,sendBuffer));
+			result.setBoolean(encodeValue(value,sendBuffer));
 			
 			//A packet that failed to encode is not sent; if transmission failed overwrite result
 			sendBuffer.setMessageId(args[0].getScalar());
-			if (!stack.isTruthy() || !((GameManager)gsManager).socket.sendPacket(sendBuffer))
+			if (!result.isTruthy() || !((GameManager)gsManager).socket.sendPacket(sendBuffer))
 			{
-				stack.setBoolean(false);
+				result.setBoolean(false);
 			}
 			
-			res = stack;
+			res = result;
 		}
 		else if (hash == 1704062009)
 		{
@@ -569,8 +569,8 @@ public abstract class ScriptStage extends CommandRunner
 			Utils.xorBytes(buffer,new String(""+buffer.length).getBytes());
 			buffer = Base64.encode(buffer,Base64.DEFAULT);
 			
-			stack.setString(new String(buffer));
-			res = stack;
+			result.setString(new String(buffer));
+			res = result;
 		}
 		else if (hash == 620836351)
 		{
@@ -580,14 +580,14 @@ public abstract class ScriptStage extends CommandRunner
 			byte[] buffer = Base64.decode(str.getBytes(),Base64.DEFAULT);
 			
 			Utils.xorBytes(buffer,new String(""+buffer.length).getBytes());
-			stack.setString(new String(buffer));
+			result.setString(new String(buffer));
 			
-			res = stack;
+			res = result;
 		}
 		else if (hash == -894746414)
 		{
-			stack.setNumber((int)Math.sqrt(args[0].getScalar()));
-			res = stack;
+			result.setNumber((int)Math.sqrt(args[0].getScalar()));
+			res = result;
 		}
 		else if (hash == 1098602858 || hash == 1758020439)
 		{
@@ -652,26 +652,26 @@ public abstract class ScriptStage extends CommandRunner
 		}
 		else if (hash == -693133939)
 		{
-			//Set the new popup menu according to the script name
-			int[] sizes = popup.getSizes();
+			//Start the named script on the current stage with this script's stack sizes
+			int[] sizes = script.getSizes();
 			
 			GsManager.updateFrameTick();
 			RenderCommands.reset();
 			gsManager.setKeyEnable(true);
 			gsManager.setPenEnable(true);
-			gsManager.getCurrent().showPopup(args[0].getString(),sizes[0],sizes[1],sizes[2]);
+			gsManager.getCurrent().startScript(args[0].getString(),sizes[0],sizes[1],sizes[2]);
 			
 			res = null;
 		}
 		else
 		{
-			if (!((GameManager)gsManager).application.invokeFunction(name,args,stack))
+			if (!((GameManager)gsManager).application.invokeFunction(name,args,result))
 			{
 				res = super.invoke(thread,name,args);
 			}
 			else
 			{
-				res = stack;
+				res = result;
 			}
 		}
 		

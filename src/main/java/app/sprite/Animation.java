@@ -7,34 +7,34 @@ import util.ObjectList;
  */
 public final class Animation {
   private boolean looping;
-  public int frame;
-  public int duration;
-  public int currentIndex;
+  public int tick;
+  public int flip;
+  public int frameIndex;
   public String resourceName;
   public boolean finished;
   public ObjectList attributes;
-  public int frameCount;
-  public int[] frameEnds;
+  public int duration;
+  public int[] partLayers;
 
-  public Animation(String name, int marker, int layer) {
-    this.duration = layer;
+  public Animation(String name, int frameIndex, int flip) {
+    this.flip = flip;
     this.resourceName = name;
-    // A negative marker stores the index without loading the resource.
-    if (marker < 0) {
-      this.currentIndex = marker;
+    // A negative frameIndex stores the index without loading the resource.
+    if (frameIndex < 0) {
+      this.frameIndex = frameIndex;
     } else {
-      setFrame(marker);
+      setFrame(frameIndex);
     }
   }
 
   public final void setFrame(int index) {
-    this.currentIndex = index;
+    this.frameIndex = index;
     engine.Animation source = engine.Animation.loadAnimation(this.resourceName);
     source.triggerEvents(index, this.attributes);
     this.looping = source.isLooping(index);
-    // frameCount comes from the resource's duration for this index, and frame restarts at 0.
-    this.frameCount = source.getDuration(index);
-    this.frame = 0;
+    // duration comes from the resource's duration for this index, and tick restarts at 0.
+    this.duration = source.getDuration(index);
+    this.tick = 0;
   }
 
   // attributes are stored as alternating key/value entries
@@ -55,15 +55,15 @@ public final class Animation {
 
   /**
    * Ticks once. Returns true when a non-looping sequence reaches its end, and on every later call.
-   * In a looping sequence of 3, frame goes 1, 2, 0. A sequence of length 1 is never reset.
+   * In a looping sequence of 3, tick goes 1, 2, 0. A sequence of length 1 is never reset.
    */
   public final boolean advance() {
     this.finished = false;
-    this.frame++;
-    if (this.frame >= this.frameCount) {
+    this.tick++;
+    if (this.tick >= this.duration) {
       if (this.looping) {
-        if (this.frameCount > 1) {
-          this.frame = 0;
+        if (this.duration > 1) {
+          this.tick = 0;
         }
       } else {
         this.finished = true;

@@ -3,25 +3,25 @@ package app.sprite;
 import engine.SpriteImage;
 
 public final class FrameData {
-  public int height;
-  public int depth;
-  public int width;
+  public int mode;
+  public int letterSpacing;
+  public int frameIndex;
   public String name;
   public int[] glyphs;
 
   /**
    * TextPainter reads each glyphs entry as the advance width of character index + 32.
    */
-  public FrameData(String imagePath, int columns, int rows, int cellScale, boolean hasGlyphs) {
+  public FrameData(String imagePath, int frameIndex, int mode, int letterSpacing, boolean hasGlyphs) {
     this.name = imagePath;
-    this.depth = cellScale;
-    this.width = columns;
-    this.height = rows;
+    this.letterSpacing = letterSpacing;
+    this.frameIndex = frameIndex;
+    this.mode = mode;
     if (hasGlyphs) {
       SpriteImage image = SpriteImage.load(this.name);
       glyphs = new int[image.getQuadCount()];
       for (int i = 0; i < glyphs.length; i++) {
-        glyphs[i] = image.getSourceX(i);
+        glyphs[i] = image.getQuadWidth(i);
       }
     }
   }

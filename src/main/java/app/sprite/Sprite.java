@@ -21,26 +21,26 @@ public final class Sprite {
   private int offsetY;
   private int[] bounds = new int[4];
   private int state = 0;
-  private int speed;
+  private int triggerKey;
   private boolean suspended;
-  private static IntList ticker = new IntList();
+  private static IntList frameFlags = new IntList();
   private int[] frameMap;
   private static Sprite activeSprite;
   private boolean inside;
   private boolean wasInside;
 
-  public Sprite(int width, int height, int align, int triggerKey, int layout) {
+  public Sprite(int width, int height, int align, int triggerKey, int flip) {
     // Type 4 gives the five-entry frame map. Bounds are filled in here because a null image leaves
     // them zero.
-    this(null, 4, triggerKey, 0, 0, layout);
+    this(null, 4, triggerKey, 0, 0, flip);
     bounds[0] = SpriteImage.alignX(align, width);
     bounds[1] = SpriteImage.alignY(align, height);
     bounds[2] = width;
     bounds[3] = height;
   }
 
-  public Sprite(int width, int height, int align, int triggerKey, int xOffset, int yOffset, int layout) {
-    this(null, 4, triggerKey, 0, 0, layout);
+  public Sprite(int width, int height, int align, int triggerKey, int xOffset, int yOffset, int flip) {
+    this(null, 4, triggerKey, 0, 0, flip);
     bounds[0] = SpriteImage.alignX(align, width);
     bounds[1] = SpriteImage.alignY(align, height);
     bounds[2] = width;
@@ -48,25 +48,25 @@ public final class Sprite {
     setOffset(xOffset, yOffset);
   }
 
-  public Sprite(String imagePath, int type, int triggerKey, int layout) {
-    this(imagePath, type, triggerKey, 0, 0, layout);
+  public Sprite(String imagePath, int type, int triggerKey, int flip) {
+    this(imagePath, type, triggerKey, 0, 0, flip);
   }
 
-  public Sprite(String imagePath, int state, int anchor, int xOffset, int yOffset, int part) {
+  public Sprite(String imagePath, int type, int triggerKey, int xOffset, int yOffset, int flip) {
     if (imagePath != null) {
-      animation = new Animation(imagePath, -1, part);
+      animation = new Animation(imagePath, -1, flip);
       animation.setFrame(0);
-      ticker.clear();
-      // ticker is shared static scratch, so it is cleared first. Entries 1 to 4 become x, y, width
+      frameFlags.clear();
+      // frameFlags is shared static scratch, so it is cleared first. Entries 1 to 4 become x, y, width
       // and height.
-      engine.Animation.loadAnimation(animation.resourceName).collectFrameFlags(ticker, 0, 0);
+      engine.Animation.loadAnimation(animation.resourceName).collectFrameFlags(frameFlags, 0, 0);
       for (int i = 1; i < 5; i++) {
-        bounds[i - 1] = ticker.get(i);
+        bounds[i - 1] = frameFlags.get(i);
       }
     }
 
     // maps each touch state to the animation frame shown for it
-    switch (state) {
+    switch (type) {
       case 1:
         frameMap = new int[]{0, 0, 0, 0, 1};
         break;
@@ -81,12 +81,12 @@ public final class Sprite {
         break;
     }
     // onTick checks this key code. A value of -1 disables the key trigger.
-    this.speed = anchor;
+    this.triggerKey = triggerKey;
     int oldX = bounds[0];
     int oldY = bounds[1];
     // Mirrors the box around the origin, and case 2 falls through to flip both axes. Example: x 10
     // with width 40 gives x -50.
-    switch (part) {
+    switch (flip) {
       case 2:
         bounds[0] = -oldX - bounds[2];
       case 6:
@@ -165,7 +165,7 @@ public final class Sprite {
   }
 
   public final int onTick(ScriptThread thread) {
-    if (animation == null || animation.advance() || animation.frameCount == 1) {
+    if (animation == null || animation.advance() || animation.duration == 1) {
       if (state == 0) {
         setFrame(0);
       }
@@ -196,7 +196,7 @@ public final class Sprite {
       this.inside = hitTest(true);
       setState(2);
     }
-    if (speed != -1 && this.state == 0 && KeyState.isKeyActive(speed)) {
+    if (triggerKey != -1 && this.state == 0 && KeyState.isKeyActive(triggerKey)) {
       setState(3);
     }
     return this.state;
@@ -245,7 +245,7 @@ public final class Sprite {
 
   public final void paint() {
     if (animation != null) {
-      RenderCommands.drawTextAt(engine.Animation.loadAnimation(animation.resourceName), animation.currentIndex, -1, animation.frame, offsetX, offsetY, animation.duration, animation.attributes);
+      RenderCommands.drawAnimation(engine.Animation.loadAnimation(animation.resourceName), animation.frameIndex, -1, animation.tick, offsetX, offsetY, animation.flip, animation.attributes);
     }
   }
 

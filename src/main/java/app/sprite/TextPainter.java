@@ -15,34 +15,34 @@ public final class TextPainter {
   private FontRenderer font;
   private int lineWidth;
   private int movieFrames;
-  private int movieLoops;
+  private int movieStep;
   private int movieCounter;
   private int movieLimit;
-  private IntList glyphBreaks = new IntList();
+  private IntList glyphTokens = new IntList();
   private IntList lineBreaks = new IntList();
   private char[] lineChars = new char[256];
   private FrameData fontMetrics;
   private int lineSpacing;
-  public int padding;
-  public int align;
-  private int maxLines;
+  public int y;
+  public int x;
+  private int blockAlign;
 
-  public TextPainter(String text, FrameData font, int fontId, int width, int spacing, int color, int padding) {
-    this(text, font, fontId, width, spacing, color, 0, 0, padding);
+  public TextPainter(String text, FrameData fontMetrics, int fontId, int width, int spacing, int color, int blockAlign) {
+    this(text, fontMetrics, fontId, width, spacing, color, 0, 0, blockAlign);
   }
 
   /**
-   * padding2 is kept in maxLines and used as the block alignment code in draw.
+   * x and y are where draw is queued; blockAlign is the block alignment code in draw.
    */
-  public TextPainter(String text, FrameData font, int fontId, int width, int spacing, int color, int padding, int align, int padding2) {
+  public TextPainter(String text, FrameData fontMetrics, int fontId, int width, int spacing, int color, int y, int x, int blockAlign) {
     this.font = FontRenderer.select(fontId);
-    this.fontMetrics = font;
+    this.fontMetrics = fontMetrics;
     this.lineWidth = width;
     this.lineSpacing = spacing;
-    this.padding = padding;
-    this.align = align;
-    this.maxLines = padding2;
-    this.glyphBreaks.clear();
+    this.y = y;
+    this.x = x;
+    this.blockAlign = blockAlign;
+    this.glyphTokens.clear();
     this.lineBreaks.clear();
     // each token packs char << 16 | alignment << 8 | color; "$A", "$C" and "$N" are control codes
     IntList tokens = new IntList(text.length());
@@ -85,14 +85,14 @@ public final class TextPainter {
       int codepoint = token >>> 16;
       int glyphWidth;
       // The bitmap width table covers codepoints 32 to 127.
-      if (font != null && codepoint >= 32 && codepoint < 128) {
-        glyphWidth = font.glyphs[codepoint - 32];
+      if (fontMetrics != null && codepoint >= 32 && codepoint < 128) {
+        glyphWidth = fontMetrics.glyphs[codepoint - 32];
       } else {
         glyphWidth = this.font.charWidth(codepoint);
       }
       if (codepoint == 0) {
         // Removes the newline and steps back so the next token isn't skipped, which keeps start
-        // indexes matching glyphBreaks. A newline at the start or right after a wrap adds no line,
+        // indexes matching glyphTokens. A newline at the start or right after a wrap adds no line,
         // while repeated newlines add empty ones.
         j--;
         tokens.removeAt(j + 1);
@@ -113,7 +113,7 @@ public final class TextPainter {
           lineStart = j;
         }
         widthSum += glyphWidth;
-        this.glyphBreaks.add(token);
+        this.glyphTokens.add(token);
       }
     }
     // The last line is always recorded, so even empty text has one line.
@@ -127,7 +127,7 @@ public final class TextPainter {
    */
   public final void setMovie(int stepFrames, int visibleIncrement) {
     this.movieFrames = stepFrames;
-    this.movieLoops = visibleIncrement;
+    this.movieStep = visibleIncrement;
     this.movieCounter = stepFrames;
     this.movieLimit = 0;
     GsConfig.setBoolean("textMovie", stepFrames > 0);
@@ -143,31 +143,31 @@ public final class TextPainter {
     if (lineCount < 0) {
       endLine = totalLines;
     }
-    int drawX = x + SpriteImage.alignX(this.maxLines, this.lineWidth);
-    int drawY = y + SpriteImage.alignY(this.maxLines, this.lineSpacing * (endLine - startLine));
+    int drawX = x + SpriteImage.alignX(this.blockAlign, this.lineWidth);
+    int drawY = y + SpriteImage.alignY(this.blockAlign, this.lineSpacing * (endLine - startLine));
     boolean reachedEnd = true;
     if (this.movieFrames <= 0) {
       this.movieLimit = Integer.MAX_VALUE;
     } else {
       this.movieCounter++;
       if (this.movieCounter >= this.movieFrames) {
-        this.movieLimit += this.movieLoops;
+        this.movieLimit += this.movieStep;
         this.movieCounter = 0;
       }
     }
     int drawnCount = 0;
-    int x2 = drawX;
+    int lineX = drawX;
     for (int i = startLine; i < endLine; i++) {
       int lineStart = this.lineBreaks.get(i << 1);
       // A trailing empty line has no glyphs and ends drawing.
-      if (lineStart >= this.glyphBreaks.size()) {
+      if (lineStart >= this.glyphTokens.size()) {
         break;
       }
       int lineEnd;
       if (i < totalLines - 1) {
         lineEnd = this.lineBreaks.get((i + 1) << 1);
       } else {
-        lineEnd = this.glyphBreaks.size();
+        lineEnd = this.glyphTokens.size();
       }
       // typewriter effect: cut the line once the visible character limit is reached
       drawnCount += lineEnd - lineStart;
@@ -182,18 +182,18 @@ public final class TextPainter {
       }
       int rowWidth = this.lineBreaks.get((i << 1) + 1);
       // Alignment comes from the line's first glyph only.
-      switch ((this.glyphBreaks.get(lineStart) >> 8) & 0xFF) {
+      switch ((this.glyphTokens.get(lineStart) >> 8) & 0xFF) {
         case 0:
-          x2 = drawX;
+          lineX = drawX;
           break;
         case 1:
-          x2 = drawX + (this.lineWidth - rowWidth) / 2;
+          lineX = drawX + (this.lineWidth - rowWidth) / 2;
           break;
         case 2:
-          x2 = drawX + this.lineWidth - rowWidth;
+          lineX = drawX + this.lineWidth - rowWidth;
           break;
       }
-      int prevColor = this.glyphBreaks.get(lineStart) & 0xFF;
+      int prevColor = this.glyphTokens.get(lineStart) & 0xFF;
       this.font.setColors(prevColor, -1, -1);
       SpriteImage glyphImage = null;
       if (this.fontMetrics != null) {
@@ -204,20 +204,20 @@ public final class TextPainter {
       boolean runStarted = false;
       int pendingChars = 0;
       for (int j = lineStart; j < lineEnd; j++) {
-        int packed = this.glyphBreaks.get(j);
+        int packed = this.glyphTokens.get(j);
         int nextPacked = 0;
         if (j < lineEnd - 1) {
-          nextPacked = this.glyphBreaks.get(j + 1);
+          nextPacked = this.glyphTokens.get(j + 1);
         }
         int cp = packed >>> 16;
         // Characters below 128 come from the bitmap. Any buffered run is drawn first, which keeps
         // the on-screen order.
         if (glyphImage != null && cp < 128) {
           if (pendingChars > 0) {
-            this.font.drawChars(gl, this.lineChars, 0, pendingChars, x2 + pendingRunX, drawY, 0);
+            this.font.drawChars(gl, this.lineChars, 0, pendingChars, lineX + pendingRunX, drawY, 0);
             pendingChars = 0;
           }
-          glyphImage.drawAt(gl, cp - 32, x2 + glyphOffsetX, drawY);
+          glyphImage.drawAt(gl, cp - 32, lineX + glyphOffsetX, drawY);
           glyphOffsetX += this.fontMetrics.glyphs[cp - 32];
           pendingRunX = glyphOffsetX;
         } else {
@@ -226,7 +226,7 @@ public final class TextPainter {
           int nextColor = nextPacked & 0xFF;
           // flush the buffered run when the color changes or the line ends
           if (nextColor != prevColor || j == lineEnd - 1) {
-            this.font.drawChars(gl, this.lineChars, 0, pendingChars, x2 + pendingRunX, drawY, 0);
+            this.font.drawChars(gl, this.lineChars, 0, pendingChars, lineX + pendingRunX, drawY, 0);
             this.font.setColors(nextColor, -1, -1);
             pendingChars = 0;
             runStarted = true;

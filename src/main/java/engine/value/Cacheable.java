@@ -6,11 +6,11 @@ package engine.value;
 public interface Cacheable {
     // - isEvicted() reports whether the item is no longer needed
     // - getMemorySize() returns the estimated memory the item uses
-    // - clear3() drops the item's data
+    // - dispose() drops the item's data
 
     boolean isEvicted();
 
     int getMemorySize();
 
-    void clear3();
+    void dispose();
 }

@@ -16,17 +16,17 @@ import java.io.DataInputStream;
         public final class DataTable implements Cacheable {
 
             /**
-             * Filled only by load and set to null by clear3.
+             * Filled only by load and set to null by dispose.
              */
-            public String[] strings;
-            public String[][] stringTables;
-            public int[][] intTables;
-            public short[][] shortTables;
+            public String[] functionNames;
+            public String[][] stringConstants;
+            public int[][] intConstants;
+            public short[][] code;
 
             private String resourceName;
             private int memorySize;
 
-            public final boolean equals(Object o) { // eq
+            public final boolean equals(Object o) {
                 return this.resourceName.equals(o);
             }
 
@@ -51,11 +51,11 @@ import java.io.DataInputStream;
             /**
              * Clean DataTable Saves
              */
-            public final void clear3() {
-                this.strings = null;
-                this.stringTables = null;
-                this.intTables = null;
-                this.shortTables = null;
+            public final void dispose() {
+                this.functionNames = null;
+                this.stringConstants = null;
+                this.intConstants = null;
+                this.code = null;
                 this.memorySize = 0;
             }
 
@@ -84,15 +84,15 @@ import java.io.DataInputStream;
                     stream = new DataInputStream(new ByteArrayInputStream(byteBuf));
                     // An estimated footprint: each string costs two bytes per char plus 40, so
                     // "abc" counts 46.
-                    int sz = 0;
+                    int size = 0;
                     // Counts are read as signed shorts, so a section holds at most 32767 entries.
-                    String[] uniqueStrings = new String[stream.readShort()];
+                    String[] functionNames = new String[stream.readShort()];
                     int k = 0;
 
-                    while (k < uniqueStrings.length) { // string
-                        uniqueStrings[k] = stream.readUTF();
-                        int delta = (uniqueStrings[k].length() << 1) + 40;
-                        sz += delta;
+                    while (k < functionNames.length) {
+                        functionNames[k] = stream.readUTF();
+                        int delta = (functionNames[k].length() << 1) + 40;
+                        size += delta;
                         MemoryManager.ensureFree(delta);
                         k++;
                     }
@@ -105,19 +105,19 @@ import java.io.DataInputStream;
                     while (k < pool.length) {
                         pool[k] = stream.readUTF();
                         int delta = (pool[k].length() << 1) + 40;
-                        sz += delta;
+                        size += delta;
                         MemoryManager.ensureFree(delta);
                         k++;
                     }
 
-                    String[][] stringTables = new String[stream.readShort()][]; // StringTable
+                    String[][] stringConstants = new String[stream.readShort()][];
                     k = 0;
 
-                    while (k < stringTables.length) {
+                    while (k < stringConstants.length) {
                         short count = stream.readShort();
                         // Rows are charged two bytes per entry, since the strings are already
                         // counted in the pool.
-                        sz += count << 1;
+                        size += count << 1;
                         MemoryManager.ensureFree(count << 1);
                         String[] row = new String[count];
                         int i = 0;
@@ -127,18 +127,18 @@ import java.io.DataInputStream;
                             i++;
                         }
 
-                        stringTables[k] = row;
+                        stringConstants[k] = row;
                         k++;
                     }
 
-                    int[][] intTables = new int[stream.readShort()][];
+                    int[][] intConstants = new int[stream.readShort()][];
 
                     // IntTable
                     k = 0;
-                    while (k < intTables.length) {
+                    while (k < intConstants.length) {
                         short count = stream.readShort();
                         // Int rows cost four bytes per entry.
-                        sz += count << 2;
+                        size += count << 2;
                         MemoryManager.ensureFree(count << 2);
                         int[] row = new int[count];
                         int i = 0;
@@ -148,17 +148,17 @@ import java.io.DataInputStream;
                             i++;
                         }
 
-                        intTables[k] = row;
+                        intConstants[k] = row;
                         k++;
                     }
 
-                    // ShortTable
-                    short[][] shortTables = new short[stream.readShort()][];
+                    // Code
+                    short[][] code = new short[stream.readShort()][];
                     k = 0;
 
-                    while (k < shortTables.length) {
+                    while (k < code.length) {
                         short count = stream.readShort();
-                        sz += count << 1;
+                        size += count << 1;
                         MemoryManager.ensureFree(count << 1);
                         short[] row = new short[count];
 
@@ -168,18 +168,18 @@ import java.io.DataInputStream;
                             i++;
                         }
 
-                        shortTables[k] = row;
+                        code[k] = row;
                         k++;
                     }
 
                     stream.close();
                     MemoryManager.addFreeMemory(length << 1);
-                    table.strings = uniqueStrings;
-                    table.stringTables = stringTables;
-                    table.intTables = intTables;
-                    table.shortTables = shortTables;
+                    table.functionNames = functionNames;
+                    table.stringConstants = stringConstants;
+                    table.intConstants = intConstants;
+                    table.code = code;
                     table.resourceName = resourceName;
-                    table.memorySize = sz;
+                    table.memorySize = size;
                     return table;
                 } catch (Exception e) {
                     throw new AnimationException(1, "Don't load " + resourceName);

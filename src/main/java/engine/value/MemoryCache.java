@@ -16,7 +16,7 @@ public final class MemoryCache {
   private void releaseEntry(Cacheable entry) {
     int size = entry.getMemorySize();
     this.usedBytes -= size;
-    entry.clear3();
+    entry.dispose();
     MemoryManager.addFreeMemory(size);
   }
 

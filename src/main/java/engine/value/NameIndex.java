@@ -55,9 +55,9 @@ public final class NameIndex {
           int temp = this.nameHashes[i];
           this.nameHashes[i] = this.nameHashes[j];
           this.nameHashes[j] = temp;
-          int sample = this.memberIndices[i];
+          int index = this.memberIndices[i];
           this.memberIndices[i] = this.memberIndices[j];
-          this.memberIndices[j] = sample;
+          this.memberIndices[j] = index;
         }
       }
     }

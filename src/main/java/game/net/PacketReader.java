@@ -12,7 +12,7 @@ public final class PacketReader {
     private InputBuffer input = new InputBuffer(buffer);
     private DataInputStream dataIn = new DataInputStream(input);
 
-    public PacketReader(int i) {
+    public PacketReader(int capacity) {
     }
 
     public final int getMessageId() {
@@ -29,19 +29,19 @@ public final class PacketReader {
      * start. The length may be zero but must fit after those two bytes, e.g. a 10-byte array
      * allows at most 8.
      */
-    public final void load(byte[] in, int i, int i1) {
-        if (i1 < 0 || i1 > in.length - 2) {
-            throw new IllegalArgumentException("Invalid packet length: " + i1);
+    public final void load(byte[] in, int offset, int length) {
+        if (length < 0 || length > in.length - 2) {
+            throw new IllegalArgumentException("Invalid packet length: " + length);
         }
         // Grows to fit a larger payload and rebuilds both streams, since they still hold the old
         // array.
-        if (i1 > buffer.length) {
-            buffer = new byte[i1];
+        if (length > buffer.length) {
+            buffer = new byte[length];
             input = new InputBuffer(buffer);
             dataIn = new DataInputStream(input);
         }
-        System.arraycopy(in, 2, buffer, 0, i1);
-        input.setCount(i1);
+        System.arraycopy(in, 2, buffer, 0, length);
+        input.setCount(length);
     }
 
     public final byte readByte() throws IOException {

@@ -11,7 +11,7 @@ public final class PacketWriter  {
     private OutputBuffer buffer = new OutputBuffer(2048);
     private DataOutputStream dataOut = new DataOutputStream(buffer);
 
-    public PacketWriter(int i) {
+    public PacketWriter(int capacity) {
     }
 
     public final int getMessageId() {
@@ -36,9 +36,8 @@ public final class PacketWriter  {
      * length header, then empties the buffer for the next message. The array must hold at least
      * getSize() plus 4 bytes.
      */
-    public final void copyInto(byte[] in, int i) {
-        int c = buffer.getCount();
-        System.arraycopy(buffer.getBuffer(), 0, in, 4, c);
+    public final void copyInto(byte[] out, int offset) {
+        System.arraycopy(buffer.getBuffer(), 0, out, 4, buffer.getCount());
         buffer.reset();
     }
 
