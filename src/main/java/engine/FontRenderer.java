@@ -21,10 +21,8 @@ public final class FontRenderer {
 
     public final int measure(String text) {
         int width = 0;
-        int i = 0;
-        while(i < text.length()) {
+        for (int i = 0; i < text.length(); ++i) {
             width += this.font.charWidth(text.charAt(i));
-            ++i;
         }
 
         return width;
@@ -54,8 +52,7 @@ public final class FontRenderer {
      * returns null and leaves the current font unchanged.
      */
     public static FontRenderer select(int size) {
-        int i;
-        for(i = 0; i < FontRenderer.fonts.size(); ++i) {
+        for (int i = 0; i < FontRenderer.fonts.size(); ++i) {
             FontRenderer renderer = (FontRenderer)FontRenderer.fonts.get(i);
             if(renderer.size == size) {
                 FontRenderer.currentFont = renderer;
@@ -71,34 +68,25 @@ public final class FontRenderer {
      * style and filter.
      */
     public static void create(int size, int style, int filterFlag) {
-        int i = 0;
-        while(i < FontRenderer.fonts.size()) {
+        for (int i = 0; i < FontRenderer.fonts.size(); ++i) {
             FontRenderer renderer = (FontRenderer)FontRenderer.fonts.get(i);
             if(renderer.size == size) {
                 System.out.println("Font already create " + size);
+                return;
             }
-            else {
-                ++i;
-                continue;
-            }
-
-            return;
         }
 
         FontRenderer.fonts.append(new FontRenderer(size, style, filterFlag));
     }
 
     public static void clearTextures(AdaEGL11 gl) {
-        int i = 0;
-        while(i < FontRenderer.fonts.size()) {
+        for (int i = 0; i < FontRenderer.fonts.size(); ++i) {
             ((FontRenderer)FontRenderer.fonts.get(i)).font.clearTexture(gl);
-            ++i;
         }
     }
 
     public static FontRenderer find(int size) {
-        int i;
-        for(i = 0; i < FontRenderer.fonts.size(); ++i) {
+        for (int i = 0; i < FontRenderer.fonts.size(); ++i) {
             FontRenderer renderer = (FontRenderer)FontRenderer.fonts.get(i);
             if(renderer.size == size) {
                 return renderer;
@@ -109,10 +97,8 @@ public final class FontRenderer {
     }
 
     public static void releaseTextures(AdaEGL11 gl) {
-        int i = 0;
-        while(i < FontRenderer.releasedFonts.size()) {
+        for (int i = 0; i < FontRenderer.releasedFonts.size(); ++i) {
             ((FontRenderer)FontRenderer.releasedFonts.get(i)).font.clearTexture(gl);
-            ++i;
         }
 
         FontRenderer.releasedFonts.clearReferences();
@@ -172,10 +158,8 @@ public final class FontRenderer {
      */
     public final void drawChars(AdaEGL11 gl, char[] chars, int offset, int count, int x, int y, int align) {
         int totalWidth = 0;
-        int i = offset;
-        while(i < offset + count) {
+        for (int i = offset; i < offset + count; ++i) {
             totalWidth += this.font.charWidth(chars[i]);
-            ++i;
         }
 
         x += SpriteImage.alignX(align, totalWidth);

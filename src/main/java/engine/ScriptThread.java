@@ -243,16 +243,16 @@ public final class ScriptThread {
         // new thread goes before the first thread that does not. If target is not in the list, the
         // scan starts at 0.
         for (int i=allThreads.indexOf(target)+1;i<allThreads.size();i++) {
-            ScriptThread start = (ScriptThread)allThreads.get(i);
+            ScriptThread ancestor = (ScriptThread)allThreads.get(i);
             boolean hit = false;
             while (true) {
-                if (start.parent == null) {
+                if (ancestor.parent == null) {
                     break;
-                } else if (start.parent == target) {
+                } else if (ancestor.parent == target) {
                     hit = true;
                     break;
                 } else {
-                    start = start.parent;
+                    ancestor = ancestor.parent;
                 }
             }
             if (!hit) {

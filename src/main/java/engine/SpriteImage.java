@@ -106,12 +106,10 @@ public final class SpriteImage implements Cacheable {
      * handle 0, so images that were never drawn are fine here.
      */
     public static void deleteTextures(AdaEGL11 gl) {
-        int i = 0;
-        while(i < SpriteImage.textureHandles.size()) {
+        for (int i = 0; i < SpriteImage.textureHandles.size(); i++) {
             int[][] handles = (int[][]) SpriteImage.textureHandles.get(i);
             gl.glDeleteBuffers(2, handles[0], 0);
             gl.glDeleteTextures(1, handles[1], 0);
-            i++;
         }
 
         SpriteImage.textureHandles.clearReferences();
@@ -148,7 +146,7 @@ public final class SpriteImage implements Cacheable {
      */
     public static SpriteImage load(String path, DataInputStream stream) {
         SpriteImage image;
-        SpriteImage cached = ((SpriteImage)SpriteImage.cache.get(path));
+        SpriteImage cached = (SpriteImage)SpriteImage.cache.get(path);
         if(cached == null) {
             image = new SpriteImage(path, stream);
             image.creationTick = GsManager.getFrameTick();
@@ -176,17 +174,10 @@ public final class SpriteImage implements Cacheable {
             MemoryManager.register(SpriteImage.cache);
             // Builds a unit circle of 360/5 = 72 points, or 144 floats, which exactly fills the
             // 576-byte circleVertices. A second call would overflow the buffer.
-            int angle = 0;
-            while(true) {
-                if(angle >= 360) {
-                    break;
-                }
-                else {
-                    double radians = Math.toRadians(((double)angle));
-                    SpriteImage.circleVertices.put((((float)Math.cos(radians))));
-                    SpriteImage.circleVertices.put((((float)Math.sin(radians))));
-                    angle += 5;
-                }
+            for (int angle = 0; angle < 360; angle += 5) {
+                double radians = Math.toRadians(angle);
+                SpriteImage.circleVertices.put((float)Math.cos(radians));
+                SpriteImage.circleVertices.put((float)Math.sin(radians));
             }
 
             ((Buffer) SpriteImage.circleVertices).flip();
@@ -252,14 +243,14 @@ public final class SpriteImage implements Cacheable {
         }
 
         ((Buffer) SpriteImage.quadVertexBuffer).clear();
-        SpriteImage.quadVertexBuffer.put((((float)x)));
-        SpriteImage.quadVertexBuffer.put((((float)y)));
-        SpriteImage.quadVertexBuffer.put((((float)x)));
-        SpriteImage.quadVertexBuffer.put((((float)(y + h))));
-        SpriteImage.quadVertexBuffer.put((((float)(x + w))));
-        SpriteImage.quadVertexBuffer.put((((float)(y + h))));
-        SpriteImage.quadVertexBuffer.put((((float)(x + w))));
-        SpriteImage.quadVertexBuffer.put((((float)y)));
+        SpriteImage.quadVertexBuffer.put((float)x);
+        SpriteImage.quadVertexBuffer.put((float)y);
+        SpriteImage.quadVertexBuffer.put((float)x);
+        SpriteImage.quadVertexBuffer.put((float)(y + h));
+        SpriteImage.quadVertexBuffer.put((float)(x + w));
+        SpriteImage.quadVertexBuffer.put((float)(y + h));
+        SpriteImage.quadVertexBuffer.put((float)(x + w));
+        SpriteImage.quadVertexBuffer.put((float)y);
         ((Buffer) SpriteImage.quadVertexBuffer).flip();
         gl.glBindBuffer(AdaEGL11.GL_ARRAY_BUFFER, SpriteImage.quadVbo);
         gl.glBufferSubData(AdaEGL11.GL_ARRAY_BUFFER, 0, (SpriteImage.quadVertexBuffer.limit() << 2), SpriteImage.quadVertexBuffer);
@@ -286,7 +277,7 @@ public final class SpriteImage implements Cacheable {
         gl.glTranslatef((x + cornerWidth), y, 0);
         // Width 100 with corners 10 wide gives (100-20)/10 = 8. A zero-width corner gives an
         // infinite float scale, not an exception.
-        float scaleX = (((float)(width - (cornerWidth << 1)))) / (((float)cornerWidth));
+        float scaleX = (float)(width - (cornerWidth << 1)) / cornerWidth;
         gl.glScalef(scaleX, 1, 1);
         image.drawQuads(gl, 1);
         // This translation comes after an x-only scale, so the y offset is not scaled.
@@ -295,7 +286,7 @@ public final class SpriteImage implements Cacheable {
         gl.glPopMatrix();
         gl.glPushMatrix();
         gl.glTranslatef(x, (y + cornerHeight), 0);
-        float scaleY = (((float)(height - (cornerHeight << 1)))) / (((float)cornerHeight));
+        float scaleY = (float)(height - (cornerHeight << 1)) / cornerHeight;
         gl.glScalef(1, scaleY, 1);
         image.drawQuads(gl, 3);
         // This translation comes after a y-only scale, so the x offset is not scaled.
@@ -317,7 +308,7 @@ public final class SpriteImage implements Cacheable {
         int frameHeight = image.getFrameHeight(frameIndex);
         gl.glPushMatrix();
         gl.glTranslatef(x, y, 0);
-        gl.glScalef((((float)drawWidth)) / (((float)frameWidth)), (((float)drawHeight)) / (((float)frameHeight)), 1);
+        gl.glScalef((float)drawWidth / frameWidth, (float)drawHeight / frameHeight, 1);
         image.drawFrames(gl, frameIndex);
         gl.glPopMatrix();
     }
@@ -353,56 +344,35 @@ public final class SpriteImage implements Cacheable {
             this.memorySize += size;
             MemoryManager.ensureFree(size);
             this.vertexData = new short[vertexCount << 2];
-            int index = 0;
-            while(true) {
-                if(index >= vertexCount) {
-                    break;
-                }
-                else {
-                    int offset = index << 2;
-                    this.vertexData[offset] = input.readShort();
-                    this.vertexData[offset + 1] = input.readShort();
-                    this.vertexData[offset + 2] = input.readShort();
-                    this.vertexData[offset + 3] = input.readShort();
-                    ++index;
-                }
+            for (int index = 0; index < vertexCount; ++index) {
+                int offset = index << 2;
+                this.vertexData[offset] = input.readShort();
+                this.vertexData[offset + 1] = input.readShort();
+                this.vertexData[offset + 2] = input.readShort();
+                this.vertexData[offset + 3] = input.readShort();
             }
 
             this.frameData = new short[frameCount * 6];
-            index = 0;
-            while(true) {
-                if(index >= frameCount) {
-                    break;
-                }
-                else {
-                    int offset = index * 6;
-                    this.frameData[offset] = input.readShort();
-                    this.frameData[offset + 1] = input.readShort();
-                    this.frameData[offset + 2] = input.readShort();
-                    this.frameData[offset + 3] = input.readShort();
-                    this.frameData[offset + 4] = input.readShort();
-                    this.frameData[offset + 5] = input.readShort();
-                    ++index;
-                }
+            for (int index = 0; index < frameCount; ++index) {
+                int offset = index * 6;
+                this.frameData[offset] = input.readShort();
+                this.frameData[offset + 1] = input.readShort();
+                this.frameData[offset + 2] = input.readShort();
+                this.frameData[offset + 3] = input.readShort();
+                this.frameData[offset + 4] = input.readShort();
+                this.frameData[offset + 5] = input.readShort();
             }
 
             this.frameTransforms = new float[transformCount * 7];
-            index = 0;
-            while(true) {
-                if(index >= transformCount) {
-                    break;
-                }
-                else {
-                    int offset = index * 7;
-                    this.frameTransforms[offset] = input.readFloat();
-                    this.frameTransforms[offset + 1] = input.readFloat();
-                    this.frameTransforms[offset + 2] = input.readFloat();
-                    this.frameTransforms[offset + 3] = input.readFloat();
-                    this.frameTransforms[offset + 4] = input.readFloat();
-                    this.frameTransforms[offset + 5] = input.readFloat();
-                    this.frameTransforms[offset + 6] = input.readFloat();
-                    ++index;
-                }
+            for (int index = 0; index < transformCount; ++index) {
+                int offset = index * 7;
+                this.frameTransforms[offset] = input.readFloat();
+                this.frameTransforms[offset + 1] = input.readFloat();
+                this.frameTransforms[offset + 2] = input.readFloat();
+                this.frameTransforms[offset + 3] = input.readFloat();
+                this.frameTransforms[offset + 4] = input.readFloat();
+                this.frameTransforms[offset + 5] = input.readFloat();
+                this.frameTransforms[offset + 6] = input.readFloat();
             }
 
             // Each quad later needs 8 shorts (16 bytes) of positions and 8 floats (32 bytes) of
@@ -419,7 +389,7 @@ public final class SpriteImage implements Cacheable {
             if(stream == null) {
                 // Records how many bytes follow the header. loadPixels reopens the resource and
                 // skips to the point where exactly that many bytes remain.
-                this.dataLength = (((long)input.available()));
+                this.dataLength = input.available();
                 input.close();
             }
             else {
@@ -503,11 +473,7 @@ public final class SpriteImage implements Cacheable {
             this.textureId = SpriteImage.tempIds[0];
             ((Buffer) SpriteImage.positionBuffer).clear();
             ((Buffer) SpriteImage.texCoordBuffer).clear();
-            int i = 0;
-            while (true) {
-                if (i >= this.vertexData.length) {
-                    break;
-                }
+            for (int i = 0; i < this.vertexData.length; i += 4) {
                 short srcX = this.vertexData[i];
                 short srcY = this.vertexData[i + 1];
                 short srcW = this.vertexData[i + 2];
@@ -524,10 +490,10 @@ public final class SpriteImage implements Cacheable {
                 SpriteImage.positionBuffer.put((short) 0);
                 // Pixel rectangles become normalized coordinates. x=16, w=16 on a 64-wide sheet
                 // gives 0.25 to 0.5.
-                float left = ((float) srcX) / (((float) this.width));
-                float top = ((float) srcY) / (((float) this.height));
-                float right = ((float) (srcX + srcW)) / (((float) this.width));
-                float bottom = ((float) (srcY + srcH)) / (((float) this.height));
+                float left = (float) srcX / this.width;
+                float top = (float) srcY / this.height;
+                float right = (float) (srcX + srcW) / this.width;
+                float bottom = (float) (srcY + srcH) / this.height;
                 SpriteImage.texCoordBuffer.put(left);
                 SpriteImage.texCoordBuffer.put(top);
                 SpriteImage.texCoordBuffer.put(left);
@@ -536,7 +502,6 @@ public final class SpriteImage implements Cacheable {
                 SpriteImage.texCoordBuffer.put(bottom);
                 SpriteImage.texCoordBuffer.put(right);
                 SpriteImage.texCoordBuffer.put(top);
-                i += 4;
             }
             ((Buffer) SpriteImage.positionBuffer).flip();
             ((Buffer) SpriteImage.texCoordBuffer).flip();

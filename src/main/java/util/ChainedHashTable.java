@@ -155,10 +155,7 @@ public final class ChainedHashTable
         int hash = key == null ? 0 : spreadHash(key.hashCode());
         Entry e = table[(table.length - 1) & hash];
 
-        while (true) {
-            if (e == null) {
-                break;
-            }
+        while (e != null) {
             if (e.hash == hash) {
                 Object eKey = e.key;
 
