@@ -29,12 +29,10 @@ public class AdaSocket {
 			socket.setSoTimeout(timeout);
 		} catch(SecurityException e) {
 			errorCode = Error_Security;
-			data = null;
-			return data;
+			return null;
 		} catch(IOException e) {
 			errorCode = Error_IO;
-			data = null;
-			return data;
+			return null;
 		}
 		try {
 			DataOutputStream dos = new DataOutputStream(socket.getOutputStream());

@@ -75,7 +75,7 @@ public final class MusicManager implements Cacheable
 
 	public static void initPlaylist()
 	{
-		int szMemory = (int) 1024;
+		int szMemory = 1024;
 		if (GsConfig.getNumber("MusicMemory") != 0)
 		{
 			szMemory = GsConfig.getNumber("MusicMemory");
